@@ -1,0 +1,3 @@
+package com.quatano.android.data.auth
+
+private const val TAG = "authrepo"

@@ -1,0 +1,13 @@
+package com.quatano.android.data.metadata
+
+import kotlinx.serialization.Serializable
+
+/**
+ * `{ cached: bool, found: bool, data: {...}|null }`.
+ */
+@Serializable
+private data class WireDetailResponse(
+    val cached: Boolean = false,
+    val found: Boolean = false,
+    val data: WireTmdbInfo? = null,
+)

@@ -1,0 +1,10 @@
+package com.quatano.android.data.prefs
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppPreferencesMap29Collector<T>(private val collector: FlowCollector<String>) : FlowCollector<T> {
+ /**
+  * A missing refresh token is emitted as "", never null.
+  */
+ override suspend fun emit(value: T) { collector.emit((value as Preferences)[AppPreferences.KEY_REFRESH_TOKEN] ?: "") } }

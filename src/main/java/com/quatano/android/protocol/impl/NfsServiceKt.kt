@@ -1,0 +1,3 @@
+package com.quatano.android.protocol.impl
+
+private const val TAG = ""

@@ -1,0 +1,6 @@
+package com.quatano.android.ui.component
+
+/**
+ * Shared component interaction state.
+ */
+enum class UiState { Normal, Hover, Pressed, Focused, Selected, Disabled, Loading }

@@ -1,0 +1,12 @@
+package com.quatano.android.ui.screens.detail
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Compose calls dispose when the effect leaves composition or its keys change.
+ */
+private class OnDisposeEffect(private val viewModel: VideoDetailViewModel) : DisposableEffectResult {
+    override fun dispose() {
+        viewModel.stopPreview()
+    }
+}

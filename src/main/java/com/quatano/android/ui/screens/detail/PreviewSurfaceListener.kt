@@ -1,0 +1,63 @@
+package com.quatano.android.ui.screens.detail
+
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.TextureView
+
+import com.quatano.android.player.MpvPlayerEngine
+
+/**
+ * A TextureView.SurfaceTextureListener which relays surface lifecycle events
+ * to an [MpvPlayerEngine].
+ */
+class PreviewSurfaceListener(
+    private val previewEngine: MpvPlayerEngine?,
+) : TextureView.SurfaceTextureListener {
+
+    /**
+     * A null engine makes both calls no-ops; the surface is attached before its size is set.
+     */
+    override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
+        previewEngine?.attachSurface(Surface(st))
+        previewEngine?.setSurfaceSize(w, h)
+    }
+
+    override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {
+        previewEngine?.setSurfaceSize(w, h)
+    }
+
+    override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
+        // Detaching the surface and releasing the texture can block, so both
+        // run on a background thread instead of the calling thread. Returning
+        // `false` means the system does not release the texture itself; it is
+        // released here after the engine has been detached.
+        val engine = previewEngine
+        Thread { detachAndRelease(engine, st) }.start()
+        return false
+    }
+
+    /**
+     * Frames need no handling here.
+     */
+    override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}
+
+    private companion object {
+        /**
+         * Separate try blocks mean a failing detach still lets the texture be released. Errors are
+         * swallowed because no caller waits on this thread.
+         */
+        private fun detachAndRelease(
+            engine: MpvPlayerEngine?,
+            texture: SurfaceTexture,
+        ) {
+            try {
+                engine?.detachSurface()
+            } catch (_: Throwable) {
+            }
+            try {
+                texture.release()
+            } catch (_: Throwable) {
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.quatano.android.ui.screens.player
+
+/**
+ * File-private; by default an item is enabled, unselected, and has no click handler.
+ */
+private data class MenuGridItemSpec(
+    val label: String,
+    val selected: Boolean = false,
+    val enabled: Boolean = true,
+    val onClick: (() -> Unit)? = null
+)
