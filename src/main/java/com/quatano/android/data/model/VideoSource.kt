@@ -39,3 +39,6 @@ fun MediaSourceType.cloudProtocol(): String? {
         else -> null
     }
 }
+
+/** A new, unique id for a saved source. */
+fun newSourceId(): String = java.util.UUID.randomUUID().toString()
