@@ -1,6 +1,7 @@
 package com.quatano.android.common.utils.cast
 
 import android.content.Context
+import com.quatano.android.data.network.HostOverrides
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -111,7 +112,7 @@ class DlnaCastService(private val context: Context) {
                 // not depend on this packet.
                 val msg = """{"type":"DLNA_DISCOVER","port":$firstPort}"""
                 val packet = DatagramPacket(msg.toByteArray(Charsets.UTF_8), msg.toByteArray().size,
-                    InetAddress.getByName(BCAST_ADDR), BCAST_PORT)
+                    InetAddress.getByName(HostOverrides.host(BCAST_ADDR)), BCAST_PORT)
                 socket.send(packet)
             } finally {
                 try { socket.close() } catch (_: Exception) {}

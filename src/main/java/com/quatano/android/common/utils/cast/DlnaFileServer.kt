@@ -40,9 +40,9 @@ class DlnaFileServer {
      * 启动服务。videoSrc 既可是本地文件绝对路径（/storage/...），也可是 HTTP URL。
      */
     fun start(videoSrc: String): Boolean {
-        // A start while already running keeps the current source and ignores videoSrc.
-        if (running.get()) return true
         sourceUrl = videoSrc
+        // A start while already running keeps the server and its port; the next request gets the new source.
+        if (running.get()) return true
 
         val ss = try {
             // Port 0 lets the system pick a free port. It is read back into port for the stream
