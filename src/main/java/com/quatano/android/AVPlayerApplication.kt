@@ -44,7 +44,7 @@ class AVPlayerApplication : Application() {
         // Blocks the main thread until the stored language first emits. It falls back to "system"
         // if the flow completes empty or emits null.
         val savedLang = runBlocking { container.preferences.language.firstOrNull() } ?: "system"
-        I18n.setLang(AppLanguage.from(savedLang))
+        I18n.lang = AppLanguage.from(savedLang)
     }
 
     private fun setupCoil() {

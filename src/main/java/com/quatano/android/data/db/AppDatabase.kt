@@ -121,8 +121,7 @@ abstract class AppDatabase : RoomDatabase() {
         // ── Migration 10→11: 继续观看时间戳 ──────────────────────
         private val MIGRATION_10_11 = object : Migration(10, 11) {
             override fun migrate(db: SupportSQLiteDatabase) {
-                // A value of 0 marks a row as never watched. VideoDao's clearServer keeps rows
-                // with a non-zero value, and observeSourceCounts counts only those rows.
+                // A value of 0 marks a row as never watched.
                 db.execSQL("ALTER TABLE video_list ADD COLUMN lastWatchedAt INTEGER NOT NULL DEFAULT 0")
             }
         }

@@ -80,9 +80,9 @@ internal object FileNameParser {
         return ParsedVideoInfo(
             title = title,
             year = year,
-            seasonNumber = season,
-            episodeNumber = episode,
-            isTvShow = isTV,
+            season = season,
+            episode = episode,
+            isTv = isTV,
             isValidFormat = isValidFormat,
         )
     }

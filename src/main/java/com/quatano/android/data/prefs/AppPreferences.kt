@@ -1,14 +1,15 @@
 package com.quatano.android.data.prefs
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey as intKey
 import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,6 +24,8 @@ import org.json.JSONObject
  *  - IPTV ETag 缓存：iptv_etags（JSON 对象 {url: {etag, lastModified}, ...}）
  *  - 字幕、播放、收藏、AI 字幕、账户等设置
  */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 class AppPreferences(private val context: Context) {
 
     // ── 核心配置存取 ──────────────────────────────────────
@@ -32,46 +35,16 @@ class AppPreferences(private val context: Context) {
     }
 
     suspend fun addIptvSource(m3uUrl: String, channelCount: String = "0") {
-        context.dataStore.edit { prefs ->
-            val arr = runCatching { JSONArray(prefs[KEY_IPTV_SOURCES] ?: "[]") }.getOrElse { JSONArray() }
-            // 去重：已存在同 URL 的不添加
-            for (i in 0 until arr.length()) {
-                if (arr.getJSONObject(i).optString("url") == m3uUrl) return@edit
-            }
-            val item = JSONObject().apply {
-                put("url", m3uUrl)
-                put("channelCount", channelCount)
-            }
-            arr.put(item)
-            prefs[KEY_IPTV_SOURCES] = arr.toString()
-        }
+        context.dataStore.edit { prefs -> addIptvSourceEdit(prefs, m3uUrl, channelCount) }
     }
 
     suspend fun deleteIptvSource(m3uUrl: String) {
-        context.dataStore.edit { prefs ->
-            val arr = runCatching { JSONArray(prefs[KEY_IPTV_SOURCES] ?: "[]") }.getOrElse { JSONArray() }
-            val newArr = JSONArray()
-            for (i in 0 until arr.length()) {
-                val o = arr.getJSONObject(i)
-                if (o.optString("url") != m3uUrl) newArr.put(o)
-            }
-            prefs[KEY_IPTV_SOURCES] = newArr.toString()
-        }
+        context.dataStore.edit { prefs -> deleteIptvSourceEdit(prefs, m3uUrl) }
     }
 
     /** 更新指定源的频道数 */
     suspend fun updateIptvChannelCount(m3uUrl: String, channelCount: String) {
-        context.dataStore.edit { prefs ->
-            val arr = runCatching { JSONArray(prefs[KEY_IPTV_SOURCES] ?: "[]") }.getOrElse { JSONArray() }
-            for (i in 0 until arr.length()) {
-                val o = arr.getJSONObject(i)
-                if (o.optString("url") == m3uUrl) {
-                    o.put("channelCount", channelCount)
-                    break
-                }
-            }
-            prefs[KEY_IPTV_SOURCES] = arr.toString()
-        }
+        context.dataStore.edit { prefs -> updateIptvChannelCountPreferences(m3uUrl, channelCount, prefs) }
     }
 
     // ── IPTV M3U ETag 缓存 ─────────────────
@@ -104,9 +77,7 @@ class AppPreferences(private val context: Context) {
         }
     }
 
-    val playerEngine: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[KEY_PLAYER_ENGINE] ?: ""
-    }
+    val playerEngine: Flow<String> = PlayerEngineFlow(context.dataStore.data)
 
     suspend fun setPlayerEngine(engine: String) {
         context.dataStore.edit { it[KEY_PLAYER_ENGINE] = engine }
@@ -203,17 +174,7 @@ class AppPreferences(private val context: Context) {
         SUB_COLOR_PALETTE.getOrElse(idx) { SUB_COLOR_PALETTE[0] }
 
     // 字幕外观：返回调色板 ARGB Int；磁盘存的是 index。
-    val captionStyle: Flow<CaptionStyle> =
-        context.dataStore.data.map { prefs ->
-            val colorIndex = prefs[KEY_SUB_COLOR] ?: 0
-            CaptionStyle(
-                size = prefs[KEY_SUB_SIZE] ?: 1,
-                color = subColorIndexToArgb(colorIndex),
-                bgAlpha = 153,
-                offset = prefs[KEY_SUB_OFFSET] ?: 0,
-                position = prefs[KEY_SUB_POSITION] ?: 0,
-            )
-        }
+    val captionStyle: Flow<CaptionStyle> = AppPreferencesFlowMap9(context.dataStore.data, this)
 
     suspend fun setCaptionColor(color: Int) { context.dataStore.edit { it[KEY_SUB_COLOR] = argbToSubColorIndex(color) } }
     suspend fun setCaptionSize(size: Int) { context.dataStore.edit { it[KEY_SUB_SIZE] = size } }
@@ -292,7 +253,7 @@ class AppPreferences(private val context: Context) {
         prefs[KEY_SCALE_CUSTOM] ?: 100
     }
     suspend fun setScaleCustomPct(value: Int) {
-        context.dataStore.edit { it[KEY_SCALE_CUSTOM] = value }
+        context.dataStore.edit { it.setScaleCustomPctEdit(value) }
     }
 
     // 待下载任务队列（JSON）
@@ -373,25 +334,19 @@ class AppPreferences(private val context: Context) {
     }
 
     // 快进秒数
-    val fastForwardSeconds: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[KEY_FAST_FORWARD_SECONDS] ?: "10"
-    }
+    val fastForwardSeconds: Flow<String> = FastForwardSecondsFlow(context.dataStore.data)
     suspend fun setFastForwardSeconds(v: String) {
         context.dataStore.edit { it[KEY_FAST_FORWARD_SECONDS] = v }
     }
 
     // 字幕大小
-    val subtitleSize: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[KEY_SUBTITLE_SIZE] ?: "标准"
-    }
+    val subtitleSize: Flow<String> = SubtitleSizeFlow(context.dataStore.data)
     suspend fun setSubtitleSize(v: String) {
         context.dataStore.edit { it[KEY_SUBTITLE_SIZE] = v }
     }
 
     // 字幕位置
-    val subtitlePosition: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[KEY_SUBTITLE_POSITION] ?: "底部"
-    }
+    val subtitlePosition: Flow<String> = SubtitlePositionFlow(context.dataStore.data)
     suspend fun setSubtitlePosition(v: String) {
         context.dataStore.edit { it[KEY_SUBTITLE_POSITION] = v }
     }
@@ -427,21 +382,19 @@ class AppPreferences(private val context: Context) {
     }
 
     // ── GPU 加速开关（ASR / MT 各自独立） ─────────────────────
-    val aiAsrGpuAccelerated: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[KEY_AI_ASR_GPU_ACCEL] ?: false }
+    val aiAsrGpuAccelerated: Flow<Boolean> = AppPreferencesMap24(context.dataStore.data)
     suspend fun setAiAsrGpuAccelerated(v: Boolean) {
         context.dataStore.edit { it[KEY_AI_ASR_GPU_ACCEL] = v }
     }
 
-    val aiMtGpuAccelerated: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[KEY_AI_MT_GPU_ACCEL] ?: false }
+    val aiMtGpuAccelerated: Flow<Boolean> = AppPreferencesMap25(context.dataStore.data)
     suspend fun setAiMtGpuAccelerated(v: Boolean) {
         context.dataStore.edit { it[KEY_AI_MT_GPU_ACCEL] = v }
     }
 
     // ── Emby 页标签选择 ────────────────────────────────────
     /** Emby 页选中的源 ID */
-    val embyTabSource: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[KEY_EMBY_TAB_SOURCE] ?: ""
-    }
+    val embyTabSource: Flow<String> = AppPreferencesMap26(context.dataStore.data)
     suspend fun setEmbyTabSource(v: String) {
         context.dataStore.edit { it[KEY_EMBY_TAB_SOURCE] = v }
     }
@@ -507,24 +460,39 @@ class AppPreferences(private val context: Context) {
         internal val KEY_ACCESS_TOKEN = stringKey("access_token")
         internal val KEY_REFRESH_TOKEN = stringKey("refresh_token")
         internal val KEY_ACCOUNT_INFO = stringKey("account_info_json")
+        internal val KEY_SERVER_BASE_URL = stringKey("server_base_url")
+        internal val KEY_HOST_OVERRIDES = stringKey("host_overrides")
 
-        /** 服务器地址（硬编码）。 */
+        /** 服务器地址（默认值）。 */
         const val DEFAULT_SERVER_URL: String = "http://203.0.113.10:13999"
     }
 
     // ── 账户登录：token 与账户信息的读写 ──────────────
 
-    /** 访问令牌（access_token）流；null = 未登录。 */
-    val accessToken: Flow<String?> = context.dataStore.data.map { prefs -> prefs[KEY_ACCESS_TOKEN] }
+    /** 访问令牌（access_token）流；"" = 未登录。 */
+    val accessToken: Flow<String> = AppPreferencesMap28(context.dataStore.data)
 
-    /** 刷新令牌（refresh_token）流；null = 未登录。 */
-    val refreshToken: Flow<String?> = context.dataStore.data.map { prefs -> prefs[KEY_REFRESH_TOKEN] }
+    /** 刷新令牌（refresh_token）流；"" = 未登录。 */
+    val refreshToken: Flow<String> = AppPreferencesMap29(context.dataStore.data)
 
     /** 账户信息 JSON 流；null = 未登录。 */
     val accountInfoJson: Flow<String?> = context.dataStore.data.map { prefs -> prefs[KEY_ACCOUNT_INFO] }
 
-    /** 服务器地址（固定为 DEFAULT_SERVER_URL）。 */
-    val serverBaseUrl: Flow<String> = flowOf(DEFAULT_SERVER_URL)
+    /** 服务器地址（缺省为 DEFAULT_SERVER_URL）。 */
+    val serverBaseUrl: Flow<String> = context.dataStore.data.map { prefs -> prefs[KEY_SERVER_BASE_URL] ?: DEFAULT_SERVER_URL }
+
+    suspend fun setServerBaseUrl(url: String) {
+        context.dataStore.edit { prefs -> prefs[KEY_SERVER_BASE_URL] = url }
+    }
+
+    /** 外部主机改指向（JSON 对象 {host: 替换地址}），见 HostOverrides。 */
+    val hostOverrides: Flow<Map<String, String>> = context.dataStore.data.map { prefs ->
+        JSONObject(prefs[KEY_HOST_OVERRIDES] ?: "{}").let { o -> o.keys().asSequence().associateWith { o.getString(it) } }
+    }
+
+    suspend fun setHostOverrides(map: Map<String, String>) {
+        context.dataStore.edit { prefs -> prefs[KEY_HOST_OVERRIDES] = JSONObject(map).toString() }
+    }
 
     /** 保存 access_token。 */
     suspend fun setAccessToken(token: String) {

@@ -245,8 +245,8 @@ class SourceManager(
             return runCatching { svc.listDir(hwCfg, protoCfg.rootPath) }.map { }
         }
         // 云盘：经适配器校验会话，失败时报告适配器状态。
-        if (isCloudDrive(protoCfg.mediaType)) {
-            val proto = cloudProtocol(protoCfg.mediaType) ?: return Result.failure(IllegalStateException(""))
+        if (protoCfg.mediaType.isCloudDrive()) {
+            val proto = protoCfg.mediaType.cloudProtocol() ?: return Result.failure(IllegalStateException(""))
             val adapter = cloudRegistry?.adapter(proto) ?: return Result.failure(IllegalStateException(""))
             return runCatching {
                 val session = cloudSessionFor(protoCfg)
@@ -277,7 +277,7 @@ class SourceManager(
         val proto = _protoConfs.value.find { it.sourceId == sourceId }
         if (proto != null) return when (proto.mediaType) {
             MediaSourceType.HUAWEI_DRIVE -> proto.accessToken.isNotBlank()
-            else -> if (isCloudDrive(proto.mediaType)) proto.extra.isNotEmpty() else true
+            else -> if (proto.mediaType.isCloudDrive()) proto.extra.isNotEmpty() else true
         }
         return true
     }
@@ -299,7 +299,7 @@ class SourceManager(
                 }
                 persistConfs()
             }
-            config != null && isCloudDrive(config.mediaType) -> {
+            config != null && config.mediaType.isCloudDrive() -> {
                 cloudRegistry?.dropSession(sourceId)
                 _protoConfs.value = _protoConfs.value.map {
                     if (it.sourceId == sourceId) it.copy(extra = emptyMap()) else it
@@ -364,7 +364,7 @@ class SourceManager(
             // 华为与云盘用各自路由；其余按 host/端口/rootPath 建路由
             val route = if (cfg.mediaType == MediaSourceType.HUAWEI_DRIVE) {
                 buildHwDriveRoute(cfg)
-            } else if (isCloudDrive(cfg.mediaType)) {
+            } else if (cfg.mediaType.isCloudDrive()) {
                 buildCloudRoute(cfg)
             } else {
                 RemoteProxyServer.Route(cfg.mediaType, cfg.host, cfg.effectivePort, cfg.user, cfg.pass, cfg.rootPath)
@@ -479,7 +479,7 @@ class SourceManager(
 
     /** 协议源指纹：华为/云盘按类型 + 名称；SMB/FTP/WebDAV/NFS 按类型 + host:port + rootPath。 */
     private fun protoFingerprint(c: ProtocolSourceConfig): String =
-        if (isCloudDrive(c.mediaType) || c.mediaType == MediaSourceType.HUAWEI_DRIVE) "${c.mediaType.name}|${c.name}" else "${c.mediaType.name}|${c.host}:${c.effectivePort}|${c.rootPath}"
+        if (c.mediaType.isCloudDrive() || c.mediaType == MediaSourceType.HUAWEI_DRIVE) "${c.mediaType.name}|${c.name}" else "${c.mediaType.name}|${c.host}:${c.effectivePort}|${c.rootPath}"
 
     // —— 扫描执行
     private suspend fun scanLocal() {
@@ -516,8 +516,8 @@ class SourceManager(
             return
         }
         // 云盘：经 CloudDriveAdapter 扫描。
-        if (isCloudDrive(cfg.mediaType)) {
-            val proto = cloudProtocol(cfg.mediaType) ?: return
+        if (cfg.mediaType.isCloudDrive()) {
+            val proto = cfg.mediaType.cloudProtocol() ?: return
             val adapter = cloudRegistry?.adapter(proto) ?: return
             scanManager.scanCloudDrive(adapter, cloudSessionFor(cfg), cfg) { e, fileId ->
                 proxyRouter.streamUrl(cfg.sourceId, buildCloudRoute(cfg), fileId, e.size)
@@ -540,7 +540,7 @@ class SourceManager(
 
     /** 云盘代理路由：带协议、适配器与会话。 */
     private fun buildCloudRoute(cfg: ProtocolSourceConfig): RemoteProxyServer.Route {
-        val proto = cloudProtocol(cfg.mediaType) ?: error("${cfg.mediaType}")
+        val proto = cfg.mediaType.cloudProtocol() ?: error("${cfg.mediaType}")
         return RemoteProxyServer.Route(
             cfg.mediaType, cfg.host, cfg.effectivePort, cfg.user, cfg.pass, cfg.rootPath,
             cloudProtocol = proto,

@@ -66,7 +66,7 @@ fun CloudConnectRoute(
     val app = context.applicationContext as AVPlayerApplication
     val sourceManager = app.container.sourceManager
     val registry = app.container.cloudDriveRegistry
-    val protocol = cloudProtocol(type)
+    val protocol = type.cloudProtocol()
     // This is null when the type has no cloud protocol or the registry has no adapter for it. In
     // that case the login dialog never shows, and the browse effect returns early.
     val adapter: CloudDriveAdapter? = remember(protocol) { protocol?.let { registry.adapter(it) } }

@@ -247,7 +247,7 @@ fun MediaServerRoute(
         onFeiniuConfirm = onFeiniuConfirm,
         onResolveConfirm = onResolveConfirm,
         onPathChosen = onPathChosen,
-        fixedDefaults = mapOf("port" to defaultPort(type).toString()),
+        fixedDefaults = mapOf("port" to type.defaultPort().toString()),
         autoConnect = error.isBlank(),
         initialConnectError = error.ifBlank { null },
         oauthButtonLabel = if (type == MediaServerType.PLEX) I18n.t("Plex 官方账号授权") else null,
@@ -303,7 +303,7 @@ private fun composeServerUrl(values: Map<String, String>, type: MediaServerType)
     if (hostAndPath.isBlank()) return ""
     val parsed = "$scheme://$hostAndPath".toHttpUrlOrNull() ?: return "$scheme://$hostAndPath"
     if (parsed.port != if (scheme == "https") 443 else 80) return "$scheme://$hostAndPath"
-    val port = values["port"]?.trim()?.toIntOrNull() ?: defaultPort(type)
+    val port = values["port"]?.trim()?.toIntOrNull() ?: type.defaultPort()
     return if (port > 0) "$scheme://$hostAndPath:$port" else "$scheme://$hostAndPath"
 }
 
@@ -311,21 +311,21 @@ private fun composeServerUrl(values: Map<String, String>, type: MediaServerType)
 private fun serverFormFields(type: MediaServerType): List<ConnectFormField> = when (type) {
     MediaServerType.ZSPACE -> listOf(
         ConnectFormField("host", I18n.t(""), placeholder = ""),
-        ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), value = defaultPort(type).toString()),
+        ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), value = type.defaultPort().toString()),
         ConnectFormField("username", I18n.t(""), placeholder = I18n.t("")),
         ConnectFormField("password", I18n.t(""), isPassword = true),
         ConnectFormField("useHttps", I18n.t(""), value = "false", isSwitch = true),
     )
     MediaServerType.PLEX -> listOf(
         ConnectFormField("host", I18n.t(""), placeholder = ""),
-        ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), value = defaultPort(type).toString()),
+        ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), value = type.defaultPort().toString()),
         ConnectFormField("useHttps", I18n.t(""), value = "false", isSwitch = true),
     )
     else -> {
         val hostValue = if (type == MediaServerType.FEINIU) "" else ""
         listOf(
             ConnectFormField("host", I18n.t(""), placeholder = "", value = hostValue),
-            ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), value = defaultPort(type).toString()),
+            ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), value = type.defaultPort().toString()),
             ConnectFormField("username", I18n.t(""), placeholder = I18n.t(""), value = ""),
             ConnectFormField("password", I18n.t(""), placeholder = I18n.t(""), value = "", isPassword = true),
         )

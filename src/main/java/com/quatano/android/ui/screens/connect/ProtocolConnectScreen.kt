@@ -177,7 +177,7 @@ fun ProtocolConnectRoute(
                 ProtocolSourceConfig(
                     config["name"].orEmpty().ifBlank {
                         val (host, port) = hostAndPort(config, type)
-                        "${protocolTitle(type)}${host}:${if (port <= 0) defaultPort(type) else port}"
+                        "${protocolTitle(type)}${host}:${if (port <= 0) type.defaultPort() else port}"
                     },
                     type.name, resolveHost(config, type), resolvePort(config, type),
                     resolveUser(config, type), resolvePass(config, type), rootPath.ifBlank { if (type == MediaSourceType.SMB) "share" else "/" },
@@ -272,7 +272,7 @@ private fun resolvePass(config: Map<String, String>, type: MediaSourceType): Str
 /** Host (or the type name) and port (or the protocol default) of a server. */
 private fun hostAndPort(config: Map<String, String>, type: MediaSourceType): Pair<String, Int> {
     val host = resolveHost(config, type).ifBlank { type.name.lowercase() }
-    val port = resolvePort(config, type).let { if (it <= 0) defaultPort(type) else it }
+    val port = resolvePort(config, type).let { if (it <= 0) type.defaultPort() else it }
     return host to port
 }
 

@@ -49,7 +49,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The preference is saved before the in-memory language is switched.
      */
-    fun setLanguage(lang: String) { viewModelScope.launch { prefs.setLanguage(lang); I18n.setLang(AppLanguage.from(lang)) } }
+    fun setLanguage(lang: String) { viewModelScope.launch { prefs.setLanguage(lang); I18n.lang = AppLanguage.from(lang) } }
     /**
      * Surrounding whitespace is trimmed before the path is saved.
      */
