@@ -52,8 +52,8 @@ class AVPlayerApplication : Application() {
         val imageClient = container.httpClient.newBuilder()
             .addInterceptor(
                 FeiNiuAuthInterceptor(
-                    feiNiuServers = { container.sourceManager.serverConfigs().filter { it.mediaType == MediaServerType.FEINIU } },
-                    getFeiNiuService = { container.feiNiuService as? FeiNiuService }
+                    configs = { container.sourceManager.serverConfigs().filter { it.mediaType == MediaServerType.FEINIU } },
+                    feiNiu = { container.feiNiuService as? FeiNiuService }
                 )
             )
             .build()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults here, so decoding fails whenever any of these keys is absent.
  */
 @Serializable
-private data class FeiNiuPersonOut(
+internal data class FeiNiuPersonOut(
     val id: String,
     val name: String,
     val type: String,

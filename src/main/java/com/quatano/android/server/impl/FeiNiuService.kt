@@ -26,7 +26,7 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
 
     override suspend fun connect(config: ServerConfig): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
-            baseUrl = config.baseUrl.trimEnd(*charArrayOf())
+            baseUrl = config.baseUrl.trimEnd('/')
             val body = json.encodeToString(
                 LoginBody.serializer(),
                 LoginBody(config.username, sha256Hex(config.password), APP_NAME)
@@ -54,10 +54,10 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
             runCatching {
                 ensureSession(config).getOrThrow()
                 requestWithAuthRetry(config) { token ->
-                    Request.Builder().url(baseUrl + "")
+                    Request.Builder().url(baseUrl + "/v/api/v1/mediadb/list")
                         .addHeader("Authorization", token)
                         .addHeader("User-Agent", APP_NAME)
-                        .addHeader("authx", FeiNiuAuth.buildAuthx(""))
+                        .addHeader("authx", FeiNiuAuth.buildAuthx("/v/api/v1/mediadb/list"))
                         .get().build()
                 }.use { resp ->
                     if (!resp.isSuccessful) error("${resp.code}")
@@ -65,7 +65,7 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
                     if (env.code != 0) error(env.msg.ifBlank { "" })
                     val arr = when (val data = env.data) {
                         is JsonArray -> data
-                        is JsonObject -> (data["" ] ?: data["library"]) as? JsonArray ?: JsonArray(emptyList())
+                        is JsonObject -> (data["list"] ?: data["library"]) as? JsonArray ?: JsonArray(emptyList())
                         else -> JsonArray(emptyList())
                     }
                     arr.mapNotNull { (it as? JsonObject)?.let { o ->
@@ -102,7 +102,7 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
             list.map { item ->
                 val detail = runCatching { fetchItemDetail(config, item.guid) }.getOrNull()
                 val persons = runCatching { fetchPersonsJson(config, item.guid) }.getOrDefault("[]")
-                item.toVideoData(type, server = baseUrl, detail = detail, personsJson = persons)
+                item.toVideoData(type, host = baseUrl, detail = detail, personsJson = persons)
             }
         }
 
@@ -141,7 +141,7 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
                     FeiNiuPersonOut(
                         id = o.strOf("person_guid"), name = n,
                         type = if (job != "" && !job.equals("Director", true)) "Actor" else "Director",
-                        role = o.strOf("role"), primaryImageTag = postImageUrl(baseUrl, o.strOf("profile_path"))
+                        role = o.strOf("role"), imgTag = postImageUrl(baseUrl, o.strOf("profile_path"))
                     )
                 } }
             if (people.isNotEmpty()) json.encodeToString(ListSerializer(FeiNiuPersonOut.serializer()), people) else "[]"
@@ -169,8 +169,8 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
                 if (item.title.isBlank() || item.guid.isBlank()) null else {
                     val mediaGuid = lookupMediaGuid(item.guid)
                     if (mediaGuid.isBlank()) null else item.toVideoData(
-                        type, server = baseUrl, mediaGuid = mediaGuid,
-                        yearStr = item.releaseDate.ifBlank { item.year }.let { if (it.length >= 4) it.substring(0, 4) else item.year }
+                        type, host = baseUrl, mediaGuid = mediaGuid,
+                        year = item.releaseDate.ifBlank { item.year }.let { if (it.length >= 4) it.substring(0, 4) else item.year }
                     )
                 }
             }
@@ -210,7 +210,7 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
     }
 
     private suspend fun ensureSession(config: ServerConfig): Result<String> {
-        if (token.isNotEmpty() && baseUrl == config.baseUrl.trimEnd(*charArrayOf())) return Result.success(token)
+        if (token.isNotEmpty() && baseUrl == config.baseUrl.trimEnd('/')) return Result.success(token)
         return connect(config)
     }
 

@@ -152,20 +152,20 @@ fun FeiNiuPlayItem.toVideoData(
     }
     return VideoData(
         title = title,
-        posterUrl = if (poster.isBlank()) "" else postImageUrl(host, poster),
-        videoUrl = directUrl(host, mediaGuid),
+        poster = if (poster.isBlank()) "" else postImageUrl(host, poster),
+        videoSrc = directUrl(host, mediaGuid),
         duration = runtimeMs,
-        isDirectVideo = true,
+        isServer = true,
         sourceId = sourceId,
-        isFavorite = watched != 0,
-        mediaType = mediaType,
-        countries = feiNiuCountriesToText(detail),
+        watched = watched != 0,
+        videoType = mediaType,
+        region = feiNiuCountriesToText(detail),
         year = feiNiuYear(detail).ifBlank { this.year },
         rating = feiNiuRating(detail),
         overview = overview,
-        actors = personsJson,
-        genres = feiNiuGenresToText(detail, type),
-        totalDuration = runtimeMs
+        personsJson = personsJson,
+        embyGenres = feiNiuGenresToText(detail, type),
+        embyDuration = runtimeMs
     )
 }
 
@@ -178,9 +178,9 @@ fun FeiNiuPersonItem.toVideoData(
 ): VideoData {
     return VideoData(
         title = title,
-        posterUrl = if (poster.isBlank()) "" else postImageUrl(host, poster),
-        videoUrl = directUrl(host, mediaGuid),
-        isDirectVideo = true,
+        poster = if (poster.isBlank()) "" else postImageUrl(host, poster),
+        videoSrc = directUrl(host, mediaGuid),
+        isServer = true,
         sourceId = sourceId,
         year = year
     )

@@ -7,6 +7,7 @@ import com.quatano.android.server.ServerConfig
 import com.quatano.android.server.ServerLibrary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -98,4 +99,61 @@ class JellyfinService(private val http: OkHttpClient) : MediaServerClient {
         private const val AUTH_HEADER = "MediaBrowser Client=\"HaoshiPlayer\", Device=\"Android\", DeviceId=\"haoshiplayer-android-001\", Version=\"1.0.0\""
         private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
     }
+}
+
+/**
+ * One shared Json instance, so each conversion reuses the same configuration.
+ */
+private val jellyfinPersonJson = Json { ignoreUnknownKeys = true }
+
+fun JellyfinItem.toVideoData(sourceId: String, baseUrl: String, token: String): VideoData {
+    val imageUrl = "$baseUrl/emby/Items/$id/Images/Primary?maxWidth=600&api_key=$token"
+    val streamUrl = "$baseUrl/Videos/$id/stream?static=true&api_key=$token"
+
+    // persons wins when both lists are present; people is used only when persons is null.
+    val personsSource = persons ?: people
+    // Any encoding failure yields "[]", so actorsList always holds a JSON array.
+    val personsJson: String = try {
+        jellyfinPersonJson.encodeToString(
+            ListSerializer(EmbyPersonOut.serializer()),
+            personsSource?.mapNotNull { p ->
+                val pName = p.name?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
+                // Without an image tag, the person keeps an empty intro URL.
+                val introUrl = if (!p.imgTag.isNullOrBlank()) {
+                    "$baseUrl/emby/Items/${p.id}/Images/Primary?maxWidth=300&tag=${p.imgTag}&api_key=$token"
+                } else ""
+                EmbyPersonOut(p.id, pName, p.type, p.role, introUrl)
+            } ?: emptyList()
+        )
+    } catch (e: Exception) {
+        "[]"
+    }
+
+    // Runtime is divided by 10,000, turning 100 ns ticks into milliseconds: 72,000,000,000 becomes
+    // 7,200,000. Critic ratings truncate, so 7.8 gives "7". Absent season or episode indices
+    // become -1.
+    return VideoData(
+        title               = name,
+        poster              = imageUrl,
+        videoSrc            = streamUrl,
+        videoType           = type,
+        year                = year?.toString() ?: "",
+        sourceId            = sourceId,
+        isServer            = true,
+        rating              = "",
+        embyCriticRating    = criticRating?.takeIf { it > 0 }?.toInt()?.toString() ?: "",
+        overview            = overview ?: "",
+        embyGenres          = genres?.filter { it.isNotBlank() }?.joinToString(",") ?: "",
+        embyStudios         = studios?.mapNotNull { it.name?.takeIf { n -> n.isNotBlank() } }?.joinToString(" / ") ?: "",
+        personsJson         = personsJson,
+        embyDirectors       = personsSource?.filter { it.type.equals("Director", ignoreCase = true) }?.mapNotNull { it.name?.takeIf { n -> n.isNotBlank() } }?.joinToString(",") ?: "",
+        embyActors          = personsSource?.filter { !it.type.equals("Director", ignoreCase = true) }?.mapNotNull { it.name?.takeIf { n -> n.isNotBlank() } }?.joinToString(",") ?: "",
+        embyRated           = rating ?: "",
+        embyDuration        = (runTimeTicks ?: 0L) / 10_000L,
+        seriesName          = seriesName ?: "",
+        seriesId            = seriesId ?: "",
+        seasonIndex         = seasonIndex ?: -1,
+        episodeIndex        = episodeIndex ?: -1,
+        tmdbId              = providerIdOf(providerIds, "Tmdb")
+    )
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.util.Log
 import com.quatano.android.data.model.VideoData
+import com.quatano.android.data.network.HostOverrides
 import com.quatano.android.server.MediaServerClient
 import com.quatano.android.server.MediaServerType
 import com.quatano.android.server.ServerConfig
@@ -201,7 +202,7 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
                     socket.soTimeout = 2000
                     val payload = "M-SEARCH * HTTP/1.0\r\n\r\n".toByteArray()
                     socket.send(DatagramPacket(payload, payload.size,
-                        InetAddress.getByName("255.255.255.255"), 32414))
+                        InetAddress.getByName(HostOverrides.host("255.255.255.255")), 32414))
                     val buf = ByteArray(4096)
                     // The loop ends only after one receive waits the full 2000 ms with nothing
                     // arriving. Every reply restarts that wait, so a steady stream of replies
@@ -337,6 +338,7 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
     override suspend fun connect(config: ServerConfig): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
             val base = serverBase(config) ?: error("未配置 Plex 地址（baseUrl）")
+            if (config.apiKey.isNotBlank()) token = config.apiKey.trim()
             if (token.isEmpty()) error("Plex 未登录，请先通过 OAuth 扫码登录")
             // 校验 token（请求服务器 /identity），顺带取 serverId。
             val ident = get("$base/identity".withToken(token))
@@ -516,23 +518,23 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
 
         return VideoData(
             videoSrc = playUrl,
-            coverSrc = cover,
-            videoSize = size,
-            durationMs = v.attrString("duration").toLongOrNull() ?: 0L,
-            genre = v.children.filter { it.name == "Genre" }
+            poster = cover,
+            size = size,
+            duration = v.attrString("duration").toLongOrNull() ?: 0L,
+            embyGenres = v.children.filter { it.name == "Genre" }
                 .mapNotNull { it.attrs["tag"] }.joinToString(", "),
-            fsType = true,
+            isServer = true,
             title = v.attrString("title").ifBlank { v.attrString("originalTitle") }.ifBlank { ratingKey },
-            scrapedMediaName = v.attrString("year"),
+            year = v.attrString("year"),
             rating = v.attrString("rating").ifBlank { v.attrString("audienceRating") },
-            actors = v.attrString("summary"),
-            movieDuration = v.attrString("contentRating"),
-            mediaType = when (v.attrString("type")) {
+            overview = v.attrString("summary"),
+            embyRated = v.attrString("contentRating"),
+            videoType = when (v.attrString("type")) {
                 "episode" -> "EPISODE"
                 "clip", "trailer" -> "CLIP"
                 else -> "MOVIE"
             },
-            actorList = actorArr
+            personsJson = actorArr
         )
     }
 

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * ZSpace 媒体项目（影片）
  */
 @Serializable
-private data class ZSpaceItem(
+data class ZSpaceItem(
     @SerialName("Id") val id: String = "",
     @SerialName("Name") val name: String = "",
     @SerialName("Overview") val overview: String? = null,
