@@ -19,7 +19,7 @@ class MainActivity : ComponentActivity() {
             val container = (application as com.quatano.android.AVPlayerApplication).container
             val themeMode by container.preferences.themeMode
                 .collectAsState(initial = "system")
-            AVPlayerTheme(themeMode = ThemeMode.from(themeMode)) {
+            AVPlayerTheme(mode = ThemeMode.from(themeMode)) {
                 AppRoot()
             }
         }

@@ -1,6 +1,6 @@
 package com.quatano.android.ui.component
 
 /**
- * Three button variants; reordering them changes their ordinal values.
+ * Four button variants; reordering them changes their ordinal values.
  */
-enum class BtnKind { Primary, Secondary, TextOnly }
+enum class BtnKind { Primary, Secondary, TextOnly, Danger }

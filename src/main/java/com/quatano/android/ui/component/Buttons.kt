@@ -39,6 +39,7 @@ private val ICON_HIT = 40.dp
  *  - [BtnKind.Primary]：填充强调色
  *  - [BtnKind.Secondary]：填充覆盖层，带描边
  *  - [BtnKind.TextOnly]：只显文字，强调文字色，无容器
+ *  - [BtnKind.Danger]：填充错误色
  *
  * 视觉过程由 [rememberUiState] + [containerColor] + [contentColor] 共同驱动。
  * - Loading：以圆形 spinner 替换图标，且不可点击。
@@ -59,24 +60,25 @@ fun UiButton(
     val interactionSource = remember { MutableInteractionSource() }
     val state = rememberUiState(
         interactionSource = interactionSource,
-        isDisabled = !enabled,
+        disabled = !enabled,
         loading = loading,
     )
     val shape = RoundedCornerShape(DT.RADIUS_SM)
     val height = if (small) DT.HEIGHT_BUTTON_SM else DT.HEIGHT_BUTTON
 
     val container: Color = when (kind) {
-        BtnKind.Primary -> containerColor(state = state, baseColor = DT.ACCENT)
-        BtnKind.Secondary -> containerColor(state = state, baseColor = DT.BG_OVERLAY)
+        BtnKind.Primary -> state.containerColor(DT.ACCENT)
+        BtnKind.Secondary -> state.containerColor(DT.BG_OVERLAY)
+        BtnKind.Danger -> state.containerColor(DT.ERROR)
         // TextOnly keeps a transparent container in every state, so only its text color changes.
         BtnKind.TextOnly -> Color.Transparent
     }
     val content: Color = when (kind) {
         // Primary ignores contentColor. It stays white on the accent fill in every state except
         // Disabled.
-        BtnKind.Primary -> if (state == UiState.Disabled) DT.TEXT_DISABLED else Color.White
-        BtnKind.Secondary -> contentColor(state, DT.TEXT_PRIMARY)
-        BtnKind.TextOnly -> contentColor(state, DT.ACCENT_TEXT)
+        BtnKind.Primary, BtnKind.Danger -> if (state == UiState.Disabled) DT.TEXT_DISABLED else Color.White
+        BtnKind.Secondary -> state.contentColor(DT.TEXT_PRIMARY)
+        BtnKind.TextOnly -> state.contentColor(DT.ACCENT_TEXT)
     }
 
     // Clip runs before background, so the fill follows the rounded shape. Clicks are off while
@@ -86,7 +88,7 @@ fun UiButton(
             .uiState(
                 interactionSource = interactionSource,
                 shape = shape,
-                isDisabled = !enabled,
+                disabled = !enabled,
             )
             .defaultMinSize(minWidth = 88.dp)
             .height(height)
@@ -152,7 +154,7 @@ fun UiIconButton(
     val interactionSource = remember { MutableInteractionSource() }
     val state = rememberUiState(
         interactionSource = interactionSource,
-        isDisabled = !enabled,
+        disabled = !enabled,
     )
     // A pill radius on the fixed 40 dp square gives a circular hit area and press fill.
     val shape = RoundedCornerShape(DT.RADIUS_PILL)
@@ -162,14 +164,13 @@ fun UiIconButton(
             .uiState(
                 interactionSource = interactionSource,
                 shape = shape,
-                isDisabled = !enabled,
+                disabled = !enabled,
             )
             .size(ICON_HIT)
             .clip(shape)
             .background(
-                containerColor(
-                    state = state,
-                    baseColor = Color.Transparent,
+                state.containerColor(
+                    defaultColor = Color.Transparent,
                 ),
             )
             .clickable(
@@ -180,7 +181,7 @@ fun UiIconButton(
             ),
         contentAlignment = Alignment.Center,
     ) {
-        val tinted = contentColor(state, tint)
+        val tinted = state.contentColor(tint)
         Icon(
             imageVector = icon,
             contentDescription = contentDescription,
@@ -201,4 +202,12 @@ fun UiDivider(
 ) {
     // The thickness is used as the height at full width, so this is always a horizontal rule.
     Box(modifier = modifier.fillMaxWidth().height(thickness).background(color))
+}
+
+/**
+ * 加载中的圆形 spinner：与按钮 Loading 态同尺寸，强调色。
+ */
+@Composable
+fun UiSpinner() {
+    CircularProgressIndicator(modifier = Modifier.size(DT.ICON_MD), color = DT.ACCENT, strokeWidth = 2.dp)
 }

@@ -25,10 +25,10 @@ private val ComponentGalleryLambda1: @Composable () -> Unit = {
                         horizontalArrangement = Arrangement.spacedBy(DT.SPACE_MD),
                         verticalAlignment = Alignment.Top
                     ) {
-                        // Each button here sets one flag (enabled, loading, compact) and otherwise
+                        // Each button here sets one flag (enabled, loading, small) and otherwise
                         // uses defaults.
                         UiButton(text = "禁用", onClick = {}, enabled = false)
                         UiButton(text = "加载", onClick = {}, loading = true)
-                        UiButton(text = "小号", onClick = {}, compact = true)
+                        UiButton(text = "小号", onClick = {}, small = true)
                     }
                 }

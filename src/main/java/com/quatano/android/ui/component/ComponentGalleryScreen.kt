@@ -70,8 +70,8 @@ fun ComponentGalleryScreen(modifier: Modifier = Modifier) {
             // Only the primary button fills the width. The others wrap their label, so both sizing
             // modes are shown.
             UiButton("主按钮 44h", {}, modifier = Modifier.fillMaxWidth())
-            UiButton("次按钮 44h", {}, style = ButtonStyle.Secondary)
-            UiButton("危险按钮", {}, style = ButtonStyle.Danger)
+            UiButton("次按钮 44h", {}, kind = BtnKind.Secondary)
+            UiButton("危险按钮", {}, kind = BtnKind.Danger)
             UiButton("禁用", {}, enabled = false)
         }
 
@@ -111,12 +111,12 @@ fun ComponentGalleryScreen(modifier: Modifier = Modifier) {
         // ---- SearchField ----
         GallerySection("7 · SearchField") {
             UiSearchField(
-                query = query,
-                onQueryChange = { query = it },
+                value = query,
+                onValueChange = { query = it },
                 placeholder = "搜索影片",
                 leadingIcon = Icons.Filled.Search,
-                clearIcon = Icons.Filled.Clear,
-                onClear = { query = "" },
+                trailingIcon = Icons.Filled.Clear,
+                onTrailingClick = { query = "" },
             )
         }
 
@@ -170,7 +170,7 @@ private fun GallerySection(title: String, content: @Composable () -> Unit) {
 // ---- 画廊内联示例 ----
 
 @Composable
-private fun ListRowDemo(title: String) {
+internal fun ListRowDemo(title: String) {
     // 画廊用最小骨架演示列表行布局，行下方接一条分隔线
     Row(
         modifier = Modifier

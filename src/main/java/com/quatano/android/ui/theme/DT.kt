@@ -191,12 +191,14 @@ object DT {
     val BG_MASK_LIGHT: Color get() = palette.BG_MASK_LIGHT
     val BG_BLUR: Color get() = palette.BG_BLUR
     val BG_STAGE: Color get() = palette.BG_STAGE
+    val BG_SOFT: Color get() = BG_ELEVATED
 
     // Accent (brand)
     val ACCENT: Color get() = palette.ACCENT
     val ACCENT_TEXT: Color get() = palette.ACCENT_TEXT
     val ACCENT_PRESSED: Color get() = palette.ACCENT_PRESSED
     val ACCENT_SOFT: Color get() = palette.ACCENT_SOFT
+    val ACCENT_DEFAULT: Color get() = ACCENT
 
     // Functional colors
     val RATING: Color get() = palette.RATING
@@ -299,6 +301,7 @@ object DT {
     val FONT_SM = 12f
     val FONT_BODY_SM = 13f
     val FONT_BODY = 14f
+    val FONT_MD = FONT_BODY
     val FONT_BODY_LG = 15f
     val FONT_TITLE = 16f
     val FONT_TITLE_LG = 18f
