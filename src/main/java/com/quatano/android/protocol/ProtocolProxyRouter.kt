@@ -4,11 +4,11 @@ class ProtocolProxyRouter(private val proxy: RemoteProxyServer) {
 
     private val handleBySourceId = HashMap<String, Int>()
 
-    fun streamUrl(sourceId: String, route: RemoteProxyServer.Route, remotePath: String, totalSize: Long): String {
+    fun streamUrl(sourceId: String, route: RemoteProxyServer.Route, relPath: String, size: Long): String {
         // Each source registers with the proxy once, and later URLs for the same source reuse its
         // handle.
         val handle = handleBySourceId.getOrPut(sourceId) { proxy.register(route) }
-        return proxy.buildStreamUrl(handle, remotePath, totalSize)
+        return proxy.buildStreamUrl(handle, relPath, size)
     }
 
     fun release(sourceId: String) {

@@ -5,6 +5,8 @@ import com.quatano.android.protocol.ProtocolService
 import com.quatano.android.protocol.RemoteEntry
 import java.io.BufferedReader
 import java.io.Closeable
+import java.io.FileNotFoundException
+import java.io.FilterInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -78,6 +80,28 @@ class FtpService : ProtocolService {
         reply(226, 250)
 
         parseList(text)
+    }
+
+    /**
+     * 本地代理取流：SIZE 取大小，PASV 后 REST 到 offset 再 RETR。返回数据流（关闭时一并断开控制连接）与文件大小。
+     */
+    fun retrieve(path: String, offset: Long): Pair<InputStream, Long> {
+        val w = writer ?: error("FTP 未连接")
+        w.println("TYPE I"); reply()
+        send("SIZE", escape(path))
+        val sizeReply = reply()
+        if (code(sizeReply) != 213) throw FileNotFoundException(sizeReply)
+        w.println("PASV")
+        val (h, p) = parsePasv(reply(227)) ?: error("PASV 解析失败")
+        val data = Socket()
+        data.connect(InetSocketAddress(h, p), 10_000)
+        data.soTimeout = 15_000
+        send("REST", offset.toString()); reply(350)
+        send("RETR", escape(path)); reply(125, 150)
+        val input = object : FilterInputStream(data.getInputStream()) {
+            override fun close() { runCatching { data.close() }; closeIO() }
+        }
+        return input to (sizeReply.drop(4).trim().toLongOrNull() ?: -1L)
     }
 
     private fun send(cmd: String, arg: String) {
@@ -154,7 +178,7 @@ class FtpService : ProtocolService {
         return out
     }
 
-    private fun escape(p: String): String = p.let { "\"$it\"" }.takeIf { it.isNotEmpty() } ?: p
+    private fun escape(p: String): String = p
 
     /**
      * Each close is guarded separately so one failure still lets the others run.

@@ -11,6 +11,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+private const val TAG = ""
+
 /****************************************************************************
  * NFS（NFSv3）—— 走纯 Java 的 nfs-client 库。
  *
@@ -30,7 +32,7 @@ class NfsService : ProtocolService {
 
     override suspend fun connect(host: String, port: Int, user: String, pass: String, path: String, force: Boolean): Result<Unit> =
         withContext(Dispatchers.IO) {
-            val key = host + path.trimEnd(*charArrayOf())
+            val key = host + path.trimEnd('/')
             lastConnectFailAt[key]?.let {
                 if (!force && System.currentTimeMillis() - it < 60_000) {
                     Log.w(TAG, "connect SKIP(recent-fail): $key")
@@ -41,7 +43,7 @@ class NfsService : ProtocolService {
             val result = runCatching<Unit> {
                 close()
                 // NFS 导出根是绝对路径，必须以 "/" 开头；用户常漏写，给个容错
-                val clean = path.trim().trim(*charArrayOf())
+                val clean = path.trim().trim('/')
                 val configured = if (clean.isEmpty()) "/" else "/$clean"
                 // 多候选回退：把用户配置的导出放首位，其次常见导出，逐个探测可达即定
                 var mounted: Nfs3? = null
@@ -62,7 +64,7 @@ class NfsService : ProtocolService {
             val ex = result.exceptionOrNull()
             if (ex != null) {
                 lastConnectFailAt[key] = System.currentTimeMillis()
-                android.util.Log.e(TAG, "connect FAILED host=$host export=${path.trimEnd(*charArrayOf())}", ex)
+                android.util.Log.e(TAG, "connect FAILED host=$host export=${path.trimEnd('/')}", ex)
             }
             result
         }
@@ -73,7 +75,7 @@ class NfsService : ProtocolService {
         val n = nfs ?: error("")
         // 相对路径（/ 起，根 = /）
         // RemoteEntry 按位置实参 (name, path, isDir, size)
-        val cur = Nfs3File(n, path.trim().trim(*charArrayOf()).let { if (it.isNotEmpty()) "/$it" else "/" })
+        val cur = Nfs3File(n, path.trim().trim('/').let { if (it.isNotEmpty()) "/$it" else "/" })
         if (cur.isFile) return@withContext emptyList()
         cur.listFiles()
             .mapNotNull { f ->
@@ -95,6 +97,6 @@ class NfsService : ProtocolService {
         /** 连接失败熔断窗口（ms） */
         const val CONNECT_FAIL_BREAKER_MS = 60_000L
         /** 导出根候选回退：用户配置的放最前，其余探测 */
-        val EXPORT_FALLBACKS = listOf("", "", "", "/")
+        val EXPORT_FALLBACKS = listOf("/")
     }
 }

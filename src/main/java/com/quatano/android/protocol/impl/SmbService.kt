@@ -21,8 +21,8 @@ private const val TAG = ""
 // 探测共享时逐一尝试的常见共享名
 private val COMMON_SHARES = listOf(
     "Videos", "Video", "Movies", "Media", "Share", "Public", "Downloads",
-    "Music", "Pictures", "Files", "Data", "Storage", "Volume", "",
-    "USB", "", "", "", "", "", "", "", "", ""
+    "Music", "Pictures", "Files", "Data", "Storage", "Volume",
+    "USB"
 )
 
 class SmbService : ProtocolService {

@@ -4,6 +4,7 @@ import com.quatano.android.data.model.MediaSourceType
 import com.quatano.android.protocol.ProtocolService
 import com.quatano.android.protocol.RemoteEntry
 import okhttp3.Credentials
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,7 +37,7 @@ class WebDavService(private val http: OkHttpClient) : ProtocolService {
 
     override suspend fun list(path: String): List<RemoteEntry> {
         val url = joinPath(endpoint, path)
-        return parsePropfind(propfind(url))
+        return parsePropfind(propfind(url), url.toHttpUrl().encodedPath)
     }
 
     override suspend fun resolve(url: String): String = url
@@ -58,10 +59,10 @@ class WebDavService(private val http: OkHttpClient) : ProtocolService {
     }
 
     /** 极简 XML 解析：按 <...:response> 块切分，再取 href / resourcetype / getcontentlength */
-    private fun parsePropfind(xml: String): List<RemoteEntry> {
+    private fun parsePropfind(xml: String, selfPath: String): List<RemoteEntry> {
         val out = mutableListOf<RemoteEntry>()
         val responseRe = Regex("<(?:[A-Za-z0-9]+:)?response[^>]*>(.*?)</(?:[A-Za-z0-9]+:)?response>", RegexOption.DOT_MATCHES_ALL)
-        val hrefRe = Regex("", RegexOption.DOT_MATCHES_ALL)
+        val hrefRe = Regex("<(?:[A-Za-z0-9]+:)?href[^>]*>(.*?)</(?:[A-Za-z0-9]+:)?href>", RegexOption.DOT_MATCHES_ALL)
         val collRe = Regex("<(?:[A-Za-z0-9]+:)?collection")
         val sizeRe = Regex("<(?:[A-Za-z0-9]+:)?getcontentlength[^>]*>(\\d+)</(?:[A-Za-z0-9]+:)?getcontentlength>")
 
@@ -72,6 +73,9 @@ class WebDavService(private val http: OkHttpClient) : ProtocolService {
             val size = sizeRe.find(block)?.groupValues?.get(1)?.toLongOrNull() ?: 0L
             val name = decodeHref(href).trimEnd('/').substringAfterLast('/').ifBlank { decodeHref(href).trimEnd('/') }
             if (name.isBlank() || decodeHref(href) == "/" ) continue
+            // 跳过被列目录自身那一条（href 可为路径或完整 URL）
+            val hrefPath = decodeHref(href).let { if ("://" in it) "/" + it.substringAfter("://").substringAfter('/', "") else it }
+            if (hrefPath.trimEnd('/') == decodeHref(selfPath).trimEnd('/')) continue
             out.add(RemoteEntry(name, name, isDir, size))
         }
         return out

@@ -1,3 +1,0 @@
-package com.quatano.android.protocol.impl
-
-private const val TAG = ""
