@@ -30,7 +30,7 @@ class IptvService(
      * 获取并解析 M3U 播放列表 (ETag / Last-Modified 条件请求)。
      * @param cachedEtag         上次以 ETag 命中的缓存值
      * @param cachedLastModified 上次以 Last-Modified 命中的缓存值
-     * 服务器 304 时返回空 items + [IptvPlaylistResult.notModified]=true；请求失败时返回仅含 URL 的结果。
+     * 服务器 304 时返回空 channels + [IptvPlaylistResult.unchanged]=true；请求失败时返回仅含 URL 的结果。
      */
     suspend fun fetchM3uPlaylist(
         url: String,
@@ -48,26 +48,26 @@ class IptvService(
                 val etag = resp.header("ETag") ?: resp.header("etag") ?: ""
                 val lastMod = resp.header("Last-Modified") ?: resp.header("last-modified") ?: ""
 
-                // On 304 the items list is empty, so the caller must keep its previously parsed
+                // On 304 the channel list is empty, so the caller must keep its previously parsed
                 // channels.
                 if (resp.code == 304) {
                     IptvPlaylistResult(
-                        sourceURL = url,
-                        etag = etag, lastModified = lastMod, notModified = true,
+                        url = url,
+                        etag = etag, lastModified = lastMod, unchanged = true,
                     )
                 } else {
                     val parsed = parseM3u(resp.body?.string().orEmpty(), url)
                     IptvPlaylistResult(
-                        items = parsed.items, sourceURL = url, sourceName = parsed.title,
-                        etag = etag, lastModified = lastMod, notModified = false,
+                        channels = parsed.items, url = url, title = parsed.title,
+                        etag = etag, lastModified = lastMod, unchanged = false,
                     )
                 }
             }
         }.getOrElse {
-            // Any failure, including a bad URL or an I/O error, returns no items with empty etag
-            // and lastModified and notModified false, so it looks like a full response with an
+            // Any failure, including a bad URL or an I/O error, returns no channels with empty etag
+            // and lastModified and unchanged false, so it looks like a full response with an
             // empty list.
-            IptvPlaylistResult(sourceURL = url, notModified = false)
+            IptvPlaylistResult(url = url, unchanged = false)
         }
     }
 

@@ -295,7 +295,7 @@ private fun ChannelGrid(
             // still gives unique keys, and a card whose check state changes gets a new key and is
             // rebuilt. For example, "u_pending_4" becomes "u_ok_4".
             items(channels.size, key = { i -> "${channels[i].streamUrl}_${channels[i].checkState}_$i" }) { i ->
-                ChannelCard(channels[i], onClick)
+                IptvChannelGridItem(channels, onClick, i)
             }
         }
     }
@@ -304,7 +304,7 @@ private fun ChannelGrid(
 // ===== 频道卡片 =====
 // aspect_ratio 1.6 固定宽高比，不跟随内容变化
 @Composable
-private fun ChannelCard(item: IptvChannelItem, onClick: (IptvChannelItem) -> Unit) {
+internal fun ChannelCard(item: IptvChannelItem, onClick: (IptvChannelItem) -> Unit) {
     // Any state other than "pending" or "ok" is dimmed to the same level as "fail".
     val alpha = when (item.checkState) {
         "pending" -> 0.7f

@@ -47,7 +47,7 @@ class IptvChannelViewModel(
     private val _searchText = MutableStateFlow("")
     val searchText: StateFlow<String> = _searchText.asStateFlow()
 
-    private val _selectedGroup = MutableStateFlow("")
+    private val _selectedGroup = MutableStateFlow("全部")
     val selectedGroup: StateFlow<String> = _selectedGroup.asStateFlow()
 
     private val _filterAvailable = MutableStateFlow(true)
@@ -103,18 +103,18 @@ class IptvChannelViewModel(
     /** 将 VideoEntity 转换为 IptvChannelItem，过滤非 IPTV 数据。 */
     private fun toItem(entity: VideoEntity): IptvChannelItem? {
         // 仅处理 IPTV 占位记录
-        if (entity.category != "" ||
+        if (entity.category != "IPTV" ||
             entity.videoSrc.isBlank()) return null
         val overview = entity.overview
 
         // 从占位文本中提取分组和源地址
         var group = ""
         var parsedSourceUrl = ""
-        val markerIdx = overview.indexOf("")
+        val markerIdx = overview.indexOf("grp:")
         if (markerIdx >= 0) {
             val rest = overview.substring(markerIdx + 4).trim()
             group = rest
-            val sepIdx = rest.indexOf("")
+            val sepIdx = rest.indexOf("|src:")
             if (sepIdx >= 0) {
                 parsedSourceUrl = rest.substring(sepIdx + 5).trim()
                 group = rest.substring(0, sepIdx).trim()
@@ -126,7 +126,7 @@ class IptvChannelViewModel(
         val effectiveSourceUrl = if (src.isEmpty() && sourceUrl.isNotEmpty()) sourceUrl else src
 
         return IptvChannelItem(
-            id = entity.id,
+            dbId = entity.id,
             name = entity.title,
             streamUrl = entity.videoSrc,
             logo = if (entity.poster.isNotBlank()) entity.poster else "",
@@ -200,9 +200,9 @@ class IptvChannelViewModel(
                 VideoEntity(
                     title = ch.name,
                     poster = ch.logo.ifBlank { "" },
-                    overview = "" + ch.group.ifBlank { "" } + "" + sourceUrl,
+                    overview = "grp:" + ch.group.ifBlank { "" } + "|src:" + sourceUrl,
                     videoSrc = ch.streamUrl,
-                    category = "",
+                    category = "IPTV",
                     checkState = "pending",
                     rttMs = -1,
                     iptvSource = sourceUrl
@@ -289,7 +289,7 @@ class IptvChannelViewModel(
                         if (idx < results.size && origIdx < updated.size) {
                             val r = results[idx]
                             updated[origIdx] = updated[origIdx].copy(
-                                checkState = if (r.ok) "" else "fail",
+                                checkState = if (r.ok) "ok" else "fail",
                                 rttMs = r.rttMs
                             )
                         }
@@ -312,7 +312,7 @@ class IptvChannelViewModel(
             }
 
             with(_channels.value) {
-                val onlineCount = count { it.checkState == "" }
+                val onlineCount = count { it.checkState == "ok" }
                 _statusText.value = I18n.t("") + " " + onlineCount + " " +
                         I18n.t("")
             }
@@ -328,9 +328,9 @@ class IptvChannelViewModel(
         val groupOnline = LinkedHashMap<String, Int>()
         for (item in items) {
             if (item.checkState == "fail") continue
-            val isOnline = item.checkState == ""
+            val isOnline = item.checkState == "ok"
             if (isOnline) online++
-            for (tag in item.group.split(*charArrayOf())) {
+            for (tag in item.group.split(';')) {
                 val t = tag.trim()
                 if (t.isEmpty()) continue
                 groupCounts[t] = (groupCounts[t] ?: 0) + 1
@@ -358,11 +358,11 @@ class IptvChannelViewModel(
         base = base.filter { it.checkState != "fail" }
 
         val target = _selectedGroup.value
-        if (target != "") {
-            base = base.filter { m -> m.group.split(*charArrayOf()).any { it.trim() == target } }
+        if (target != "全部") {
+            base = base.filter { m -> m.group.split(';').any { it.trim() == target } }
         }
         if (_filterAvailable.value) {
-            base = base.filter { it.checkState == "" }
+            base = base.filter { it.checkState == "ok" }
         }
         val q = _searchText.value.trim()
         if (q.isNotEmpty()) {

@@ -107,7 +107,7 @@ fun IptvSourceScreen(
                     items(sources, key = { s ->
                         "${s.m3uUrls.firstOrNull() ?: ""}_${s.channelCount}_${s.m3uUrls.hashCode()}"
                     }) { source ->
-                        IptvSourceItem(source, navController, viewModel, context)
+                        IptvSourceItemContent(sources, navController, viewModel, context)(this, sources.indexOf(source))
                     }
                 }
             }
