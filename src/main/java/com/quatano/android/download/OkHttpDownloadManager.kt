@@ -201,8 +201,8 @@ class OkHttpDownloadManager(
             // HTTP errors map to a typed failure. Any other error is reported as Network, with its
             // message or a fixed fallback text.
             if (err is DownloadHttpException) {
-                failure = err.code.failureFromHttp()
-                reason = failure.cloudFailureReason()
+                failure = failureFromHttp(err.code)
+                reason = cloudFailureReason(failure)
             } else {
                 failure = CloudDriveFailure.Network
                 reason = err.message ?: "下载失败"

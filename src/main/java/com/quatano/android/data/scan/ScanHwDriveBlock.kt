@@ -16,16 +16,16 @@ internal suspend fun ScanManager.scanHwDriveBlock(
     service: HwDriveService,
     videoSrcFor: (RemoteEntry, String) -> String,
 ): Int {
-    // The drive config takes its token endpoint from config.host and its expiry from
+    // The drive config takes its API base URL from config.host and its expiry from
     // config.expiresAt.
     val hwConfig = HwDriveService.Config(
         clientId = config.clientId,
         clientSecret = config.clientSecret,
         redirectUri = config.redirectUri,
-        tokenUrl = config.host,
+        baseUrl = config.host,
         accessToken = config.accessToken,
         refreshToken = config.refreshToken,
-        expireAt = config.expiresAt,
+        expiresAt = config.expiresAt,
         rootPath = config.rootPath,
     )
     Log.d("AVScan", "scanHwDrive start sourceId=${config.sourceId} root=${config.rootPath}")

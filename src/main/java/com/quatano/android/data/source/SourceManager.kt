@@ -554,8 +554,8 @@ class SourceManager(
         val registry = cloudRegistry ?: error("")
         return registry.sessionFor(
             sourceId = cfg.sourceId,
-            configMap = cloudConfigMapOf(cfg),
-            onConfigUpdate = { rotated -> persistCloudRotation(cfg.sourceId, rotated) }
+            config = cloudConfigMapOf(cfg),
+            onRotated = { rotated -> persistCloudRotation(cfg.sourceId, rotated) }
         )
     }
 

@@ -1,9 +1,19 @@
 package com.quatano.android.protocol.clouddrive
 
 import android.util.Base64
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import org.json.JSONObject
 import java.security.MessageDigest
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * 中国移动云盘(protocol="CMCC")的共用常量与辅助函数。
@@ -104,4 +114,122 @@ private fun encodeURIComponent(s: String): String {
 private fun md5Hex(s: String): String {
     val d = MessageDigest.getInstance("MD5").digest(s.toByteArray(Charsets.UTF_8))
     return buildString(32) { for (b in d) { val i = b.toInt() and 0xff; append(HEX_LOWER[i shr 4]); append(HEX_LOWER[i and 0xf]) } }
+}
+
+/**
+ * 中国移动云盘 CloudDriveAdapter:Basic 鉴权 + mcloud-sign 签名的 JSON 接口。
+ * 个人云基址取 config.apiHost,为空时经 qryRoutePolicy 查询并写回 session。
+ */
+class ChinaMobileCloudService(private val http: OkHttpClient) : CloudDriveAdapter {
+    override val protocol = "CMCC"
+    override val displayName = "移动云盘"
+
+    @Volatile override var lastStatus: String = ""
+    @Volatile override var lastFailure: CloudDriveFailure = CloudDriveFailure.None
+
+    override fun isVideoFile(name: String): Boolean = isCmccVideoFile(name)
+
+    /** 签名 POST;HTTP 非 200 或 success 非 true 时返 null,否则返 data 节点。 */
+    private fun blockingPost(cfg: CmccConfig, url: String, body: JSONObject): JSONObject? {
+        lastFailure = CloudDriveFailure.None
+        val text = body.toString()
+        val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+        val rand = (1..16).map { RAND_POOL.random() }.joinToString("")
+        val req = Request.Builder().url(url)
+            .header("Authorization", "Basic ${cfg.authorization}")
+            .header("User-Agent", cfg.ua.ifBlank { CMCC_PLAY_UA })
+            .header("x-yun-api-version", "v1")
+            .header("mcloud-sign", "$ts,$rand,${cmccCalSign(text, ts, rand)}")
+            .post(text.toRequestBody(JSON_MEDIA))
+            .build()
+        return try {
+            http.newCall(req).execute().use { resp ->
+                if (resp.code != 200) {
+                    lastFailure = failureFromHttp(resp.code)
+                    lastStatus = "HTTP ${resp.code}"
+                    return null
+                }
+                val obj = JSONObject(resp.body?.string().orEmpty().trim())
+                if (!obj.optBoolean("success")) {
+                    lastStatus = "${obj.optString("code")} ${obj.optString("message")}"
+                    return null
+                }
+                obj.optJSONObject("data") ?: JSONObject()
+            }
+        } catch (e: Exception) {
+            lastStatus = "请求异常: ${e.message}"
+            null
+        }
+    }
+
+    private fun blockingApiHost(session: CloudDriveSession, cfg: CmccConfig): String {
+        if (cfg.apiHost.isNotBlank()) return cfg.apiHost
+        val user = JSONObject().put("userType", 1).put("accountType", 1).put("accountName", cmccAccountOf(cfg))
+        val list = blockingPost(cfg, ROUTE_URL, JSONObject().put("userInfo", user).put("modAddrType", 1))
+            ?.optJSONArray("routePolicyList") ?: return ""
+        val host = (0 until list.length()).mapNotNull { list.optJSONObject(it) }
+            .firstOrNull { it.optString("modName") == "personal" }?.optString("httpsUrl").orEmpty()
+        if (host.isEmpty()) lastStatus = "路由查询无个人云地址" else session.rotate(session.config + ("apiHost" to host))
+        return host
+    }
+
+    private fun blockingListDir(session: CloudDriveSession, dirId: String): List<CloudDriveEntry>? {
+        val cfg = parseCmccConfig(session.config)
+        val host = blockingApiHost(session, cfg).ifEmpty { return null }
+        val parent = dirId.ifBlank { CMCC_ROOT_ID }
+        val out = ArrayList<CloudDriveEntry>()
+        var cursor = ""
+        do {
+            val page = JSONObject().put("pageCursor", cursor).put("pageSize", PAGE_SIZE)
+            val body = JSONObject().put("parentFileId", parent).put("pageInfo", page)
+                .put("orderBy", "updated_at").put("orderDirection", "DESC")
+            // A failed first page fails the listing; a later failure keeps what was collected.
+            val data = blockingPost(cfg, "$host/file/list", body) ?: return if (cursor.isEmpty()) null else out
+            val items = data.optJSONArray("items")
+            for (i in 0 until (items?.length() ?: 0)) {
+                val it = items!!.optJSONObject(i) ?: continue
+                val id = it.optString("fileId")
+                val isDir = it.optString("type") == "folder"
+                out.add(CloudDriveEntry(it.optString("name"), isDir, if (isDir) 0L else it.optLong("size"), id, "$parent/$id"))
+            }
+            cursor = data.optString("nextPageCursor")
+        } while (cursor.isNotEmpty())
+        return out
+    }
+
+    override suspend fun listDir(session: CloudDriveSession, dirId: String): List<CloudDriveEntry>? =
+        withContext(Dispatchers.IO) { blockingListDir(session, dirId) }
+
+    override suspend fun testConnection(session: CloudDriveSession): Boolean = withContext(Dispatchers.IO) {
+        if (parseCmccConfig(session.config).authorization.isBlank()) {
+            lastStatus = "无 Authorization（未登录）"
+            return@withContext false
+        }
+        val ok = blockingListDir(session, CMCC_ROOT_ID) != null
+        if (ok) lastStatus = "连接成功"
+        ok
+    }
+
+    override fun blockingOpenRange(session: CloudDriveSession, fileId: String, start: Long, end: Long): Response? {
+        val cfg = parseCmccConfig(session.config)
+        val host = blockingApiHost(session, cfg).ifEmpty { return null }
+        val url = blockingPost(cfg, "$host/file/getDownloadUrl", JSONObject().put("fileId", fileId))
+            ?.optString("url").orEmpty()
+        if (url.isEmpty()) return null
+        val range = if (end == -1L) "bytes=$start-" else "bytes=$start-$end"
+        return try {
+            val req = Request.Builder().url(url).header("Range", range)
+                .header("User-Agent", cfg.ua.ifBlank { CMCC_PLAY_UA }).get().build()
+            val resp = http.newCall(req).execute()
+            if (resp.code == 200 || resp.code == 206) resp else {
+                lastFailure = failureFromHttp(resp.code)
+                lastStatus = "range HTTP ${resp.code}"
+                resp.close()
+                null
+            }
+        } catch (e: Exception) {
+            lastStatus = "range err ${e.message}"
+            null
+        }
+    }
 }

@@ -10,8 +10,8 @@ interface CloudDriveAdapter {
     /** protocol 字符串(如 "Pan115"),与 CloudDriveRegistry 的路由键一致。 */
     val protocol: String
 
-    /** 列一层目录。 */
-    suspend fun listDir(session: CloudDriveSession, dirId: String): List<CloudDriveEntry>
+    /** 列一层目录;失败返 null。 */
+    suspend fun listDir(session: CloudDriveSession, dirId: String): List<CloudDriveEntry>?
 
     /** 打开上游从 start 到 end 的 Range 流 GET(含取直链)。 */
     fun blockingOpenRange(

@@ -293,9 +293,9 @@ class Pan115Service(private val http: OkHttpClient) : CloudDriveAdapter {
             if (fid.isBlank()) fid = e.fileId
             CloudDriveEntry(
                 name = e.name,
-                isFolder = e.isFolder,
+                isDirectory = e.isFolder,
                 size = e.size,
-                fileId = fid,
+                id = fid,
                 path = "$parentPath/${e.name}",
             )
         }

@@ -40,8 +40,7 @@ class TianyiCloudService(private val http: OkHttpClient) : CloudDriveAdapter {
         if (code.isNotEmpty() && AUTH_ERROR_CODES.any { code.contains(it, true) }) return true
         val lower = text.lowercase()
         return lower.contains("cookieusersession") || lower.contains("session is null or invalid") ||
-            lower.contains("not logged in") || lower.contains("login expired") ||
-            lower.contains("") || lower.contains("")
+            lower.contains("not logged in") || lower.contains("login expired")
     }
 
     // MARK: - 构造
@@ -226,18 +225,18 @@ class TianyiCloudService(private val http: OkHttpClient) : CloudDriveAdapter {
                 var pageCount = 0
 
                 for (f in toRecords(folders)) {
-                    val id = jsonVal(f, "", "folderId")
+                    val id = jsonVal(f, "id", "folderId")
                     val name = jsonVal(f, "name", "fileName")
                     if (id.isEmpty() || name.isEmpty()) continue
-                    all.add(CloudDriveEntry(name, isDirectory = true, fileId = id, fileToken = id))
+                    all.add(CloudDriveEntry(name, isDirectory = true, size = 0L, id = id, path = id))
                     pageCount++
                 }
                 for (f in toRecords(files)) {
-                    val id = jsonVal(f, "", "fileId")
+                    val id = jsonVal(f, "id", "fileId")
                     val name = jsonVal(f, "name", "fileName")
                     if (name.isEmpty()) continue
                     val size = jsonVal(f, "size", "fileSize").toDoubleOrNull()?.toLong() ?: 0L
-                    all.add(CloudDriveEntry(name, isDirectory = false, size = size, fileId = id, fileToken = id))
+                    all.add(CloudDriveEntry(name, isDirectory = false, size = size, id = id, path = id))
                     pageCount++
                 }
                 if (pageCount == 0 || pageCount < pageSize) break
@@ -388,7 +387,7 @@ class TianyiCloudService(private val http: OkHttpClient) : CloudDriveAdapter {
                 name = raw["name"] ?: "",
                 dir = (raw["dir"] ?: "").ifBlank { "" },
                 cookie = raw["cookie"] ?: "",
-                ua = raw[""] ?: "",
+                ua = raw["ua"] ?: "",
                 account = raw["account"] ?: "",
             )
 
@@ -398,14 +397,14 @@ class TianyiCloudService(private val http: OkHttpClient) : CloudDriveAdapter {
             if (aux.isBlank()) return main.trim()
             val seen = mutableSetOf<String>()
             val ordered = mutableListOf<String>()
-            for (pair in main.split(*charArrayOf())) {
+            for (pair in main.split(';')) {
                 val eq = pair.indexOf('=')
                 if (eq <= 0) continue
                 val key = pair.substring(0, eq).trim().lowercase()
                 if (key.isEmpty()) continue
                 seen.add(key); ordered.add(pair.trim())
             }
-            for (pair in aux.split(*charArrayOf())) {
+            for (pair in aux.split(';')) {
                 val eq = pair.indexOf('=')
                 if (eq <= 0) continue
                 val key = pair.substring(0, eq).trim().lowercase()

@@ -135,7 +135,7 @@ fun CloudConnectRoute(
         } else {
             // Folders come first, since true sorts above false when descending. Within each group,
             // names sort by plain String order, so "B" comes before "a".
-            entries = result.sortedWith(compareByDescending<CloudDriveEntry> { it.isDir }.thenBy { it.name })
+            entries = result.sortedWith(compareByDescending<CloudDriveEntry> { it.isDirectory }.thenBy { it.name })
             statusText = ""
         }
     }
@@ -214,15 +214,15 @@ fun CloudConnectRoute(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .let {
-                                    if (e.isDir) it.clickable {
+                                    if (e.isDirectory) it.clickable {
                                         browseStack = browseStack + (e.name to e.id)
                                     } else it
                                 }
                                 .padding(horizontal = 16.dp, vertical = 10.dp),
                         ) {
-                            val label = if (e.isDir) "📁 ${e.name}" else "📄 ${e.name}"
-                            Text(label, color = if (e.isDir) DT.TEXT_PRIMARY else DT.TEXT_TERTIARY, fontSize = DT.FONT_MD.sp)
-                            if (!e.isDir) {
+                            val label = if (e.isDirectory) "📁 ${e.name}" else "📄 ${e.name}"
+                            Text(label, color = if (e.isDirectory) DT.TEXT_PRIMARY else DT.TEXT_TERTIARY, fontSize = DT.FONT_MD.sp)
+                            if (!e.isDirectory) {
                                 Text(
                                     formatSize(e.size),
                                     color = DT.TEXT_TERTIARY,

@@ -47,7 +47,7 @@ internal class HuaweiLoginWebViewClient(
                                 put("clientId", result.clientId)
                                 put("clientSecret", result.clientSecret)
                                 put("redirectUri", result.redirectUri)
-                                put("baseUrl", result.apiBase)
+                                put("baseUrl", result.baseUrl)
                                 put("accessToken", result.accessToken)
                                 put("refreshToken", result.refreshToken)
                                 put("expiresAt", result.expiresAt.toString())

@@ -68,7 +68,7 @@ fun ProtocolConnectRoute(
             if (clientId.isBlank() || redirectUri.isBlank()) null
             else {
                 val sess = HwDriveService.Config(
-                    apiBaseUrl = config["host"].orEmpty(),
+                    baseUrl = config["host"].orEmpty(),
                     clientId = clientId, clientSecret = config["clientSecret"].orEmpty(),
                     redirectUri = redirectUri,
                 )
