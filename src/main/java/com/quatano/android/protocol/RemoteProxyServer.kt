@@ -18,6 +18,7 @@ import com.quatano.android.protocol.clouddrive.CloudDriveAdapter
 import com.quatano.android.protocol.clouddrive.CloudDriveFailure
 import com.quatano.android.protocol.clouddrive.CloudDriveSession
 import com.quatano.android.protocol.impl.FtpService
+import com.quatano.android.protocol.impl.HwDriveService
 import java.io.BufferedOutputStream
 import java.io.Closeable
 import java.io.FileNotFoundException
@@ -220,8 +221,18 @@ class RemoteProxyServer(private val http: OkHttpClient) {
             }
         }
 
-    /** 华为云盘的 Range 取流，由华为云盘服务接入；未接入时回 null（代理答 502）。 */
-    private fun openHwDriveRange(route: Route, fileId: String, start: Long, end: Long): Response? = null
+    private val hwDrive by lazy { HwDriveService(http) }
+
+    /** 华为云盘的 Range 取流：路由带着 API 基址与 token（过期时 HwDriveService 续期）；上游失败状态照答。 */
+    private fun openHwDriveRange(route: Route, fileId: String, start: Long, end: Long): Response? =
+        hwDrive.blockingOpenRange(
+            HwDriveService.Config(
+                clientId = route.clientId, clientSecret = route.clientSecret, redirectUri = route.redirectUri,
+                baseUrl = route.host, accessToken = route.accessToken, refreshToken = route.refreshToken,
+                expiresAt = route.expiresAt,
+            ),
+            fileId, start, end,
+        )
 
     private fun rangeHeader(start: Long, end: Long) = if (end == -1L) "bytes=$start-" else "bytes=$start-$end"
 

@@ -115,15 +115,14 @@ class HwDriveService(private val http: OkHttpClient) {
         return videos
     }
 
-    /** 供本地代理：按 Range 读文件内容（end 为 -1 读到末尾）；失败返 null，响应由调用方关闭。 */
+    /** 供本地代理：按 Range 读文件内容（end 为 -1 读到末尾）；返回上游应答（含失败状态）由调用方关闭，网络异常返 null。 */
     fun blockingOpenRange(cfg: Config, fileId: String, start: Long, end: Long): Response? {
         val c = blockingValid(cfg)
         val range = if (end == -1L) "bytes=$start-" else "bytes=$start-$end"
         val req = Request.Builder().url("${baseOf(c)}/drive/v1/files/${Uri.encode(fileId)}?form=content")
             .header("Authorization", "Bearer ${c.accessToken}").header("Range", range).get().build()
         return try {
-            val resp = http.newCall(req).execute()
-            if (resp.code == 200 || resp.code == 206) resp else { resp.close(); null }
+            http.newCall(req).execute()
         } catch (e: IOException) {
             null
         }

@@ -1,9 +1,13 @@
 package com.quatano.android.protocol.clouddrive
 
+import com.quatano.android.data.model.MediaSourceType
 import com.quatano.android.data.network.HostOverrides
+import com.quatano.android.protocol.ProtocolProxyRouter
+import com.quatano.android.protocol.RemoteProxyServer
 import com.quatano.android.protocol.impl.HwDriveService
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -36,14 +40,14 @@ class CloudDrivesTest {
     }
     private val http = OkHttpClient.Builder().addInterceptor(HostOverrides.interceptor).build()
     private val registry = CloudDriveRegistry(http)
-    private var standIn: DriveStandIn? = null
+    private val standIns = mutableListOf<DriveStandIn>()
     private val rotated = mutableListOf<Map<String, String>>()
 
-    @After fun tearDown() { standIn?.close(); HostOverrides.map = emptyMap(); dir.deleteRecursively() }
+    @After fun tearDown() { standIns.forEach { it.close() }; HostOverrides.map = emptyMap(); dir.deleteRecursively() }
 
     private fun serve(s: DriveStandIn, vararg hosts: String) {
-        standIn = s.start()
-        HostOverrides.map = hosts.associateWith { s.url }
+        standIns.add(s.start())
+        HostOverrides.map = HostOverrides.map + hosts.associateWith { s.url }
     }
 
     private fun session(config: Map<String, String>) = registry.sessionFor("src", config) { rotated.add(it) }
@@ -127,7 +131,7 @@ class CloudDrivesTest {
         serve(CmccStandIn(dir), "user-njs.yun.139.com")
         val s = session(mapOf("authorization" to "Basic ${CmccStandIn.AUTH}"))
         assertTrue(registry.adapter("CMCC")!!.testConnection(s))
-        assertEquals("${standIn!!.url}/hcy", rotated.last()["apiHost"])
+        assertEquals("${standIns[0].url}/hcy", rotated.last()["apiHost"])
         assertEquals("13800000000", cmccAccountOf(parseCmccConfig(s.config)))
         browseAndRead("CMCC", s, CMCC_ROOT_ID)
     }
@@ -154,7 +158,6 @@ class CloudDrivesTest {
             assertNull(protocol, a.blockingOpenRange(s, "2", 0, 9))
             assertEquals(protocol, CloudDriveFailure.AuthExpired, a.lastFailure)
             assertFalse(protocol, a.testConnection(s))
-            case.first.close()
         }
     }
 
@@ -172,5 +175,28 @@ class CloudDrivesTest {
             assertArrayEquals(ByteArray(10) { ((it + 4990) % 251).toByte() }, it.body!!.bytes())
         }
         assertTrue(runCatching { svc.listDir(cfg.copy(accessToken = "bad"), "") }.isFailure)
+    }
+
+    /** A cloud file and a Huawei file through the local proxy URL, on routes built as SourceManager builds them; a refused Huawei token answers 401. */
+    @Test fun cloudAndHuaweiFilesPlayThroughTheProxy() {
+        serve(Pan123StandIn(dir), "api.123278.com")
+        serve(HwDriveStandIn(dir), "driveapis.cloud.huawei.com.cn")
+        val router = ProtocolProxyRouter(RemoteProxyServer(http))
+        val cloud = RemoteProxyServer.Route(MediaSourceType.PAN123, "", 0, "", "", "", cloudProtocol = "Pan123",
+            cloudAdapter = registry.adapter("Pan123"), cloudSession = session(mapOf("accessToken" to Pan123StandIn.TOKEN)))
+        val hw = RemoteProxyServer.Route(MediaSourceType.HUAWEI_DRIVE, "https://driveapis.cloud.huawei.com.cn", 0, "", "", "",
+            accessToken = HwDriveStandIn.ACCESS)
+        try {
+            for ((sourceId, route) in listOf("p123" to cloud, "hw" to hw, "hw-old" to hw.copy(accessToken = "old"))) {
+                val req = Request.Builder().url(router.streamUrl(sourceId, route, "2", 5000)).header("Range", "bytes=100-199").build()
+                http.newCall(req).execute().use {
+                    if (sourceId == "hw-old") return@use assertEquals(401, it.code)
+                    assertEquals(sourceId, "bytes 100-199/5000", it.header("Content-Range"))
+                    assertArrayEquals(ByteArray(100) { i -> ((i + 100) % 251).toByte() }, it.body!!.bytes())
+                }
+            }
+        } finally {
+            router.stop()
+        }
     }
 }
