@@ -198,9 +198,9 @@ class AppContainer(context: Context) {
     /** 字幕云服务客户端。 */
     val subtitleCloudService: SubtitleCloudService by lazy {
         SubtitleCloudService(
-            httpClient = httpClient,
-            cacheStore = subtitleCacheStore,
-            preferences = preferences,
+            http = httpClient,
+            cache = subtitleCacheStore,
+            prefs = preferences,
         )
     }
     /** AI 字幕任务管理器。 */

@@ -73,23 +73,23 @@ object AiSubtitleUi {
         val hasBetter = strictlyGreater(ModelRegistry.androidGeneratableRanks(), rAndroid)
         val tracks = tracksFor(cache, key, displayState)
         return AiSubtitleUiState(
-            available = true,
-            show = running,
-            stage = stageText(displayState),
+            visible = true,
+            running = running,
+            stageText = stageText(displayState),
             tracks = tracks,
             selectedPath = selectedPath,
-            error = if (displayState.stage == AiSubtitleTaskManager.Stage.FAILED) errorText(displayState.error) else null,
+            errorText = if (displayState.stage == AiSubtitleTaskManager.Stage.FAILED) errorText(displayState.error) else null,
             // Resumable when cancelled, paused, or left in an in-progress stage without a running task.
             canResume = (displayState.stage == AiSubtitleTaskManager.Stage.CANCELLED
                 || displayState.stage == AiSubtitleTaskManager.Stage.PAUSED
                 || paused),
-            canRetranslate = displayState.stage == AiSubtitleTaskManager.Stage.DONE
+            needsTranslation = displayState.stage == AiSubtitleTaskManager.Stage.DONE
                 && displayState.needsTranslation && displayState.detectedLang != "en",
             skipTranslation = skipTranslation,
-            canUpgrade = displayState.stage == AiSubtitleTaskManager.Stage.DONE && hasBetter,
+            canRegenerate = displayState.stage == AiSubtitleTaskManager.Stage.DONE && hasBetter,
             // Header of the saved task; left blank when there is no track to show.
-            stateGroupTitle = if (tracks.isEmpty()) "" else groupHeaderFor(cache, key),
-            canReload = hasBetter
+            groupHeader = if (tracks.isEmpty()) "" else groupHeaderFor(cache, key),
+            canGenerate = hasBetter
         )
     }
 

@@ -4,7 +4,7 @@ package com.quatano.android.common.utils.aisubtitle
 internal suspend fun AiSubtitleTaskManager.downloadBundleProgress(
     tier: String,
     onProgress: (percent: Int, detail: String) -> Unit,
-) = models.states.collect { map ->
+): Nothing = models.states.collect { map ->
     val live = map[tier] ?: return@collect
     // Nothing is reported until totalBytes is positive. Updates without this tier's entry are
     // skipped.

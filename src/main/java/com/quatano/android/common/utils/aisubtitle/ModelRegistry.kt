@@ -49,7 +49,7 @@ object ModelRegistry {
     /**
      * Keys are each asset's own id, so byId(ID_ASR_TINY) returns ASR_TINY; unknown ids give null.
      */
-    val assets: Map<String, ModelAsset> = mapOf(
+    val assets: MutableMap<String, ModelAsset> = mutableMapOf(
         ASR_TINY.id to ASR_TINY,
         ASR_VAD.id to ASR_VAD,
         MT_0_6B.id to MT_0_6B,

@@ -64,7 +64,7 @@ class RunTaskCallbacks internal constructor(
 
     override fun shouldCancel(): Boolean = manager.cancelFlag.get()
 
-    override fun onLangDetected(lang: String) {
+    override fun onLangDetected(lang: String?) {
         // Only the first detected language is kept, and later detections are ignored. The worker
         // check reads the stored value, not the argument.
         langRef.compareAndSet(null, lang)

@@ -15,6 +15,6 @@ internal suspend fun WhisperTranscribe(
     vadFile: File?,
     callbacks: RunTaskCallbacks,
 ): Int = engine.element.transcribe(
-    wavFile.absolutePath, sliceStart, windowLen, langHint,
+    wavFile.absolutePath, sliceStart, windowLen, langHint ?: "auto",
     vadFile?.absolutePath, callbacks,
 )
