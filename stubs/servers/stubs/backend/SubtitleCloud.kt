@@ -3,7 +3,7 @@
  * /api/subtitles/lookup, /download and /upload over a folder. A record is <id>.json (identity, durationSec, kind,
  * asrLang, asrModel, mtModel, cueCount) beside <id>.srt. An upload adds a record; a lookup returns the records whose
  * identity (tmdbId, imdbId, or title with year) and duration (within 3 %) match; a download counts against the
- * caller's monthly quota (per Bearer token) and answers 402 once it is used up; each upload grants one more.
+ * caller's quota (per Bearer token, while the server runs) and answers 402 once it is used up; each upload grants one more.
  * Ranks follow the app's tiers: ASR tiny 1 / base 2 / small 3, MT 0.6b 2 / 1.7b 3 / 4b 4.
  *
  * The backend stand-in mounts the handler at /api/subtitles/; alone:
