@@ -1,6 +1,7 @@
 package com.quatano.android
 
 import android.app.Application
+import androidx.work.Configuration
 import coil.Coil
 import coil.ImageLoader
 import coil.disk.DiskCache
@@ -20,10 +21,13 @@ import kotlin.io.resolve
 /**
  * Application 入口：手动 DI 容器 + Coil 全局海报加载器。
  */
-class AVPlayerApplication : Application() {
+class AVPlayerApplication : Application(), Configuration.Provider {
 
     lateinit var container: AppContainer
         private set
+
+    /** WorkManager starts on demand with this (no manifest merge brings its initializer), for DownloadWorker. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

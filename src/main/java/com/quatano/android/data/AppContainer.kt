@@ -168,9 +168,9 @@ class AppContainer(context: Context) {
     val downloadManager: DownloadManager by lazy {
         OkHttpDownloadManager(
             context = appContext,
-            httpClient = httpClient,
-            preferences = preferences,
-            videoSwitcher = { task ->
+            http = httpClient,
+            prefs = preferences,
+            onTaskCompleted = { task ->
                 // 以 "file://" 前缀的本地路径写回视频源。
                 videoRepository.switchVideoSourceToLocal(
                     videoId = task.videoId,

@@ -185,7 +185,7 @@ class OkHttpDownloadManager(
                 { downloaded, total ->
                     _tasks.update { list ->
                         list.map {
-                            if (it.id == taskId) it.copy(downloaded = downloaded, total = total) else it
+                            if (it.id == taskId) it.copy(downloadedBytes = downloaded, totalBytes = total) else it
                         }
                     }
                 },
@@ -207,7 +207,7 @@ class OkHttpDownloadManager(
                 failure = CloudDriveFailure.Network
                 reason = err.message ?: "下载失败"
             }
-            mark(taskId) { it.copy(state = DownloadState.FAILED, error = reason, failure = failure) }
+            mark(taskId) { it.copy(state = DownloadState.FAILED, failureReason = reason, cloudFailure = failure) }
             persistMeta()
         }
     }
@@ -239,7 +239,7 @@ class OkHttpDownloadManager(
             part.renameTo(target)
         }
         jobs.remove(taskId)
-        mark(taskId) { it.copy(state = DownloadState.COMPLETED, downloaded = offset) }
+        mark(taskId) { it.copy(state = DownloadState.COMPLETED, downloadedBytes = offset) }
         persistMeta()
         // notify caller
         scope.launch {

@@ -37,8 +37,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
      * root from downloadManager, which is also read once at construction as the initial value.
      */
     val downloadDirResolved = prefs.downloadDir
-        .map { downloadManager.getDownloadRootPath() }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), downloadManager.getDownloadRootPath())
+        .map { downloadManager.downloadRootPath }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), downloadManager.downloadRootPath)
     val fastForwardSeconds = prefs.fastForwardSeconds.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "15")
     val subtitleSize = prefs.subtitleSize.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "22")
     val subtitlePosition = prefs.subtitlePosition.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "40")
