@@ -327,7 +327,7 @@ class MpvPlayerEngine(
         val selectedAudioInternal = runCatching { MPVLib.getPropertyInt("aid") }.getOrNull()
         val selectedAudioList = selectedAudioInternal
             ?.let { audioIds.indexOf(it) }?.takeIf { it >= 0 } ?: -1
-        _state.update { it.copy(subtitleTrackIndex = selectedSubList, audioTrackIndex = selectedAudioList) }
+        _state.update { it.copy(selectedSubtitleIndex = selectedSubList, selectedAudioIndex = selectedAudioList) }
 
         // Selected video track, or the first one if none is marked selected.
         val videoTrackIdx = videoIndices.firstOrNull { propBool("track-list/$it/selected") }
@@ -422,8 +422,8 @@ class MpvPlayerEngine(
             codec = codecName,
             channels = channels,
             bitrate = abtrate,
-            sampleRateHz = asrate,
-            bitsPerSample = abits,
+            sampleRate = asrate,
+            bitDepth = abits,
             channelLayout = alayout,
             isDefault = isDefault
         )
@@ -540,21 +540,20 @@ class MpvPlayerEngine(
 
         return VideoTrackDetail(
             codec = codec,
-            codecProfile = codecProfile,
-            codecLevel = codecLevel,
+            profile = codecProfile,
+            level = codecLevel,
             width = width,
             height = height,
-            aspectRatio = aspect,
+            aspect = aspect,
             interlaced = interlaced,
-            frameRate = fps,
-            bitrateKbps = kbps,
+            fps = fps,
+            bitrate = kbps,
             colorSpace = colorSpace,
             colorPrimaries = propStr("video-params/primaries"),
-            colorMatrix = propStr("video-params/colormatrix"),
-            gamma = gamma,
+            colorTransfer = gamma,
             bitDepth = bpc,
             pixelFormat = pixelFmt,
-            referenceFrames = resolvedRefFrames
+            refFrames = resolvedRefFrames
         )
     }
 
@@ -646,8 +645,8 @@ class MpvPlayerEngine(
         audioIdsInternal = intArrayOf()
         _state.update {
             it.copy(
-                audioTrackIndex = -1,
-                subtitleTrackIndex = -1
+                selectedAudioIndex = -1,
+                selectedSubtitleIndex = -1
             )
         }
         Log.i("playtest", "[MPV] play startUs=${playable.startPositionUs} url=${currentUrl.takeLast(40)} headers=${playable.headers.keys.joinToString(",")}")
@@ -791,7 +790,8 @@ class MpvPlayerEngine(
                     MPVLib.command("set", "video-aspect", "no")
                     MPVLib.command("set", "panscan", "1.0")
                 }
-                "自定义比例" -> MPVLib.command("set", "video-zoom", (customPct / 100.0f).toString().trim())
+                // video-zoom is a power of two (0 = unscaled, 1 = twice the size), so 150 % is log2(1.5).
+                "自定义比例" -> MPVLib.command("set", "video-zoom", kotlin.math.log2(customPct / 100.0f).toString().trim())
                 else -> MPVLib.command("set", "video-aspect", "no")
             }
         }
@@ -830,7 +830,7 @@ class MpvPlayerEngine(
         _state.update {
             it.copy(
                 subtitleEnabled = trackId > 0,
-                subtitleTrackIndex = if (trackId > 0 && index != null) index else -1
+                selectedSubtitleIndex = if (trackId > 0 && index != null) index else -1
             )
         }
     }
@@ -848,7 +848,7 @@ class MpvPlayerEngine(
             Log.i("playtest", "[PERF] aid=$aid cmd=${SystemClock.elapsedRealtime() - t0}ms")
         }
         _state.update {
-            it.copy(audioTrackIndex = if (trackId > 0 && index != null) index else -1)
+            it.copy(selectedAudioIndex = if (trackId > 0 && index != null) index else -1)
         }
     }
 

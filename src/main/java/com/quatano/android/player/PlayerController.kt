@@ -26,8 +26,11 @@ class PlayerController(
         }
     }
 
+    /** The engine switched away from is stopped, so only one engine plays. */
     fun switchTo(engineName: String): PlayerEngine {
-        currentEngine = getEngine(engineName)
+        val next = getEngine(engineName)
+        if (next !== currentEngine) currentEngine.stop()
+        currentEngine = next
         return currentEngine
     }
 

@@ -8,9 +8,9 @@ interface PlayerEngine {
     val state: StateFlow<PlayerState>
     val audioTracks: StateFlow<List<AudioTrackInfo>>
     val subtitleTracks: StateFlow<List<SubtitleTrackInfo>>
-    val videoTrack: StateFlow<VideoTrackDetail?>
+    val videoTrack: StateFlow<VideoTrackDetail>
 
-    fun attachSurface(surface: Any)
+    fun attachSurface(surface: Any?)
     fun detachSurface() {}
     fun play(playable: Playable)
     fun prewarm(playable: Playable) {}
