@@ -46,6 +46,8 @@ class PlayerEnginesTest {
         val engine = controller.getEngine("") as Media3PlayerEngine
         engine.play(Playable(clip))
         until { engine.exoPlayer.playbackState == Player.STATE_READY }
+        // Background playback: playing starts the session service.
+        assertEquals("com.quatano.android.player.PlaybackService", shadowOf(app).nextStartedService.component!!.className)
         assertEquals(2_128_000L, engine.state.value.durationUs)
         assertEquals(listOf("en", "ja"), engine.audioTracks.value.map { it.language })
         assertEquals(listOf(true, false), engine.audioTracks.value.map { it.isDefault })
