@@ -83,18 +83,19 @@ class PlayerEnginesTest {
         assertEquals(-1, engine.state.value.selectedSubtitleIndex)
 
         engine.pause()
-        until { !engine.state.value.isPlaying }
-        engine.seekTo(1_500_000)
-        assertEquals(1.5, MPVLib.getPropertyDouble("time-pos"), 0.0)
         // List index -> mpv track id: the second audio track and the first subtitle.
         engine.selectAudioTrack(1)
         engine.selectSubtitleTrack(0)
         until { MPVLib.getPropertyInt("aid") == 2 && MPVLib.getPropertyInt("sid") == 1 }
-        assertEquals(1, engine.state.value.selectedAudioIndex)
+        engine.seekTo(1_500_000)
+        assertEquals(1.5, MPVLib.getPropertyDouble("time-pos"), 0.0)
 
         engine.setSpeed(2f)
         engine.resume()
         until { engine.state.value.positionUs > 1_600_000 }
+        // The seek's restart re-read the tracks; mpv's ids map back to the list indices.
+        assertEquals(1, engine.state.value.selectedAudioIndex)
+        assertEquals(0, engine.state.value.selectedSubtitleIndex)
         until { !engine.state.value.isPlaying }
         assertTrue(engine.state.value.positionUs >= 2_000_000)
     }
