@@ -24,7 +24,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     private val repo: AuthRepository = (app as AVPlayerApplication).container.authRepository
 
     /** 是否已登录. */
-    val isLoggedIn: StateFlow<Boolean> = repo.isLoggedIn()
+    val isLoggedIn: StateFlow<Boolean> = repo.isLoggedIn
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), initialValue = false)
 
     /** 当前用户（可空）. */
@@ -55,7 +55,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // first() reads the login state once at start; a login made later does not trigger
             // this refresh.
-            if (repo.isLoggedIn().first()) refreshMe()
+            if (repo.isLoggedIn.first()) refreshMe()
         }
     }
 

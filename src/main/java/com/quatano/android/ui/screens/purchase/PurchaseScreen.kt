@@ -54,7 +54,7 @@ fun PurchaseScreen(
 ) {
     // Both flows are collected here, so any change to login state or UI state recomposes the
     // branch selection below.
-    val loggedIn by model.isLoggedIn().collectAsState()
+    val loggedIn by model.isLoggedIn.collectAsState()
     val state by model.state.collectAsState()
 
     Column(

@@ -63,7 +63,7 @@ class PurchaseViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun load() {
         val res = payRepo.fetchPlans()
         if (!res.ok) {
-            _state.value = _state.value.copy(loading = false, planError = res.errorMsg)
+            _state.value = _state.value.copy(loading = false, loadError = res.errorMsg)
             return
         }
         _state.value = _state.value.copy(
@@ -71,7 +71,7 @@ class PurchaseViewModel(app: Application) : AndroidViewModel(app) {
             channels = res.channels,
             plans = res.plans,
             selectedPlanId = res.plans.firstOrNull()?.id ?: "",
-            planError = "",
+            loadError = "",
         )
     }
 
@@ -92,10 +92,10 @@ class PurchaseViewModel(app: Application) : AndroidViewModel(app) {
                 orderError = "",
                 orderId = 0,
                 orderNo = "",
-                qrBitmap = null,
-                paid = false,
+                qrImage = null,
+                paidPending = false,
                 granted = false,
-                timedOut = false,
+                pollExpired = false,
             )
             val res = payRepo.createOrder(planId, channel)
             if (!res.ok) {
@@ -107,7 +107,7 @@ class PurchaseViewModel(app: Application) : AndroidViewModel(app) {
                 busy = false,
                 orderId = res.orderId,
                 orderNo = res.orderNo,
-                qrBitmap = bmp,
+                qrImage = bmp,
                 orderError = if (bmp == null) "二维码获取失败" else "",
             )
             // Polling runs inside this coroutine after busy is cleared; without a QR image there
@@ -120,7 +120,7 @@ class PurchaseViewModel(app: Application) : AndroidViewModel(app) {
      * 轮询订单状态：5 分钟窗口 + 每 2s 一次。
      * - paid：首次标记 paid，继续轮询
      * - granted：到账，刷用户 + 显示成功
-     * - 超时：停止并标记 timedOut
+     * - 超时：停止并标记 pollExpired
      */
     private suspend fun pollOrder(orderId: Long) {
         // elapsedRealtime is monotonic, so clock changes cannot stretch or cut the window. 5 * 60
@@ -139,7 +139,7 @@ class PurchaseViewModel(app: Application) : AndroidViewModel(app) {
                 "paid" -> {
                     // paid is written only once per poll, so later "paid" replies cause no further
                     // state changes.
-                    if (!lastPaid) _state.value = _state.value.copy(paid = true)
+                    if (!lastPaid) _state.value = _state.value.copy(paidPending = true)
                     lastPaid = true
                 }
             }
@@ -147,7 +147,7 @@ class PurchaseViewModel(app: Application) : AndroidViewModel(app) {
         // Only flag a timeout for the order still on screen; a dismissed or replaced order stays
         // unflagged.
         if (_state.value.orderId == orderId) {
-            _state.value = _state.value.copy(timedOut = true)
+            _state.value = _state.value.copy(pollExpired = true)
         }
     }
 
@@ -162,7 +162,7 @@ class PurchaseViewModel(app: Application) : AndroidViewModel(app) {
             val st = payRepo.queryOrder(orderId)
             when (st) {
                 "granted" -> onGranted()
-                "paid" -> _state.value = _state.value.copy(paid = true, queryBusy = false)
+                "paid" -> _state.value = _state.value.copy(paidPending = true, queryBusy = false)
                 else -> _state.value = _state.value.copy(queryBusy = false)
             }
         }
@@ -175,7 +175,7 @@ class PurchaseViewModel(app: Application) : AndroidViewModel(app) {
         // 刷新用户信息
         authRepo.fetchMe()
         _state.value = _state.value.copy(
-            paid = false,
+            paidPending = false,
             granted = true,
             queryBusy = false,
         )
@@ -186,10 +186,10 @@ class PurchaseViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(
             orderId = 0,
             orderNo = "",
-            qrBitmap = null,
+            qrImage = null,
             orderError = "",
-            paid = false,
-            timedOut = false,
+            paidPending = false,
+            pollExpired = false,
             queryBusy = false,
         )
     }
