@@ -27,6 +27,9 @@ private val DarkColorScheme = darkColorScheme(
     error = Colors.Error,
 )
 
+/** The scheme the previews draw in: the dark one, as DT starts dark. */
+val AppColorScheme = DarkColorScheme
+
 /**
  * Only background, surface and error colors and their on-colors differ from the dark scheme.
  */
