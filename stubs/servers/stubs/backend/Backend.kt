@@ -5,9 +5,10 @@
  *   hands out 6-digit email codes; nothing is mailed: each code is printed and kept in Auth.codes, where a test reads it.
  * - Billing, /api/pay/...: a plain stand-in that answers unpaid. It lists its plans and pay channels and creates orders
  *   with a placeholder QR image (a pattern, not a payable code); an order's status stays "pending" and is never paid.
- * The other areas of the backend (scraping, subtitle cloud) get their handler beside these.
+ * - Subtitle cloud, /api/subtitles/...: SubtitleCloud over the folder given as the second argument.
+ * The other areas of the backend (scraping) get their handler beside these.
  *
- * By hand: mvn -q test-compile exec:java -Dexec.mainClass=stubs.backend.BackendKt -Dexec.args="13999"
+ * By hand: mvn -q test-compile exec:java -Dexec.mainClass=stubs.backend.BackendKt -Dexec.args="13999 [subtitle-folder]"
  * and set the app's server address (serverBaseUrl) to http://127.0.0.1:13999.
  */
 package stubs.backend
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -33,7 +35,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class Backend(port: Int = 0) : AutoCloseable {
+class Backend(port: Int = 0, subtitles: File? = null) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     val pay: Pay = Pay { token -> auth.signedIn(token) }
@@ -42,6 +44,7 @@ class Backend(port: Int = 0) : AutoCloseable {
     init {
         server.createContext("/api/auth/") { ex -> serve(ex, auth::handle) }
         server.createContext("/api/pay/") { ex -> serve(ex, pay::handle) }
+        if (subtitles != null) server.createContext("/api/subtitles/", SubtitleCloud(subtitles))
         server.start()
     }
 
@@ -227,7 +230,7 @@ class Pay(private val signedIn: (String) -> Account?) {
 
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 13999
-    Backend(port)
+    Backend(port, args.getOrNull(1)?.let(::File))
     println("Backend stand-in on http://127.0.0.1:$port: sign-in (email codes are printed here) and billing (never paid)")
     Thread.currentThread().join()
 }
