@@ -6,7 +6,7 @@
  * - Billing, /api/pay/...: a plain stand-in that answers unpaid. It lists its plans and pay channels and creates orders
  *   with a placeholder QR image (a pattern, not a payable code); an order's status stays "pending" and is never paid.
  * - Subtitle cloud, /api/subtitles/...: SubtitleCloud over the folder given as the second argument.
- * The other areas of the backend (scraping) get their handler beside these.
+ * - Scraping (/api/scrape, /api/tmdb/) and poster images (/t/p/): Scrape beside this file.
  *
  * By hand: mvn -q test-compile exec:java -Dexec.mainClass=stubs.backend.BackendKt -Dexec.args="13999 [subtitle-folder]"
  * and set the app's server address (serverBaseUrl) to http://127.0.0.1:13999.
@@ -40,11 +40,15 @@ class Backend(port: Int = 0, subtitles: File? = null) : AutoCloseable {
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     val pay: Pay = Pay { token -> auth.signedIn(token) }
     val auth: Auth = Auth(pay)
+    val scrape = Scrape { token -> auth.signedIn(token) }
 
     init {
         server.createContext("/api/auth/") { ex -> serve(ex, auth::handle) }
         server.createContext("/api/pay/") { ex -> serve(ex, pay::handle) }
         if (subtitles != null) server.createContext("/api/subtitles/", SubtitleCloud(subtitles))
+        server.createContext("/api/scrape", scrape)
+        server.createContext("/api/tmdb/", scrape)
+        server.createContext("/t/p/", scrape)
         server.start()
     }
 
@@ -231,6 +235,6 @@ class Pay(private val signedIn: (String) -> Account?) {
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 13999
     Backend(port, args.getOrNull(1)?.let(::File))
-    println("Backend stand-in on http://127.0.0.1:$port: sign-in (email codes are printed here) and billing (never paid)")
+    println("Backend stand-in on http://127.0.0.1:$port: sign-in (email codes are printed here), billing (never paid), scraping")
     Thread.currentThread().join()
 }

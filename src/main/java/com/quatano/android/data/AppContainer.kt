@@ -116,14 +116,14 @@ class AppContainer(context: Context) {
     val scanManager: ScanManager by lazy {
         val scanner = LocalFileScanner(appContext)
         ScanManager(
-            scanner = scanner,
-            videoRepository = videoRepository,
-            tmdbScraper = tmdbScraper,
+            localScanner = scanner,
+            repository = videoRepository,
+            tmdb = tmdbScraper,
             thumbnailGenerator = thumbnailGenerator
         )
     }
     val thumbnailGenerator: ThumbnailGenerator by lazy { ThumbnailGenerator(appContext) }
-    val tmdbScraper: TmdbScraper by lazy { TmdbScraper(appContext, httpClient) }
+    val tmdbScraper: TmdbScraper by lazy { TmdbScraper(appContext, httpClient, runBlocking { preferences.serverBaseUrl.first() }) }
 
     /** 协议层：FTP / WebDAV / SMB / NFS + 网盘。 */
     val ftpService: ProtocolService by lazy { FtpService() }
@@ -142,11 +142,11 @@ class AppContainer(context: Context) {
         // Each map has one entry per type. A source of a given type goes to the client or service
         // registered for it here.
         SourceManager(
-            preferences = preferences,
-            videos = videoRepository,
+            prefs = preferences,
+            repository = videoRepository,
             scanManager = scanManager,
-            protocolRouter = protocolRouter,
-            domainServices = mapOf(
+            proxyRouter = protocolRouter,
+            serverClients = mapOf(
                 MediaServerType.EMBY to embyService,
                 MediaServerType.JELLYFIN to jellyfinService,
                 MediaServerType.PLEX to plexService,
@@ -159,8 +159,8 @@ class AppContainer(context: Context) {
                 MediaSourceType.SMB to smbService,
                 MediaSourceType.NFS to nfsService,
             ),
-            hwDriveService = hwDriveService,
-            cloudDriveRegistry = cloudDriveRegistry
+            hwDrive = hwDriveService,
+            cloudRegistry = cloudDriveRegistry
         )
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * `{ cached: bool, found: bool, data: {...}|null }`.
  */
 @Serializable
-private data class WireDetailResponse(
+internal data class WireDetailResponse(
     val cached: Boolean = false,
     val found: Boolean = false,
     val data: WireTmdbInfo? = null,

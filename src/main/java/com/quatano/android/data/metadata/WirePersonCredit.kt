@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let missing JSON keys decode; an absent mediaType reads as movie.
  */
 @Serializable
-private data class WirePersonCredit(
+internal data class WirePersonCredit(
     val tmdbId: Long = 0,
     val imdbId: String? = null,
     val mediaType: String = "movie",

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys still decode.
  */
 @Serializable
-private data class WireScrapeStatus(
+internal data class WireScrapeStatus(
     val taskId: String = "",
     val status: String = "",
     val total: Int = 0,

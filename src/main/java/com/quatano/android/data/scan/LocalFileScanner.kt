@@ -45,15 +45,15 @@ class LocalFileScanner(private val context: Context) {
         // The file URI doubles as codeId, so a path maps to one codeId.
         val uri = Uri.fromFile(this).toString()
         return VideoEntity(
-            name = nameWithoutExtension.ifBlank { name },
+            title = nameWithoutExtension.ifBlank { name },
             videoSrc = uri,
-            codeId = uri,
+            filePath = uri,
             duration = probeDuration(this),
-            fileSize = length(),
-            thumbnailUrl = "",
+            size = length(),
+            poster = "",
             isServer = false,
             sourceId = LOCAL_SOURCE_ID,
-            lastModified = lastModified(),
+            addedTime = lastModified(),
         )
     }
 
@@ -75,7 +75,7 @@ class LocalFileScanner(private val context: Context) {
 
     companion object {
         const val LOCAL_SOURCE_ID = "local"
-        private val VIDEO_EXTENSIONS = setOf(
+        internal val VIDEO_EXTENSIONS = setOf(
             "mkv", "mp4", "avi", "mov", "wmv", "flv", "ts", "m2ts", "webm", "m4v", "3gp", "rmvb",
         )
     }

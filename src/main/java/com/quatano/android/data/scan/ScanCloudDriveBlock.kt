@@ -43,14 +43,13 @@ internal suspend fun ScanManager.scanCloudDriveBlock(
         val size = adapter.getAuthoritativeSize(session, entry.id, entry.size)
         VideoEntity(
             title = entry.name.removeSuffix(".$ext"),
-            subtitle = "",
-            albumId = entry.id,
+            poster = "",
+            filePath = entry.id,
             videoSrc = videoSrcFor(entry, entry.id),
-            videoFileSize = size,
-            label = "${config.mediaType.label}/电影",
-            isVideo = true,
+            size = size,
+            category = "${config.mediaType.label}/电影",
+            isServer = true,
             sourceId = config.sourceId,
-            extra = ext,
         )
     }
     val enriched = enrichEntities(entities)

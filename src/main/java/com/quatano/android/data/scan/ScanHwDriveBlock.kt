@@ -38,11 +38,11 @@ internal suspend fun ScanManager.scanHwDriveBlock(
         Log.e("AVScan", "scanHwDrive collect FAILED sourceId=${config.sourceId}", e)
         throw e
     }
-    // Directories are dropped. The entry's path field carries the drive's file id, so albumId and
+    // Directories are dropped. The entry's path field carries the drive's file id, so filePath and
     // videoSrc below are keyed by id, not by a path.
     val videos = listed
         .filter { !it.isDirectory }
-        .map { RemoteEntry(name = it.name, path = it.id, isDirectory = false, size = it.size) }
+        .map { RemoteEntry(name = it.name, path = it.id, isDir = false, size = it.size) }
     Log.d("AVScan", "scanHwDrive collected ${videos.size} videos sourceId=${config.sourceId}")
     status("正在扫描 华为云盘，已找到 ${videos.size} 部，开始刮削元数据...")
     repository.clearServer(config.sourceId)
@@ -53,14 +53,13 @@ internal suspend fun ScanManager.scanHwDriveBlock(
         // as title.
         VideoEntity(
             title = entry.name.removeSuffix(".$ext"),
-            subtitle = "",
-            albumId = entry.path,
+            poster = "",
+            filePath = entry.path,
             videoSrc = videoSrcFor(entry, entry.path),
-            videoFileSize = entry.size,
-            label = "${config.mediaType.label}/电影",
-            isVideo = true,
+            size = entry.size,
+            category = "${config.mediaType.label}/电影",
+            isServer = true,
             sourceId = config.sourceId,
-            extra = ext,
         )
     }
     val enriched = enrichEntities(entities)

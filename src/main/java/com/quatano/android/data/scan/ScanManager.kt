@@ -49,7 +49,7 @@ import kotlinx.coroutines.sync.withPermit
  */
 class ScanManager(
     private val localScanner: LocalFileScanner,
-    private val repository: VideoRepository,
+    internal val repository: VideoRepository,
     private val tmdb: TmdbScraper? = null,
     private val thumbnailGenerator: ThumbnailGenerator? = null
 ) {
@@ -68,7 +68,7 @@ class ScanManager(
         _scrapeQuotaExhausted.value = false
     }
 
-    private fun status(msg: String) {
+    internal fun status(msg: String) {
         if (_scanStatus.value != msg) _scanStatus.value = msg
     }
 
@@ -159,8 +159,7 @@ class ScanManager(
         config: ProtocolSourceConfig,
         videoSrcFor: (RemoteEntry, relPath: String) -> String
     ): Int = preserveProgressAcrossRescan(config.sourceId) {
-        // this is the ScanManager here, because the rebuild lambda has no receiver.
-        scanProtocolRebuild(config, this, service, videoSrcFor)
+        scanProtocolSource(config, service, videoSrcFor)
     }
 
     /**
@@ -171,7 +170,7 @@ class ScanManager(
         config: ProtocolSourceConfig,
         videoSrcFor: (RemoteEntry, relPath: String) -> String
     ): Int = preserveProgressAcrossRescan(config.sourceId) {
-        scanHwDriveRebuild(config, this, service, videoSrcFor)
+        scanHwDriveBlock(config, service, videoSrcFor)
     }
 
     /**
@@ -184,7 +183,7 @@ class ScanManager(
         config: ProtocolSourceConfig,
         videoSrcFor: (CloudDriveEntry, relPath: String) -> String
     ): Int = preserveProgressAcrossRescan(config.sourceId) {
-        scanCloudDriveRebuild(config, adapter, this, session, videoSrcFor)
+        scanCloudDriveBlock(config, adapter, session, videoSrcFor)
     }
 
     /**
@@ -255,7 +254,7 @@ class ScanManager(
         return false
     }
 
-    private suspend fun collectCloud(
+    internal suspend fun collectCloud(
         adapter: CloudDriveAdapter,
         session: CloudDriveSession,
         folderId: String,
@@ -297,7 +296,7 @@ class ScanManager(
                         // A failure or a null result leaves that row's poster blank, and the other
                         // rows still run.
                         val uri = runCatching {
-                            thumbnail.getOrGenerateThumbnail(ent.videoSrc)
+                            thumbnail.generate(ent.videoSrc)
                         }.getOrNull()
                         if (uri != null) posters[ent.videoSrc] = uri
                     }
@@ -321,7 +320,7 @@ class ScanManager(
      * without a match are returned unchanged. When the quota runs out the
      * [scrapeQuotaExhausted] latch is set and no further batch is sent.
      */
-    private suspend fun enrichEntities(entities: List<VideoEntity>): List<VideoEntity> {
+    internal suspend fun enrichEntities(entities: List<VideoEntity>): List<VideoEntity> {
         val tmdb = this.tmdb
         android.util.Log.d("tmdbtest", "enrich enter entities=${entities.size}")
         // An empty list, a missing scraper or a disabled scraper returns the input list as it is.
@@ -403,7 +402,7 @@ class ScanManager(
                 .map { (ent, result) ->
                     launch {
                         sem.withPermit {
-                            val poster = runCatching { tmdb.downloadPoster(result) }.getOrNull()
+                            val poster = runCatching { tmdb.downloadPoster(result.posterPath, ent.videoSrc) }.getOrNull()
                             if (!poster.isNullOrBlank()) posters[ent.videoSrc] = poster
                         }
                     }
@@ -424,9 +423,9 @@ class ScanManager(
                     // Keep the source prefix and swap the tail to reflect
                     // movie vs TV.
                     val prefix = ent.category.substringBefore('/')
-                    prefix + (if (r.isTv) "/电视剧" else "/电影")
+                    prefix + (if (r.isTv()) "/电视剧" else "/电影")
                 } else ent.category,
-                videoType = if (r.isTv) "tv" else ent.videoType,
+                videoType = if (r.isTv()) "tv" else ent.videoType,
                 year = r.year.ifBlank { ent.year },
                 rating = if (r.rating > 0) "%.1f".format(Locale.US, r.rating) else ent.rating,
                 overview = r.overview.ifBlank { ent.overview },
@@ -458,7 +457,7 @@ class ScanManager(
         if (cleaned.isBlank() || cleaned.length <= 2) return null
         return BatchQuery(
             q = cleaned,
-            year = info.year.ifBlank { null },
+            y = info.year.ifBlank { null },
             type = if (info.isTv) "tv" else null,
         )
     }
@@ -470,7 +469,7 @@ class ScanManager(
             MediaSourceType.valueOf(client.type.name).label
         }.getOrDefault(client.javaClass.simpleName)
     }
-    private suspend fun collect(
+    internal suspend fun collect(
         service: ProtocolService,
         dir: String,
         out: MutableList<RemoteEntry>,
@@ -505,5 +504,11 @@ class ScanManager(
                 }
             }
         }
+    }
+
+    private companion object {
+        /** NAS 与系统目录（大写），协议扫描时跳过。 */
+        val SKIP_DIRS = setOf("@EADIR", "#RECYCLE", "@RECYCLE", "#SNAPSHOT", "SYSTEM VOLUME INFORMATION", "LOST+FOUND")
+        val VIDEO_EXTS = LocalFileScanner.VIDEO_EXTENSIONS
     }
 }

@@ -24,7 +24,7 @@ internal suspend fun ScanManager.scanProtocolSource(
     Log.d("AVScan", "scanProtocol connect OK sourceId=$sid")
     val found = mutableListOf<RemoteEntry>()
     try {
-        collect(service, "", found, depth = 0, maxDepth = 6, category = type.label)
+        collect(service, "", found, depth = 0, maxDepth = 6, label = type.label)
     } catch (e: Exception) {
         Log.e("AVScan", "scanProtocol collect FAILED sourceId=$sid", e)
         throw e
@@ -38,14 +38,13 @@ internal suspend fun ScanManager.scanProtocolSource(
         val ext = e.name.substringAfterLast('.', "").lowercase()
         VideoEntity(
             title = e.name.removeSuffix(".$ext"),
-            thumbnail = "",
-            path = e.path,
-            src = videoSrcFor(e, e.path),
+            poster = "",
+            filePath = e.path,
+            videoSrc = videoSrcFor(e, e.path),
             size = e.size,
             category = "${type.label}/电影",
-            isMovie = true,
-            serverId = sid,
-            format = ext,
+            isServer = true,
+            sourceId = sid,
         )
     }
     val enriched = enrichEntities(entities)

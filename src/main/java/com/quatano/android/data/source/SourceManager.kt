@@ -49,7 +49,7 @@ import kotlinx.serialization.json.Json
  */
 class SourceManager(
     private val prefs: AppPreferences,
-    private val repository: VideoRepository,
+    internal val repository: VideoRepository,
     private val scanManager: ScanManager,
     private val proxyRouter: ProtocolProxyRouter,
     private val serverClients: Map<MediaServerType, MediaServerClient>,
@@ -134,7 +134,7 @@ class SourceManager(
     /** 当前选中源的视频列表。 */
     @OptIn(ExperimentalCoroutinesApi::class)
     val videos: StateFlow<List<VideoEntity>> =
-        selectedSourceId.flatMapLatest { sourceId -> repository.observeBySource(sourceId) }.stateIn(
+        selectedSourceId.flatMapLatest { sourceId -> repository.observeBySourceId(sourceId) }.stateIn(
             scope,
             SharingStarted.Eagerly,
             emptyList()

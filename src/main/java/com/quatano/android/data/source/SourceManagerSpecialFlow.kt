@@ -1,6 +1,6 @@
 package com.quatano.android.data.source
 
-import com.quatano.android.data.model.VideoSource
+import com.quatano.android.data.db.VideoEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flowOf
  * Forwards the repository's entries for [sourceId]; an empty id yields a
  * single empty list without querying the repository.
  */
-suspend fun FlowCollector<List<VideoSource>>.emitSourcesFor(
+suspend fun FlowCollector<List<VideoEntity>>.emitSourcesFor(
     sourceId: String,
     manager: SourceManager,
 ) {

@@ -77,7 +77,7 @@ object SourceRecordCodec {
     }
 
     fun encodeServer(cfg: ServerSourceConfig): JSONObject = JSONObject().apply {
-        put("", cfg.id)
+        put("id", cfg.id)
         put("name", cfg.name)
         put("enabled", if (cfg.enabled) "true" else "false")
         val (host, port) = splitAuthority(cfg.baseUrl)
@@ -109,11 +109,11 @@ object SourceRecordCodec {
             }
         }
         val password = o.optString("password")
-        val id = o.optString("").ifBlank { newSourceId() }
+        val id = o.optString("id").ifBlank { newSourceId() }
         val name = o.optString("name").ifBlank { "${type.name}${if (host.isBlank()) "" else host}" }
         return ServerSourceConfig(
             name = name,
-            mediaType = type.name,
+            type = type.name,
             baseUrl = baseUrl,
             username = o.optString("username"),
             password = if (type == MediaServerType.PLEX) "" else password,
@@ -158,7 +158,7 @@ object SourceRecordCodec {
      *  - 华为: `dir` 镜像 `rootPath`
      */
     fun encodeProto(cfg: ProtocolSourceConfig): JSONObject = JSONObject().apply {
-        put("", cfg.id)
+        put("id", cfg.id)
         put("name", cfg.name)
         put("enabled", if (cfg.enabled) "true" else "false")
         when (cfg.mediaType) {
@@ -172,7 +172,7 @@ object SourceRecordCodec {
                 put("username", cfg.user)
                 put("password", cfg.pass)
                 // rootPath "share/sub/path" → share + dir
-                val rp = cfg.rootPath.trim(*charArrayOf())
+                val rp = cfg.rootPath.trim('/')
                 put("share", rp.substringBefore('/'))
                 val sub = rp.substringAfter('/', "")
                 if (sub.isNotBlank()) put("dir", "/$sub")
@@ -230,20 +230,20 @@ object SourceRecordCodec {
     }
 
     fun decodeProto(type: MediaSourceType, o: JSONObject): ProtocolSourceConfig {
-        val id = o.optString("").ifBlank { newSourceId() }
+        val id = o.optString("id").ifBlank { newSourceId() }
         val name = o.optString("name").ifBlank { type.label }
         val enabled = o.optString("enabled") != "false"
         return when (type) {
             MediaSourceType.SMB -> ProtocolSourceConfig(
-                name = name, mediaType = type.name, id = id,
+                name = name, type = type.name, id = id,
                 host = o.optString("host"),
                 port = o.optString("port").toIntOrNull() ?: 0,
                 user = o.optString("user").ifBlank { o.optString("username") },
                 pass = o.optString("pass").ifBlank { o.optString("password") },
                 rootPath = o.optString("rootPath").ifBlank {
                     // fallback：share + dir → rootPath
-                    o.optString("share").trim(*charArrayOf()).let { share ->
-                        val sub = o.optString("dir").trim(*charArrayOf())
+                    o.optString("share").trim('/').let { share ->
+                        val sub = o.optString("dir").trim('/')
                         when {
                             share.isBlank() && sub.isBlank() -> ""
                             else -> listOf(share, sub).filter { it.isNotBlank() }.joinToString("/")
@@ -256,7 +256,7 @@ object SourceRecordCodec {
                 // 拆开字段优先，否则从 url 解析 host+port
                 val urlParts = splitAuthority(o.optString("url"))
                 ProtocolSourceConfig(
-                    name = name, mediaType = type.name, id = id,
+                    name = name, type = type.name, id = id,
                     host = o.optString("host").ifBlank { urlParts.first },
                     port = o.optString("port").toIntOrNull() ?: urlParts.second,
                     user = o.optString("user").ifBlank { o.optString("username") },
@@ -266,7 +266,7 @@ object SourceRecordCodec {
                 )
             }
             MediaSourceType.FTP -> ProtocolSourceConfig(
-                name = name, mediaType = type.name, id = id,
+                name = name, type = type.name, id = id,
                 host = o.optString("host"),
                 port = o.optString("port").toIntOrNull() ?: 0,
                 user = o.optString("user").ifBlank { o.optString("username") },
@@ -275,7 +275,7 @@ object SourceRecordCodec {
                 enabled = enabled,
             )
             MediaSourceType.NFS -> ProtocolSourceConfig(
-                name = name, mediaType = type.name, id = id,
+                name = name, type = type.name, id = id,
                 host = o.optString("host"),
                 port = o.optString("port").toIntOrNull() ?: 0,
                 user = o.optString("user").ifBlank { o.optString("username") },
@@ -284,7 +284,7 @@ object SourceRecordCodec {
                 enabled = enabled,
             )
             MediaSourceType.HUAWEI_DRIVE -> ProtocolSourceConfig(
-                name = name, mediaType = type.name, id = id,
+                name = name, type = type.name, id = id,
                 host = o.optString("host"),
                 port = o.optString("port").toIntOrNull() ?: 0,
                 rootPath = o.optString("rootPath").ifBlank { o.optString("dir") },
@@ -307,7 +307,7 @@ object SourceRecordCodec {
             )
             else -> {
                 // 其他类型：未知字段都放进 extra，rootPath 单独读取
-                val known = setOf("", "name", "enabled", "dir", "rootPath")
+                val known = setOf("id", "name", "enabled", "dir", "rootPath")
                 val extra = mutableMapOf<String, String>()
                 val keyIter = o.keys()
                 while (keyIter.hasNext()) {
@@ -315,7 +315,7 @@ object SourceRecordCodec {
                     if (k !in known) extra[k] = o.optString(k)
                 }
                 ProtocolSourceConfig(
-                    name = name, mediaType = type.name, id = id,
+                    name = name, type = type.name, id = id,
                     host = "",
                     rootPath = o.optString("rootPath").ifBlank { o.optString("dir") },
                     enabled = enabled,
