@@ -13,6 +13,7 @@ import com.quatano.android.data.iptv.IptvService
 import com.quatano.android.data.metadata.TmdbScraper
 import com.quatano.android.data.model.MediaSourceType
 import com.quatano.android.data.network.AuthInterceptor
+import com.quatano.android.data.network.HostOverrides
 import com.quatano.android.data.prefs.AppPreferences
 import com.quatano.android.data.repository.RoomVideoRepository
 import com.quatano.android.data.repository.VideoRepository
@@ -223,6 +224,7 @@ class AppContainer(context: Context) {
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .addInterceptor(AuthInterceptor(preferences) { authRepository })
+            .addInterceptor(HostOverrides.interceptor)
             .build()
     }
 
@@ -232,6 +234,8 @@ class AppContainer(context: Context) {
      * SupervisorJob, one failing does not cancel the other.
      */
     init {
+        // The stored host overrides apply from the start; AppPreferences.setHostOverrides applies later writes.
+        HostOverrides.map = runBlocking { preferences.hostOverrides.first() }
         // 收藏迁移：按视频 id 查出 videoSrc；查不到、为空白或出错时返回 null。
         appScope.launch {
             preferences.migrateFavoritesToSrc { videoId ->

@@ -348,9 +348,7 @@ class Media3PlayerEngine(
         try {
             // startForegroundService can throw, for example under background-start restrictions.
             // The failure is swallowed so playback is unaffected.
-            // Named, not PlaybackService::class.java: that class reads AVPlayerApplication's
-            // container and compiles with the app's start.
-            context.startForegroundService(Intent().setClassName(context, "com.quatano.android.player.PlaybackService"))
+            context.startForegroundService(Intent(context, PlaybackService::class.java))
         } catch (_: Throwable) {
             // Failure to start the service is ignored.
         }

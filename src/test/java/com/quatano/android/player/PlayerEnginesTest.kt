@@ -1,7 +1,10 @@
 package com.quatano.android.player
 
+import android.os.Bundle
 import android.os.Looper
 import androidx.media3.common.Player
+import androidx.media3.session.MediaSession
+import com.quatano.android.AVPlayerApplication
 import `is`.xyz.mpv.MPVLib
 import java.io.File
 import java.time.Duration
@@ -13,6 +16,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +43,16 @@ class PlayerEnginesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
+    }
+
+    /** The session service that playing starts hands controllers the app's one media session. */
+    @Test
+    fun playbackServiceGivesTheAppsSession() {
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val controller = MediaSession.ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle.EMPTY)
+        val session = (app as AVPlayerApplication).container.playbackSession
+        assertSame(session.mediaSession, service.onGetSession(controller))
+        session.release() // a session's id stays taken until it is released
     }
 
     @Test

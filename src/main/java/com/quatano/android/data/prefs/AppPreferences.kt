@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey as intKey
 import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.quatano.android.data.network.HostOverrides
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
@@ -492,6 +493,7 @@ class AppPreferences(private val context: Context) {
 
     suspend fun setHostOverrides(map: Map<String, String>) {
         context.dataStore.edit { prefs -> prefs[KEY_HOST_OVERRIDES] = JSONObject(map).toString() }
+        HostOverrides.map = map
     }
 
     /** 保存 access_token。 */

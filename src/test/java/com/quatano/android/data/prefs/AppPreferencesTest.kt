@@ -1,6 +1,7 @@
 package com.quatano.android.data.prefs
 
 import androidx.datastore.preferences.core.edit
+import com.quatano.android.awaitAppStart
 import com.quatano.android.data.db.AppDatabase
 import com.quatano.android.data.db.VideoEntity
 import com.quatano.android.data.repository.RoomVideoRepository
@@ -18,9 +19,10 @@ import org.robolectric.RuntimeEnvironment
 class AppPreferencesTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    // The DataStore is one per process, as in the app: start each test from an empty store.
+    // The DataStore is one per process, as in the app: start each test from an empty store, once the app's
+    // start has run its migrations.
     @Before
-    fun clearStore() = runBlocking<Unit> { context.dataStore.edit { it.clear() } }
+    fun clearStore() = runBlocking<Unit> { awaitAppStart(); context.dataStore.edit { it.clear() } }
 
     @Test
     fun settersPersistAcrossInstances() = runBlocking<Unit> {

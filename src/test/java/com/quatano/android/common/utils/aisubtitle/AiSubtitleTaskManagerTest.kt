@@ -1,5 +1,6 @@
 package com.quatano.android.common.utils.aisubtitle
 
+import com.quatano.android.awaitAppStart
 import com.quatano.android.common.utils.aisubtitle.AiSubtitleTaskManager.Stage
 import com.quatano.android.common.utils.aisubtitle.AiSubtitleTaskManager.StartStatus
 import com.quatano.android.common.utils.i18n.I18n
@@ -218,6 +219,7 @@ class AiSubtitleTaskManagerTest {
 
     @Test
     fun staleWorkIsCleanedAtStart() {
+        awaitAppStart() // the app's own start cleans first
         fun entry(name: String, stage: String?) = cache.dirFor(name).also { d ->
             File(d, "work").mkdirs()
             if (stage != null) cache.writeTaskJson(name, JSONObject().put("stage", stage))
