@@ -3,7 +3,7 @@ package com.quatano.android.ui.screens.iptv
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.quatano.android.data.prefs.AppPreferences
+import com.quatano.android.AVPlayerApplication
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
@@ -17,9 +17,7 @@ import org.json.JSONArray
  */
 class IptvSourceViewModel(app: Application) : AndroidViewModel(app) {
 
-    // AppPreferences only wraps the process-wide DataStore, so this instance reads and writes the
-    // same settings as the container's.
-    private val prefs = AppPreferences(app)
+    private val prefs = (app as AVPlayerApplication).container.preferences
 
     val sources: StateFlow<List<IptvSourceEntry>> = prefs.iptvSources.map { json ->
         val arr = runCatching { JSONArray(json) }.getOrElse { JSONArray() }
