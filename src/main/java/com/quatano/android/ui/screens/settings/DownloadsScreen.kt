@@ -44,7 +44,11 @@ import com.quatano.android.ui.theme.DT
 fun DownloadsScreen(
     navController: NavController,
     viewModel: SettingsViewModel = viewModel(),
-) {
+) = DownloadTaskList(viewModel)
+
+/** The task list itself; the settings page's download sub-page shows it too. */
+@Composable
+internal fun DownloadTaskList(viewModel: SettingsViewModel) {
     val tasks by viewModel.downloadTasks.collectAsState()
     var cancelling by remember { mutableStateOf<DownloadTask?>(null) }
 

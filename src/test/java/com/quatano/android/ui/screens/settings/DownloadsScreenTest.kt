@@ -37,6 +37,7 @@ class DownloadsScreenTest {
     @get:Rule(order = 0) val hostActivity = object : ExternalResource() {
         override fun before() {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            freshViewModelFactory()
             I18n.lang = AppLanguage.ZH
             val task = DownloadTask(1, 7, "Big Buck Bunny", "http://127.0.0.1:1/v.mp4", part.path.removeSuffix(".part"), downloadedBytes = 1024, totalBytes = 4096)
             runBlocking { app.dataStore.edit { it.clear() }; app.container.preferences.setPendingDownloads(Json.encodeToString(ListSerializer(DownloadTask.serializer()), listOf(task))) }
