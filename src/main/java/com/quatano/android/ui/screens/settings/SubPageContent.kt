@@ -6,7 +6,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -100,7 +99,7 @@ internal fun SubPageContent(
 }
 
 @Composable
-private fun ColumnScope.MainList(isWideLayout: Boolean, viewModel: SettingsViewModel, onSubPage: (String) -> Unit, selected: String) {
+private fun MainList(isWideLayout: Boolean, viewModel: SettingsViewModel, onSubPage: (String) -> Unit, selected: String) {
     val auth = (LocalContext.current.applicationContext as AVPlayerApplication).container.authRepository
     val loggedIn by auth.isLoggedIn.collectAsState()
     val user by auth.cachedUser.collectAsState()
