@@ -18,7 +18,7 @@ fun rememberHarmonisGridColumns(): Int {
     // screenWidthDp is the whole screen's width, not the space the grid gets, so columns ignore
     // any narrower parent container.
     val canvasWidthDp = LocalConfiguration.current.screenWidthDp
-    return breakpoint.calculateColumns(canvasWidthDp)
+    return calculateColumns(breakpoint, canvasWidthDp)
 }
 
 /**

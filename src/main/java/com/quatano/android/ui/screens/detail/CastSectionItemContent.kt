@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 /**
  * Renders one cast row; index must be a valid position in items.
  */
-private class CastSectionItemContent(
+internal class CastSectionItemContent(
     private val items: List<Person>,
     private val onPersonClick: (Person) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val person = items[index]

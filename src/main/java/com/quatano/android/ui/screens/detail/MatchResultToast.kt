@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.quatano.android.common.utils.i18n.I18n
 
-private class MatchResultToast(
+internal class MatchResultToast(
     private val context: Context,
 ) : (Boolean, String) -> Unit {
     override fun invoke(success: Boolean, title: String) {

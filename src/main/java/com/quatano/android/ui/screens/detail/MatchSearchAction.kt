@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.quatano.android.data.metadata.MatchCandidate
 
-private class MatchSearchAction(
+internal class MatchSearchAction(
     private val onSearch: suspend (String, String) -> List<MatchCandidate>,
     private val searching: MutableState<Boolean>,
     private val searched: MutableState<Boolean>,

@@ -21,7 +21,7 @@ import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.ui.theme.DT
 
 // Decoration box for the title input: shows a placeholder while the text is empty.
-private class MatchTitleField(
+internal class MatchTitleField(
     private val matchTitle: MutableState<String>,
 ) : @Composable (@Composable () -> Unit) -> Unit {
     @Composable

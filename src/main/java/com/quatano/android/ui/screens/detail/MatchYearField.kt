@@ -21,7 +21,7 @@ import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.ui.theme.DT
 
 // Decoration box for the year input: shows a placeholder while the text is empty.
-private class MatchYearField(
+internal class MatchYearField(
     private val rowScope: RowScope,
     private val matchYear: MutableState<String>,
 ) : @Composable (@Composable () -> Unit) -> Unit {

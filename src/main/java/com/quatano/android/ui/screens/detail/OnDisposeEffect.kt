@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Compose calls dispose when the effect leaves composition or its keys change.
  */
-private class OnDisposeEffect(private val viewModel: VideoDetailViewModel) : DisposableEffectResult {
+internal class OnDisposeEffect(private val viewModel: VideoDetailViewModel) : DisposableEffectResult {
     override fun dispose() {
         viewModel.stopPreview()
     }

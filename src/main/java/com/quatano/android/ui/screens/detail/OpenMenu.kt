@@ -3,6 +3,6 @@ package com.quatano.android.ui.screens.detail
 /**
  * A single OpenMenu value names exactly one of these menus at a time.
  */
-private enum class OpenMenu {
+internal enum class OpenMenu {
     SPEED, SCALE, AUDIO, SUBTITLE, SETTINGS, CAST, CUSTOM_SCALE
 }

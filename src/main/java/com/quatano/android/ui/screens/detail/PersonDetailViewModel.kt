@@ -72,7 +72,7 @@ class PersonDetailViewModel(
     private suspend fun query(cfg: ServerSourceConfig, localAll: List<VideoEntity>): List<VideoEntity> {
         val raw = try {
             clientFor(cfg.mediaType).getMoviesByPerson(
-                ServerConfig(cfg.baseUrl, cfg.username, cfg.password, libraryId = cfg.libraryId),
+                ServerConfig(cfg.baseUrl, cfg.username, cfg.password, cfg.apiKey, cfg.libraryId),
                 personName, personId
             )
         } catch (e: Exception) {
@@ -90,7 +90,7 @@ class PersonDetailViewModel(
             }
             // plex/飞牛按标题匹配当前源内已有的本地条目; 匹配到时沿用其 id、时长与播放进度
             raw.map { remote ->
-                val entity = remote.toEntity().copy(type = cfg.type, isServer = true, sourceId = cfg.sourceId)
+                val entity = remote.toEntity().copy(isServer = true, sourceId = cfg.sourceId)
                 // Emby, Jellyfin and ZSpace match on the item id taken from the stream URL; other
                 // types match on the trimmed, lowercased title.
                 val local = when (cfg.mediaType) {

@@ -178,7 +178,7 @@ class VideoDetailViewModel(
             ?: v.duration
         // The current row is upserted first. Rows sharing the same non-blank doubanId or videoSrc
         // then get the same position and timestamp.
-        val viewed = v.copy(duration = durMs, progress = posSec, engine = engine, progressUpdatedAt = now)
+        val viewed = v.copy(duration = durMs, progress = posSec, playerEngine = engine, lastWatchedAt = now)
         repository.upsert(viewed)
         viewed.doubanId?.takeIf { it.isNotBlank() }?.let { repository.updateProgressByDoubanId(it, posSec, now) }
         viewed.videoSrc?.takeIf { it.isNotBlank() }?.let { repository.updateProgressBySrc(it, posSec, now) }
@@ -466,16 +466,16 @@ class VideoDetailViewModel(
                 year = detail.year.ifBlank { v.year },
                 genres = detail.genres, directors = detail.directors,
                 actors = detail.cast.joinToString(", ") { p -> p.name },
-                writers = detail.writers, imdbId = detail.imdbId.ifBlank { v.doubanId },
+                writers = detail.writers, doubanId = detail.imdbId.ifBlank { v.doubanId },
                 rated = detail.rated.ifBlank { v.rated }, nameEn = detail.titleEn.ifBlank { v.nameEn },
                 category = if (v.category.isBlank()) v.category else {
                     // Keeps the part before the first '/' and replaces the rest. For example,
                     // "本地/电影" becomes "本地/电视剧" for TV, and a category without '/' such as "X"
                     // becomes "X/电影".
                     val head = v.category.substringBefore('/')
-                    if (detail.isTv) "$head/电视剧" else "$head/电影"
+                    if (detail.isTv()) "$head/电视剧" else "$head/电影"
                 },
-                videoType = if (detail.isTv) "tv" else v.videoType,
+                videoType = if (detail.isTv()) "tv" else v.videoType,
                 poster = localPoster ?: v.poster,
                 duration = if (v.duration > 0) v.duration else detail.runtimeMinutes * 60_000L,
                 personsJson = TmdbScraper.personsJsonOf(detail).ifBlank { v.personsJson },

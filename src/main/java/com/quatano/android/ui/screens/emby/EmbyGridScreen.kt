@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -30,6 +31,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.quatano.android.R
+import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.server.MediaServerType
 import com.quatano.android.ui.common.CommonVideoListScreen
 import com.quatano.android.ui.common.ListFilterState
@@ -83,6 +85,24 @@ fun EmbyGridScreen(navController: NavController) {
                 fontSize = 12.sp,
             )
         }
+    }
+}
+
+/** 顶部：媒体服下拉 chip；没有服务器片源、或当前服还没扫到影片时给出提示。 */
+@Composable
+private fun EmbyGridHeader(
+    vm: EmbyGridViewModel,
+    content: EmbyGridViewModel.Content,
+    serverNames: Map<MediaServerType, String>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        BackendDropdownChip(vm.backends, content.backend, serverNames, vm::selectBackend)
+        val hint = when {
+            !content.hasAnyServerConfig -> "尚未添加服务器片源（Emby/Jellyfin/Plex/飞牛）\n请到「源管理」中添加"
+            content.videos.isEmpty() -> "该片源暂无影片，请先在「源管理」中扫描"
+            else -> null
+        }
+        hint?.let { Text(I18n.t(it), color = DT.TEXT_TERTIARY, fontSize = 12.sp) }
     }
 }
 

@@ -86,7 +86,7 @@ class EmbyGridViewModel(app: Application) : AndroidViewModel(app) {
             backends.associateWith { t ->
                 configs.firstOrNull { it.mediaType == t }?.let { cfg ->
                     Uri.parse(cfg.baseUrl).host ?: cfg.baseUrl
-                } ?: displayName(t)
+                } ?: t.displayName()
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
@@ -103,7 +103,7 @@ class EmbyGridViewModel(app: Application) : AndroidViewModel(app) {
 
     val content: StateFlow<Content> = combine(
         sourceManager.serverConfigsFlowAll(),
-        repository.observeByServer(onlyDirectConnect = true),
+        repository.observeByServer(isServer = true),
         _backend,
         _library,
     ) { configs, videos, backend, lib ->
@@ -149,6 +149,11 @@ class EmbyGridViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             prefs.setEmbyTabLibrary(_backend.value.name, libraryName)
         }
+    }
+
+    /** 下拉刷新：重扫当前服的全部片源。 */
+    fun refresh() {
+        content.value.configs.forEach { sourceManager.scanSource(it.sourceId) }
     }
 
     /** 给宫格卡当 sourceLabel 用：就是分类名。 */

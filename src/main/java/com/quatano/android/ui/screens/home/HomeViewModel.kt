@@ -71,7 +71,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
 
-    val isScanning: StateFlow<Boolean> = sourceManager.isScanning()
+    val isScanning: StateFlow<Boolean> = sourceManager.isScanning
     val scanStatus: StateFlow<String> = sourceManager.scanStatus
     val scrapeQuotaExhausted: StateFlow<Boolean> = sourceManager.scrapeQuotaExhausted
 
