@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.datastore.preferences.core.edit
@@ -27,13 +29,13 @@ import com.quatano.android.data.db.VideoEntity
 import com.quatano.android.data.model.ServerSourceConfig
 import com.quatano.android.data.network.HostOverrides
 import com.quatano.android.data.prefs.dataStore
-import com.quatano.android.data.source.SourceManager
 import com.quatano.android.ui.EmbyGridDestination
 import com.quatano.android.ui.PersonDetailDestination
 import com.quatano.android.ui.VideoDetailDestination
 import com.quatano.android.ui.VideoListDestination
 import com.quatano.android.ui.navigation.Routes
 import com.quatano.android.ui.screens.home.HomeScreen
+import com.quatano.android.ui.screens.settings.freshViewModelFactory
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -69,6 +71,7 @@ abstract class LibraryScreensTest {
         override fun before() {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             I18n.lang = AppLanguage.ZH
+            freshViewModelFactory()
             awaitAppStart()
             runBlocking {
                 app.dataStore.edit { it.clear() }
@@ -113,16 +116,16 @@ abstract class LibraryScreensTest {
     protected fun awaitRow(done: (List<VideoEntity>) -> Boolean) = until { done(rows()) }
 }
 
-/** Home: a local scan scraped by the backend stand-in; two files of one film are one card; the filter is saved;
+/** Home: pulling down rescans the local files, scraped by the backend stand-in; two files of one film are one card; the filter is saved;
  *  on a film's page favourite persists, a cast tap lists the person's films, a manual match updates the row. */
 class HomeScreenTest : LibraryScreensTest() {
     @Test
     fun homeGridFilterFavouriteCastAndManualMatch() {
         listOf("The.Lighthouse.Keeper.2012.1080p.mkv", "The.Lighthouse.Keeper.2012.720p.mp4", "Paper.River.2015.mkv", "holiday.mkv")
             .forEach { File(app.filesDir, it).writeBytes(ByteArray(10)) }
-        app.container.sourceManager.scanSource(SourceManager.SOURCE_LOCAL.id)
         show()
         go(Routes.HOME)
+        rule.onRoot().performTouchInput { swipeDown(startY = centerY, endY = bottom) }
         waitFor("The Lighthouse Keeper", "Paper River", "holiday")
         assertEquals(1, count("The Lighthouse Keeper"))
         click("筛选"); click("年份"); click("降序")
