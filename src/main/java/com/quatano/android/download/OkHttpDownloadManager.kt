@@ -270,7 +270,7 @@ class OkHttpDownloadManager(
     // For example, ".../clip.mkv?t=1" gives "mkv". With no dot, or nothing after the last dot, the
     // result is "mp4".
     private fun extOf(url: String): String {
-        val tail = url.substringAfterLast('.', "mp4").substringBefore('?')
+        val tail = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "mp4")
         return tail.ifBlank { "mp4" }
     }
 }

@@ -154,7 +154,7 @@ class HomeScreenTest : LibraryScreensTest() {
 }
 
 /** The media-server tab picks a server type and a library (both saved); on a film's page the cast opens the server's
- *  films of the person. */
+ *  films of the person; the page downloads the stream. */
 class MediaServerTabTest : LibraryScreensTest() {
     @Test
     fun serverTypeLibraryAndPersonPage() {
@@ -181,6 +181,9 @@ class MediaServerTabTest : LibraryScreensTest() {
             click("Alpha")
             click("Ann Lee")
             waitFor("Beta")
+            rule.runOnUiThread { nav.popBackStack() }
+            click("下载")
+            waitFor("已下载")
         }
     }
 }
