@@ -1,9 +1,9 @@
 package com.quatano.android.ui.screens.player
 
 /**
- * File-private; by default an item is enabled, unselected, and has no click handler.
+ * By default an item is enabled, unselected, and has no click handler.
  */
-private data class MenuGridItemSpec(
+internal data class MenuGridItemSpec(
     val label: String,
     val selected: Boolean = false,
     val enabled: Boolean = true,

@@ -43,10 +43,13 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.sample
+import kotlinx.coroutines.flow.stateIn
 
 /**
  * 播放页 ViewModel:引擎路由、进度写回、DLNA 投屏、字幕/音轨记忆、播放选项、
@@ -67,12 +70,17 @@ class PlayerViewModel(
     private val downloadManager: DownloadManager = container.downloadManager
 
     // 当前引擎,始终从 PlayerController 读取(切引擎后即指向新实例)
-    val engine: PlayerEngine get() = playerController.getCurrentEngine()
+    val engine: PlayerEngine get() = playerController.currentEngine
 
-    val state: StateFlow<PlayerState> = engine.state
-    val subtitleTracks: StateFlow<List<SubtitleTrackInfo>> = engine.subtitleTracks
-    val audioTracks: StateFlow<List<AudioTrackInfo>> = engine.audioTracks
-    val videoTrack: StateFlow<VideoTrackDetail> = engine.videoTrack
+    // 状态与轨道流跟随当前引擎(切引擎后改读新引擎)
+    private val _engine = MutableStateFlow(engine)
+    private fun <T> follow(pick: (PlayerEngine) -> StateFlow<T>): StateFlow<T> =
+        _engine.flatMapLatest(pick).stateIn(viewModelScope, SharingStarted.Eagerly, pick(engine).value)
+
+    val state: StateFlow<PlayerState> = follow { it.state }
+    val subtitleTracks: StateFlow<List<SubtitleTrackInfo>> = follow { it.subtitleTracks }
+    val audioTracks: StateFlow<List<AudioTrackInfo>> = follow { it.audioTracks }
+    val videoTrack: StateFlow<VideoTrackDetail> = follow { it.videoTrack }
 
     private val _engineName = MutableStateFlow(engine.state.value.engine)
     val engineName: StateFlow<String> = _engineName
@@ -183,14 +191,16 @@ class PlayerViewModel(
                     // so flushProgress treats the video as started.
                     if (!started) {
                         started = true
+                        refreshAiUi()
                         startPlayback(v)
+                        launch { fetchCloudSubtitle(v) }
                     }
                 }
             }
         }
 
         // 每 3 秒节流落盘进度(仅 positionUs > 0 时写)
-        engine.state
+        state
             .sample(3_000)
             .onEach { s ->
                 if (s.positionUs > 0) {
@@ -202,7 +212,7 @@ class PlayerViewModel(
             .launchIn(viewModelScope)
 
         // 投屏期间本地一旦开始播放就暂停,避免两端同时播放
-        engine.state
+        state
             .onEach { s -> if (_dlnaCasting.value && s.isPlaying) engine.pause() }
             .launchIn(viewModelScope)
 
@@ -219,8 +229,8 @@ class PlayerViewModel(
         viewModelScope.launch { prefs.listenVideo.collect { _listenVideo.value = it } }
         viewModelScope.launch { prefs.avoidNotch.collect { _avoidNotch.value = it } }
         viewModelScope.launch { prefs.superResolution.collect { _superResolution.value = it } }
-        viewModelScope.launch { prefs.aspectRatio.collect { _aspectRatio.value = it } }
-        viewModelScope.launch { prefs.scaleCustomPct.collect { _scaleCustomPct.value = it } }
+        viewModelScope.launch { prefs.aspectRatio.collect { _aspectRatio.value = it; applyAspect() } }
+        viewModelScope.launch { prefs.scaleCustomPct.collect { _scaleCustomPct.value = it; applyAspect() } }
         // AI 字幕任务状态变化:刷新 UI,并按进度重载正在生成的字幕轨
         viewModelScope.launch {
             aiManager.state.collect {
@@ -244,8 +254,6 @@ class PlayerViewModel(
         // 该 URL 对应来源的播放请求头
         val playHeaders = sourceManager.resolvePlayHeaders(playUrl)
         val startUs = resolveStartPositionUs(v)
-        // 恢复该片上次选的字幕/音轨
-        restoreTrackMemory()
 
         val playable = Playable(playUrl, v.title ?: "", playHeaders, startUs, true)
         // 该视频仍由 DLNA 设备接管时:显示投屏状态,本地加载后立即暂停
@@ -262,6 +270,18 @@ class PlayerViewModel(
         } else {
             engine.play(playable)
         }
+        // 恢复该片上次选的字幕/音轨
+        restoreTrackMemory()
+        applyPlayOptions()
+    }
+
+    /** 显示比例与自定义缩放交当前引擎(Media3 为空操作,由播放页按 ScaleRect 摆放画面) */
+    private fun applyAspect() = engine.setAspect(_aspectRatio.value, _scaleCustomPct.value.toFloat())
+
+    /** 起播/切引擎后把字幕样式与显示比例推给(新)引擎 */
+    private fun applyPlayOptions() {
+        engine.setSubtitleStyle(_captionStyle.value)
+        applyAspect()
     }
 
     /**
@@ -338,8 +358,8 @@ class PlayerViewModel(
         if (v.category == "IPTV") return
         val key = trackMemoryKey(v).ifEmpty { return }
 
-        // restoreTrackMemory is called before engine.play, so these coroutines start waiting
-        // before tracks exist.
+        // restoreTrackMemory is called right after engine.play, which drops the previous file's
+        // tracks, so these coroutines wait for this file's tracks.
         viewModelScope.launch {
             // The duration wait result is ignored. After 2 s the coroutine proceeds to wait for
             // tracks regardless.
@@ -406,6 +426,7 @@ class PlayerViewModel(
     /** 显示比例(持久化) */
     fun setAspectRatio(v: String) {
         _aspectRatio.value = v
+        applyAspect()
         viewModelScope.launch { prefs.setAspectRatio(v) }
     }
 
@@ -416,6 +437,7 @@ class PlayerViewModel(
         val p = pct.coerceIn(10, 400)
         _scaleCustomPct.value = p
         _aspectRatio.value = "自定义比例"
+        applyAspect()
         viewModelScope.launch {
             prefs.setScaleCustomPct(p)
             prefs.setAspectRatio("自定义比例")
@@ -752,7 +774,7 @@ class PlayerViewModel(
         // returns the new instance, whose state no longer reflects what was playing.
         val wasPaused = !engine.state.value.isPlaying
         val pos = engine.state.value.positionUs
-        playerController.switchTo(name); _engineName.value = name
+        playerController.switchTo(name); _engine.value = engine; _engineName.value = name
         viewModelScope.launch { prefs.setPlayerEngine(name) }
         resetTrackSelections()
         val v = video ?: return
@@ -764,6 +786,7 @@ class PlayerViewModel(
             // Reopens at the old engine's position on the new engine. The track memory is not
             // restored here.
             engine.play(Playable(playUrl, v.title ?: "", playHeaders, pos, true))
+            applyPlayOptions()
             if (wasPaused) engine.pause()
         }
     }
@@ -797,8 +820,8 @@ class PlayerViewModel(
         val updated = current.copy(
             progress = posMs,
             duration = newDurationMs,
-            lastEngine = engineName,
-            lastPlayedAt = nowMs,
+            playerEngine = engineName,
+            lastWatchedAt = nowMs,
         )
         // The in-memory copy is replaced so later writes and the sharing keys use the updated row.
         video = updated
