@@ -8,8 +8,13 @@ import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.protocol.clouddrive.ChinaUnicomCloudService
 import com.quatano.android.protocol.clouddrive.CloudDriveSession
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONObject
 import org.json.JSONTokener
+import kotlin.coroutines.resume
 
 /** 从 hook 捕获里提取 accessToken/refreshToken。 */
 suspend fun captureUnicomLogin(
@@ -52,4 +57,31 @@ suspend fun captureUnicomLogin(
     } else {
         status.value = I18n.t("验证失败：") + service.lastStatus
     }
+}
+
+/** 在 WebView 中执行脚本，返回 evaluateJavascript 交回的 JSON 编码结果（主线程执行）。 */
+suspend fun evalJs(webView: WebView, script: String): String? = withContext(Dispatchers.Main) {
+    suspendCancellableCoroutine { cont -> webView.evaluateJavascript(script) { cont.resume(it) } }
+}
+
+/**
+ * 从捕获的响应（JSON 数组，每项为一段响应文本）里找 accessToken/refreshToken，取最后一次出现的一对；
+ * 找不到 accessToken 返 null。
+ */
+fun extractUnicomTokens(captureJson: String): Pair<String, String>? {
+    val found = mutableMapOf<String, String>()
+    fun walk(node: Any?) {
+        when (node) {
+            is JSONObject -> node.keys().forEach { k ->
+                val v = node.opt(k)
+                val key = when (k) { "accessToken", "access_token" -> "access"; "refreshToken", "refresh_token" -> "refresh"; else -> null }
+                if (key != null && v is String && v.isNotEmpty()) found[key] = v else walk(v)
+            }
+            is JSONArray -> for (i in 0 until node.length()) walk(node.opt(i))
+            is String -> runCatching { JSONTokener(node).nextValue() }.getOrNull()?.takeIf { it !is String }?.let(::walk)
+        }
+    }
+    runCatching { walk(JSONArray(captureJson)) }
+    val access = found["access"] ?: return null
+    return access to found["refresh"].orEmpty()
 }

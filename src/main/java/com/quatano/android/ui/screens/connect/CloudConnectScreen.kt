@@ -300,7 +300,7 @@ private fun saveCurrent(
         // OAuth 互联网源：把 client 字段迁成结构字段
         ProtocolSourceConfig(
             name = browseName, type = type.name,
-            endpoint = creds["baseUrl"].orEmpty(),
+            host = creds["baseUrl"].orEmpty(),
             clientId = creds["clientId"].orEmpty(),
             clientSecret = creds["clientSecret"].orEmpty(),
             redirectUri = creds["redirectUri"].orEmpty(),
@@ -325,7 +325,7 @@ private fun saveCurrent(
  * "0KB". 1572864 gives "1.5MB". Locale.ROOT keeps "." as the decimal separator on every device
  * locale.
  */
-private fun formatSize(bytes: Long): String = when {
+internal fun formatSize(bytes: Long): String = when {
     bytes <= 0 -> ""
     bytes >= 1024L * 1024 * 1024 -> String.format(Locale.ROOT, "%.1fGB", bytes / (1024.0 * 1024 * 1024))
     bytes >= 1024L * 1024 -> String.format(Locale.ROOT, "%.1fMB", bytes / (1024.0 * 1024))

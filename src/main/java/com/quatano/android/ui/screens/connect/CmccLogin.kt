@@ -1,7 +1,10 @@
 package com.quatano.android.ui.screens.connect
 
+import android.net.Uri
+import android.webkit.CookieManager
 import androidx.compose.runtime.MutableState
 import com.quatano.android.common.utils.i18n.I18n
+import com.quatano.android.protocol.clouddrive.CMCC_LOGIN_URL
 import com.quatano.android.protocol.clouddrive.ChinaMobileCloudService
 import com.quatano.android.protocol.clouddrive.CloudDriveSession
 import com.quatano.android.protocol.clouddrive.cmccAccountOf
@@ -39,4 +42,13 @@ internal suspend fun checkCmccLogin(
         busy.value = false
         status.value = I18n.t("验证失败：") + service.lastStatus
     }
+}
+
+/** 登录页写下的 authorization Cookie（值经 URL 编码，如 "Basic%20…"）；未登录为空。 */
+internal fun fetchCmccAuthorizationCookie(): String {
+    val cookies = runCatching { CookieManager.getInstance().getCookie(CMCC_LOGIN_URL) }.getOrNull().orEmpty()
+    val raw = cookies.split(';').map { it.trim() }
+        .firstOrNull { it.substringBefore('=').equals("authorization", ignoreCase = true) }
+        ?.substringAfter('=').orEmpty()
+    return Uri.decode(raw)
 }

@@ -151,3 +151,23 @@ internal class ConnectFormItemContent(
 private fun Composer.renderContent(content: @Composable () -> Unit) {
     (content as (Composer, Int) -> Unit).invoke(this, 0)
 }
+
+/** Stores a switch's new state under the field's key, as "true" or "false". */
+private class ToggleChangeListener(
+    private val onValueChange: (String, String) -> Unit,
+    private val itemContent: ConnectFormField,
+) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) = onValueChange(itemContent.key, checked.toString())
+}
+
+/** Stores the typed text under the field's key. */
+private class TextChangeListener(
+    private val onValueChange: (String, String) -> Unit,
+    private val itemContent: ConnectFormField,
+) : (String) -> Unit {
+    override fun invoke(text: String) = onValueChange(itemContent.key, text)
+}
+
+private fun FieldLabel(itemContent: ConnectFormField): @Composable () -> Unit = { Text(itemContent.label) }
+
+private fun FieldPlaceholder(itemContent: ConnectFormField): @Composable () -> Unit = { Text(itemContent.placeholder) }

@@ -33,7 +33,7 @@ internal suspend fun verifyGuangYaPanLogin(
     }
     // The name is set only after sign-in succeeds, so the map is built from config with it
     // included.
-    config.name = name
+    config.name = name.orEmpty()
     busy.value = false
     onCreds(service.configToMap(config))
 }

@@ -88,7 +88,7 @@ internal class HwDriveOAuthDialogContent(
                             }
                         }
                         // The factory runs once, so the page loads only when the view is created.
-                        loadUrl(url)
+                        loadUrl(this@HwDriveOAuthDialogContent.url)
                     }
                 },
                 modifier = Modifier.fillMaxSize().padding(bottom = 8.dp),

@@ -9,7 +9,7 @@ import com.quatano.android.common.utils.i18n.I18n
 /**
  * The label follows the busy flag, so it shows the in-progress text while verification runs.
  */
-private class LoginWebFrameButtonLabel(private val busy: Boolean) {
+internal class LoginWebFrameButtonLabel(private val busy: Boolean) {
     @Composable
     operator fun RowScope.invoke() {
         Text(

@@ -59,10 +59,10 @@ fun MediaServerRoute(
     // 初始值取当前已保存的配置，之后跟随配置流更新。
     val seed = sourceManager.serverConfigs()
         .filter { it.mediaType == type }
-        .map(::toGenericConnection)
+        .map { it.toGenericConnection() }
         .toList()
     val snapshot by sourceManager.serverConfigsFlow(type).map { all ->
-        all.filter { it.mediaType == type }.map(::toGenericConnection)
+        all.filter { it.mediaType == type }.map { it.toGenericConnection() }
     }.collectAsState(initial = seed)
 
     // 记录媒体库名 → 库 ID，供选择路径时查库 ID。
@@ -170,7 +170,7 @@ fun MediaServerRoute(
             val cfg = toServerConfig(m)
             ServerSourceConfig(
                 name = name,
-                mediaType = type.name,
+                type = type.name,
                 baseUrl = cfg.baseUrl,
                 username = cfg.username,
                 password = if (type == MediaServerType.PLEX) "" else cfg.password,
@@ -200,29 +200,9 @@ fun MediaServerRoute(
     // 选定媒体库：已知库 ID 则直接保存；否则在后台重新拉取库列表后保存。服务器标签取 host。
     val onPathChosen: (Map<String, String>, String) -> Unit =
         remember(sourceManager, type, sourceConfig, onSaved, app, toServerConfig) {
-            { m, rawPath ->
-                val path = rawPath.trim(*charArrayOf())
-                if (path.isNotBlank()) {
-                    val host = m["host"].orEmpty().trim()
-                    val label = host.ifBlank { displayName(type) }
-                    val libId = libIdByName[path]   // doListDir 已填：库显示名 → 库 ID
-                    if (libId != null) {
-                        confirmResolved(sourceManager, type,
-                            sourceConfig(m, libId, label),
-                        )
-                        onSaved()
-                    } else {                                       // 尚未取得库 ID → 后台拉取库列表
-                        app.container.appScope.launch {
-                            sourceManager.fetchLibraryViews(type, toServerConfig(m))
-                                .getOrDefault(emptyList())
-                                .forEach { lib -> libIdByName[lib.name] = lib.id }
-                            val resolved = libIdByName[path] ?: return@launch
-                            confirmResolved(sourceManager, type, sourceConfig(m, resolved, label))
-                            onSaved()
-                        }
-                    }
-                }
-            }
+            val handler = LibrarySelectionHandler(libIdByName, sourceManager, type, sourceConfig, onSaved, app, toServerConfig)
+            val chosen: (Map<String, String>, String) -> Unit = { m, rawPath -> handler(m, rawPath) }
+            chosen
         }
 
     val onFeiniuConfirm: ((Map<String, String>) -> Unit)? =
@@ -230,13 +210,13 @@ fun MediaServerRoute(
             remember<(Map<String, String>) -> Unit>(type, sourceManager, sourceConfig) {
                 { m ->
                     val host = m["host"].orEmpty().trim()
-                    confirmResolved(sourceManager, type, sourceConfig(m, "", host.ifBlank { displayName(type) }))
+                    confirmResolved(sourceManager, type, sourceConfig(m, "", host.ifBlank { type.displayName() }))
                 }
             }
         } else null
 
     GenericConnectDialog(
-        title = displayName(type),
+        title = type.displayName(),
         formFields = serverFormFields(type),
         savedLibraries = snapshot,
         onDismiss = onDismiss,
@@ -311,23 +291,23 @@ private fun composeServerUrl(values: Map<String, String>, type: MediaServerType)
 private fun serverFormFields(type: MediaServerType): List<ConnectFormField> = when (type) {
     MediaServerType.ZSPACE -> listOf(
         ConnectFormField("host", I18n.t(""), placeholder = ""),
-        ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), value = type.defaultPort().toString()),
+        ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), default = type.defaultPort().toString()),
         ConnectFormField("username", I18n.t(""), placeholder = I18n.t("")),
         ConnectFormField("password", I18n.t(""), isPassword = true),
-        ConnectFormField("useHttps", I18n.t(""), value = "false", isSwitch = true),
+        ConnectFormField("useHttps", I18n.t(""), default = "false", isToggle = true),
     )
     MediaServerType.PLEX -> listOf(
         ConnectFormField("host", I18n.t(""), placeholder = ""),
-        ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), value = type.defaultPort().toString()),
-        ConnectFormField("useHttps", I18n.t(""), value = "false", isSwitch = true),
+        ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), default = type.defaultPort().toString()),
+        ConnectFormField("useHttps", I18n.t(""), default = "false", isToggle = true),
     )
     else -> {
         val hostValue = if (type == MediaServerType.FEINIU) "" else ""
         listOf(
-            ConnectFormField("host", I18n.t(""), placeholder = "", value = hostValue),
-            ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), value = type.defaultPort().toString()),
-            ConnectFormField("username", I18n.t(""), placeholder = I18n.t(""), value = ""),
-            ConnectFormField("password", I18n.t(""), placeholder = I18n.t(""), value = "", isPassword = true),
+            ConnectFormField("host", I18n.t(""), placeholder = "", default = hostValue),
+            ConnectFormField("port", I18n.t(""), placeholder = I18n.t(""), default = type.defaultPort().toString()),
+            ConnectFormField("username", I18n.t(""), placeholder = I18n.t(""), default = ""),
+            ConnectFormField("password", I18n.t(""), placeholder = I18n.t(""), default = "", isPassword = true),
         )
     }
 }

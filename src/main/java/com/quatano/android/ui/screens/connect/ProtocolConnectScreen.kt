@@ -27,7 +27,6 @@ import com.quatano.android.protocol.impl.SmbService
 import com.quatano.android.ui.theme.DT
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
 
 private const val HW_DRIVE_DEFAULT_BASE = "https://driveapis.cloud.huawei.com.cn"
 
@@ -154,7 +153,7 @@ fun ProtocolConnectRoute(
                 val token = hwToken
                 ProtocolSourceConfig(
                     name = config["name"].orEmpty().ifBlank { I18n.t("") },
-                    mediaType = type.name, host = config["host"].orEmpty().ifBlank { HW_DRIVE_DEFAULT_BASE },
+                    type = type.name, host = config["host"].orEmpty().ifBlank { HW_DRIVE_DEFAULT_BASE },
                     port = 0, user = "", pass = "",
                     rootPath = hwPathToFolderId(path.ifBlank { config["dir"].orEmpty() }),
                     clientId = config["clientId"].orEmpty(),
@@ -168,16 +167,16 @@ fun ProtocolConnectRoute(
                 val cleanRoot = protocolCleanRoot(path)
                 val rootPath = when (type) {
                     MediaSourceType.SMB -> {
-                        val share = config["share"].orEmpty().trim(*charArrayOf())
+                        val share = config["share"].orEmpty().trim('/')
                         if (share.isBlank()) cleanRoot else listOf(share, cleanRoot).filter { it.isNotBlank() }.joinToString("/")
                     }
-                    MediaSourceType.NFS -> config["exportPath"].orEmpty().trim(*charArrayOf()).ifEmpty { "/" }
+                    MediaSourceType.NFS -> config["exportPath"].orEmpty().trim('/').ifEmpty { "/" }
                     else -> cleanRoot
                 }
                 ProtocolSourceConfig(
                     config["name"].orEmpty().ifBlank {
                         val (host, port) = hostAndPort(config, type)
-                        "${protocolTitle(type)}${host}:${if (port <= 0) type.defaultPort() else port}"
+                        "${type.protocolTitle()}${host}:${if (port <= 0) type.defaultPort() else port}"
                     },
                     type.name, resolveHost(config, type), resolvePort(config, type),
                     resolveUser(config, type), resolvePass(config, type), rootPath.ifBlank { if (type == MediaSourceType.SMB) "share" else "/" },
@@ -203,7 +202,7 @@ fun ProtocolConnectRoute(
         sourceManager.confirmProtocolSource(buildConfig(config, protocolCleanRoot(path)))
     }
 
-    val title = protocolTitle(type)
+    val title = type.protocolTitle()
     val fields = protocolFormFields(type)
     val initialValues = when (type) {
         MediaSourceType.SMB -> mapOf("host" to "", "username" to "", "password" to "")
@@ -277,7 +276,7 @@ private fun hostAndPort(config: Map<String, String>, type: MediaSourceType): Pai
 }
 
 private fun protocolCleanRoot(p: String): String =
-    p.trim().trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+    p.trim().trimStart('/').trimEnd('/')
 
 private fun safeProtocolPath(path: String): String = protocolCleanRoot(path).ifEmpty { "" }
 
@@ -321,7 +320,7 @@ private fun protocolFormFields(type: MediaSourceType): List<ConnectFormField> = 
 
 /** 华为云盘文件夹地址 -> 服务端 folderId（根目录为空）。 */
 private fun hwPathToFolderId(path: String): String =
-    if (path.isBlank()) "" else path.trim().trim(*charArrayOf()).substringAfterLast('/')
+    if (path.isBlank()) "" else path.trim().trim('/').substringAfterLast('/')
 
 /** 华为网盘 OAuth 授权对话框；关闭时回调 null。 */
 @Composable
@@ -334,16 +333,7 @@ private fun HwDriveOAuthDialog(
     val scope = rememberCoroutineScope()
     Dialog(onDismissRequest = { onDone(null) }) {
         Surface(shape = RoundedCornerShape(16.dp), color = DT.BG_ELEVATED) {
-            HwDriveOAuthContent(
-                url = url, sess = sess, scope = scope,
-                onCode = { code ->
-                    scope.launch {
-                        val token = hwDrive.exchangeCode(sess, code)
-                        onDone(token)
-                    }
-                },
-                hwDriveService = hwDrive,
-            )
+            HwDriveOAuthDialogContent(sess, scope, hwDrive, onDone, url)()
         }
     }
 }

@@ -1,8 +1,10 @@
 package com.quatano.android.ui.screens.mediaLib
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.quatano.android.common.utils.i18n.I18n
 
 /**
  * [Composable] used in [MediaLibScreen].
@@ -13,9 +15,6 @@ internal class MediaLibScreenAddPickerButton(
     @Composable
     override operator fun invoke() {
         // Only resets the shown flag, so the picker closes without a type being chosen.
-        TextButton(
-            onClick = { showAddPicker.value = false },
-            content = `ComposableSingletons$MediaLibScreenKt`.INSTANCE.`getLambda_2$app_release`(),
-        )
+        TextButton(onClick = { showAddPicker.value = false }) { Text(I18n.t("取消")) }
     }
 }
