@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -31,6 +30,7 @@ import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.protocol.ProtocolPeers
 import com.quatano.android.ui.MediaLibDestination
 import com.quatano.android.ui.navigation.Routes
+import com.quatano.android.ui.screens.settings.freshViewModelFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -82,9 +82,8 @@ class MediaLibScreenTest {
     @Before
     fun setUp() {
         awaitAppStart()
-        // The view-model factory keeps the first Application it saw; each test has a new one (with its own container).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        runBlocking {
+        freshViewModelFactory()
+        onIo {
             app.dataStore.edit { it.clear() }
             app.container.preferences.setServerBaseUrl("") // no scraping: the backend's named address is not called
             withContext(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
@@ -107,10 +106,17 @@ class MediaLibScreenTest {
     fun settle() {
         HostOverrides.map = emptyMap()
         rule.waitUntil(20_000) { !app.container.sourceManager.isScanning.value }
-        repeat(2) {
-            val probe = CoroutineScope(Dispatchers.IO).async { app.dataStore.edit { } }
-            rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); probe.isCompleted }
-        }
+        repeat(2) { onIo { app.dataStore.edit { } } }
+    }
+
+    /**
+     * Runs [block] off the main thread while running the main looper: DataStore runs an edit's block in its caller's
+     * context, which for the tab's writes is the main thread.
+     */
+    private fun onIo(block: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); job.isCompleted }
+        runBlocking { job.await() }
     }
 
     private fun waitFor(text: String) =
