@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
+import com.quatano.android.ui.AppRoot
 import com.quatano.android.ui.theme.AVPlayerTheme
 import com.quatano.android.ui.theme.ThemeMode
 

@@ -299,25 +299,25 @@ private fun AppContent(navController: NavHostController, currentRoute: String?) 
             // 首页内容已在 NavHost 外层渲染
         }
         composable("iptv") {
-            IptvDestination(navController = navController)
+            IptvSourceDestination(navController)(this, it)
         }
         composable("emby") {
-            EmbyDestination(navController = navController)
+            EmbyGridDestination(navController)(this, it)
         }
         composable("media_lib") {
-            MediaLibDestination(navController = navController)
+            MediaLibDestination(navController)(this, it)
         }
         composable("settings") {
-            SettingsDestination(navController = navController)
+            SettingsDestination(navController)(this, it)
         }
         composable("downloads") {
-            DownloadsDestination(navController = navController)
+            downloadsDestination(navController)(this, it)
         }
         composable(
             route = "iptv_channel/{sourceUrl}",
             arguments = listOf(navArgument("sourceUrl") { type = NavType.StringType }),
         ) {
-            IptvChannelDestination(navController = navController)
+            iptvChannelDestination(navController)(this, it)
         }
         composable(
             route = "person/{personName}?personId={personId}",
@@ -326,7 +326,7 @@ private fun AppContent(navController: NavHostController, currentRoute: String?) 
                 navArgument("personId") { type = NavType.StringType; defaultValue = "" },
             ),
         ) {
-            PersonDestination(navController = navController)
+            PersonDetailDestination(navController)(this, it)
         }
         composable(
             route = "video_list/{sourceId}?name={name}",
@@ -335,28 +335,28 @@ private fun AppContent(navController: NavHostController, currentRoute: String?) 
                 navArgument("name") { type = NavType.StringType; defaultValue = "" },
             ),
         ) {
-            VideoListDestination(navController = navController)
+            VideoListDestination(navController)(this, it)
         }
         composable(
             route = "detail/{videoId}",
             arguments = listOf(navArgument("videoId") { type = NavType.StringType }),
         ) {
-            DetailDestination(navController = navController)
+            VideoDetailDestination(navController)(this, it)
         }
         composable(
             route = "player/{videoId}",
             arguments = listOf(navArgument("videoId") { type = NavType.StringType }),
         ) {
-            PlayerDestination(navController = navController)
+            PlayerDestination(navController)(this, it)
         }
         composable("video_track_detail") {
-            VideoTrackDetailDestination(navController = navController)
+            VideoTrackDetailDestination(navController)(this, it)
         }
             composable("login") {
-            LoginDestination(navController = navController)
+            LoginDestination(navController)(this, it)
         }
             composable("purchase") {
-            PurchaseDestination(navController = navController)
+            PurchaseDestination(navController)(this, it)
 
         }
     }
