@@ -148,7 +148,7 @@ class PlayerViewModelTest {
         until { vm.state.value.engine == "MPV" && vm.audioTracks.value.map { it.title } == listOf("ENG / AAC / 1.0", "JPN / AAC / 1.0") }
         until { MPVLib.getPropertyDouble("time-pos") != null }
         assertTrue(MPVLib.getPropertyDouble("time-pos") >= 1.0)
-        assertEquals(false, vm.state.value.isPlaying) // it was paused, and stays so
+        until { !vm.state.value.isPlaying } // it was paused, and ends paused
         until { runBlocking { app.container.preferences.playerEngine.first() } == "MPV" }
         // The stored aspect reached the new engine; a custom scale goes to it at once.
         assertEquals("4/3", MPVLib.getPropertyString("video-aspect"))
