@@ -21,6 +21,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Runs the main looper (and with it the fake clock and the view models' scopes) until [done], while the players' threads work. */
+fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(5)
+    }
+}
+
 /**
  * Both engines as PlayerController builds them (as AppContainer does), on a 2.128 s Matroska clip made
  * here with ffmpeg: 32×32 H.264, AAC tracks "eng" (default) and "jpn", one SubRip track "chi".
@@ -34,16 +44,6 @@ class PlayerEnginesTest {
 
     @After
     fun tearDown() = controller.releaseAll()
-
-    /** Runs the main looper (and with it the fake clock) until [done], while the player's threads work. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-    }
 
     /** The session service that playing starts hands controllers the app's one media session. */
     @Test

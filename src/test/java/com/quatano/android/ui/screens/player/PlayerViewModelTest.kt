@@ -12,6 +12,7 @@ import com.quatano.android.data.model.toEntity
 import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.player.Media3PlayerEngine
 import com.quatano.android.player.MpvPlayerEngine
+import com.quatano.android.player.until
 import com.quatano.android.server.ServerConfig
 import com.quatano.android.server.impl.EmbyService
 import `is`.xyz.mpv.MPVLib
@@ -59,16 +60,6 @@ class PlayerViewModelTest {
         val probe = CoroutineScope(Dispatchers.IO).async { app.dataStore.edit { } }
         until { probe.isCompleted }
         app.container.playerController.releaseAll()
-    }
-
-    /** Runs the main looper (the view model's scope and the fake clock) until [done], while the players' threads work. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
     }
 
     /** Sets the engine setting on fresh settings and stores the rows; their ids. */
