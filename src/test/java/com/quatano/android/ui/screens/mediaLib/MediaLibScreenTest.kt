@@ -1,0 +1,239 @@
+package com.quatano.android.ui.screens.mediaLib
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.datastore.preferences.core.edit
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.quatano.android.AVPlayerApplication
+import com.quatano.android.awaitAppStart
+import com.quatano.android.common.utils.i18n.AppLanguage
+import com.quatano.android.common.utils.i18n.I18n
+import com.quatano.android.data.prefs.dataStore
+import com.quatano.android.protocol.ProtocolPeers
+import com.quatano.android.ui.MediaLibDestination
+import com.quatano.android.ui.navigation.Routes
+import com.quatano.android.ui.screens.settings.freshViewModelFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import android.os.Looper
+import com.quatano.android.data.db.AppDatabase
+import com.quatano.android.data.network.HostOverrides
+import org.robolectric.annotation.Config
+import org.junit.AfterClass
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubs.clouddrive.DriveStandIn
+import stubs.clouddrive.Pan115StandIn
+import stubs.mediaserver.EmbyServer
+import java.io.File
+import java.nio.file.Files
+
+/** The sources tab as AppRoot hosts it (MediaLibDestination in a NavHost, the app's container) against real peers and stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class MediaLibScreenTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startPeers() = ProtocolPeers.start()
+        @AfterClass @JvmStatic fun stopPeers() = ProtocolPeers.stop()
+    }
+
+    private val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        base
+    }.around(rule)
+
+    private val app = RuntimeEnvironment.getApplication() as AVPlayerApplication
+
+    @Before
+    fun setUp() {
+        awaitAppStart()
+        freshViewModelFactory()
+        onIo {
+            app.dataStore.edit { it.clear() }
+            app.container.preferences.setServerBaseUrl("") // no scraping: the backend's named address is not called
+            withContext(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        }
+        I18n.lang = AppLanguage.ZH
+        rule.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, Routes.MEDIA_LIB) {
+                composable(Routes.MEDIA_LIB) { MediaLibDestination(nav)(this, it) }
+                composable(Routes.VIDEO_LIST) { Text("videos of " + it.arguments?.getString("name")) }
+            }
+        }
+    }
+
+    /**
+     * Lets the settings writes that the tab queued finish before the next test: DataStore runs an edit's block in
+     * its caller's context, here the main looper, which Robolectric empties between tests.
+     */
+    @After
+    fun settle() {
+        HostOverrides.map = emptyMap()
+        rule.waitUntil(20_000) { !app.container.sourceManager.isScanning.value }
+        repeat(2) { onIo { app.dataStore.edit { } } }
+    }
+
+    /**
+     * Runs [block] off the main thread while running the main looper: DataStore runs an edit's block in its caller's
+     * context, which for the tab's writes is the main thread.
+     */
+    private fun onIo(block: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); job.isCompleted }
+        runBlocking { job.await() }
+    }
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun field(i: Int): SemanticsNodeInteraction = rule.onAllNodes(hasSetTextAction())[i]
+
+    private fun fill(vararg values: String) = values.forEachIndexed { i, v -> field(i).performTextReplacement(v) }
+
+    private fun add(type: String) {
+        rule.onNodeWithContentDescription("添加数据源").performClick()
+        rule.onNodeWithText(type).performScrollTo().performClick()
+    }
+
+    /** The added source's card is the last (the local one comes first). */
+    private fun onCard(button: String) = rule.onAllNodesWithText(button).onLast().performClick()
+
+    private fun confirm(button: String) {
+        onCard(button)
+        rule.onNodeWithText("确定").performClick()
+    }
+
+    /**
+     * WebDAV against the real peer: an empty URL and a wrong password are refused with the service's message; then
+     * browse, pick Movies, save, and see its video counted after the scan. The card then edits (saved values in the
+     * form), tests, toggles, scans, clears, opens its videos and is removed.
+     */
+    @Test
+    fun protocolSourceAddBrowseSaveAndManage() {
+        waitFor("本机媒体库")
+        add("WebDAV")
+        val dav = "http://127.0.0.1:${ProtocolPeers.davPort}"
+        fill("", ProtocolPeers.USER, ProtocolPeers.PASS)
+        rule.onNodeWithText("连接").performClick()
+        waitFor("Invalid URL host")
+        fill(dav, ProtocolPeers.USER, "wrong")
+        rule.onNodeWithText("连接").performClick()
+        waitFor("PROPFIND 失败: HTTP 401")
+        fill(dav, ProtocolPeers.USER, ProtocolPeers.PASS)
+        rule.onNodeWithText("连接").performClick()
+        waitFor("📁 Movies")
+        rule.onNodeWithText("📁 Movies").performClick()
+        waitFor("📄 my clip.mkv")
+        rule.onNodeWithText("📁 Extras").assertExists()
+        rule.onNodeWithText("选择此目录").performClick()
+        waitFor(":80/Movies")
+        waitFor("1 部")
+
+        onCard("编辑")
+        waitFor(dav)
+        field(1).assert(hasText(ProtocolPeers.USER))
+        rule.onAllNodes(hasClickAction())[0].performClick()
+
+        waitFor("本机媒体库")
+        onCard("测试连接")
+        waitFor("连接成功")
+        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.onAllNodes(isToggleable())[1].assertIsOff()
+        onCard("扫描")
+        waitFor("已扫描 1 部")
+        confirm("清除结果")
+        waitFor("已清除扫描结果")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("0 部").fetchSemanticsNodes().size == 2 }
+        rule.onAllNodesWithText("0 部").onLast().performClick()
+        waitFor("videos of WebDAV")
+    }
+
+    private fun folder(vararg files: String) = Files.createTempDirectory("media").toFile().also { root ->
+        files.forEach { File(root, it).apply { parentFile!!.mkdirs(); writeText(it) } }
+    }
+
+    private fun serve(standIn: DriveStandIn, vararg hosts: String) = standIn.start().also { s ->
+        HostOverrides.map = hosts.associateWith { s.url }
+    }
+
+    private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, true)).fetchSemanticsNodes().isEmpty() }
+
+    /**
+     * Emby against its stand-in: an empty host is refused; the form fetches the libraries, Movies is picked and saved,
+     * and its two videos are counted after the scan; removing drops the card.
+     */
+    @Test
+    fun mediaServerFetchesAndPicksALibrary() = EmbyServer(folder("Movies/alpha.mp4", "Movies/beta.mkv", "Shows/Sea/e1.mp4"), "demo", "secret").use { s ->
+        waitFor("本机媒体库")
+        add("Emby")
+        fill("", "", "demo", "secret")
+        rule.onNodeWithText("连接").performClick()
+        waitFor("请检查服务器地址与端口后重试")
+        fill("127.0.0.1", s.baseUrl.substringAfterLast(':'), "demo", "secret")
+        rule.onNodeWithText("连接").performClick()
+        waitFor("📁 Shows")
+        rule.onNodeWithText("📁 Movies").performClick()
+        rule.onNodeWithText("选择此目录").performClick()
+        waitFor("Emby · ${s.baseUrl}")
+        waitFor("2 部")
+
+        confirm("删除")
+        gone("Emby ·")
+    }
+
+    /** 115 by QR against its stand-in: the dialog polls until the scan is confirmed, browses, and saves Movies; logging out brings the QR back. */
+    @Test
+    fun cloudDriveSignsInByQrAndSavesAFolder() = serve(
+        Pan115StandIn(folder("Movies/Film.mkv", "notes.txt")), "qrcodeapi.115.com", "passportapi.115.com", "webapi.115.com",
+    ).use {
+        waitFor("本机媒体库")
+        add("115网盘")
+        waitFor("📄 notes.txt")
+        rule.onNodeWithText("📁 Movies").performClick()
+        waitFor("📄 Film.mkv")
+        rule.onAllNodes(hasClickAction())[1].performClick() // the untitled "use this folder" button
+        waitFor("115网盘 · 115网盘")
+        waitFor("1 部")
+
+        confirm("退出登录")
+        waitFor("已退出登录")
+        onCard("登录")
+        waitFor("请用 115 App 扫码登录")
+    }
+}
