@@ -1,6 +1,5 @@
 package com.quatano.android.ui.component
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -11,16 +10,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.quatano.android.ui.hosted
 import com.quatano.android.ui.theme.AVPlayerTheme
 import com.quatano.android.ui.theme.ThemeMode
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -29,13 +26,8 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w700dp-h1200dp-xhdpi")
 class ComponentGalleryScreenTest {
     // The compose rule hosts a plain ComponentActivity, which the app's manifest doesn't declare.
-    @get:Rule(order = 0) val hostActivity = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
-    @get:Rule(order = 1) val rule = createComposeRule()
+    private val rule = createComposeRule()
+    @get:Rule val chain = hosted(rule)
 
     @Test
     fun galleryShowsButtonsChipsInputsAndStates() {

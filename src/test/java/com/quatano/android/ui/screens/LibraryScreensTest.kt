@@ -1,6 +1,5 @@
 package com.quatano.android.ui.screens
 
-import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
@@ -34,6 +33,7 @@ import com.quatano.android.ui.PersonDetailDestination
 import com.quatano.android.ui.VideoDetailDestination
 import com.quatano.android.ui.VideoListDestination
 import com.quatano.android.ui.navigation.Routes
+import com.quatano.android.ui.registerHostActivity
 import com.quatano.android.ui.screens.home.HomeScreen
 import com.quatano.android.ui.screens.settings.freshViewModelFactory
 import java.io.File
@@ -69,7 +69,7 @@ abstract class LibraryScreensTest {
     // The scraper and its images point at the backend stand-in; the compose rule hosts a plain ComponentActivity.
     @get:Rule(order = 0) val setUp = object : ExternalResource() {
         override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            registerHostActivity()
             I18n.lang = AppLanguage.ZH
             freshViewModelFactory()
             awaitAppStart()

@@ -1,30 +1,21 @@
 package com.quatano.android.ui.theme
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createComposeRule
+import com.quatano.android.ui.hosted
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
-    @get:Rule(order = 0) val hostActivity = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
-    @get:Rule(order = 1) val rule = createComposeRule()
+    private val rule = createComposeRule()
+    @get:Rule val chain = hosted(rule)
 
     /** The stored theme setting ("light"/"dark"/"system") picks the palette; system follows the device's night mode. */
     @Test

@@ -1,6 +1,5 @@
 package com.quatano.android.ui.screens.auth
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +18,7 @@ import com.quatano.android.AVPlayerApplication
 import com.quatano.android.common.utils.i18n.AppLanguage
 import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.prefs.dataStore
+import com.quatano.android.ui.hosted
 import com.quatano.android.ui.screens.purchase.PurchaseScreen
 import com.quatano.android.ui.screens.purchase.PurchaseViewModel
 import kotlinx.coroutines.runBlocking
@@ -28,11 +28,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
 
@@ -46,12 +44,7 @@ class LoginScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
     // The app's manifest doesn't declare the test's host activity: Robolectric's package manager is told of it first.
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val chain = hosted(rule)
 
     private val backend = Backend()
     private val app = RuntimeEnvironment.getApplication() as AVPlayerApplication

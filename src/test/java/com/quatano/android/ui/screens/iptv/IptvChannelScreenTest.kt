@@ -1,7 +1,5 @@
 package com.quatano.android.ui.screens.iptv
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +17,7 @@ import com.quatano.android.common.utils.i18n.AppLanguage
 import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.ui.navigation.Routes
+import com.quatano.android.ui.registerHostActivity
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +31,6 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** A source's channel page: the playlist fetched from a local server, checked, filtered by group and search, a channel played. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +59,7 @@ class IptvChannelScreenTest {
 
     @get:Rule(order = 0) val hostActivity = object : ExternalResource() {
         override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            registerHostActivity()
             I18n.lang = AppLanguage.ZH
             runBlocking { app.dataStore.edit { it.clear() }; withContext(Dispatchers.IO) { app.container.database.clearAllTables() } }
         }

@@ -1,6 +1,5 @@
 package com.quatano.android.ui.screens.iptv
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.hasClickAction
@@ -18,6 +17,7 @@ import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.prefs.AppPreferences
 import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.ui.navigation.Routes
+import com.quatano.android.ui.registerHostActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -26,7 +26,6 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -39,7 +38,7 @@ class IptvSourceScreenTest {
     // The compose rule hosts a plain ComponentActivity, which the app's manifest doesn't declare.
     @get:Rule(order = 0) val hostActivity = object : ExternalResource() {
         override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            registerHostActivity()
             I18n.lang = AppLanguage.ZH
             runBlocking { app.dataStore.edit { it.clear() }; AppPreferences(app).addIptvSource("http://tv.local/live/a.m3u", "12") }
         }

@@ -1,6 +1,5 @@
 package com.quatano.android.ui.screens.mediaLib
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -29,6 +28,7 @@ import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.protocol.ProtocolPeers
 import com.quatano.android.ui.MediaLibDestination
+import com.quatano.android.ui.hosted
 import com.quatano.android.ui.navigation.Routes
 import com.quatano.android.ui.screens.settings.freshViewModelFactory
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +46,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -70,12 +69,7 @@ class MediaLibScreenTest {
 
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val chain = hosted(rule)
 
     private val app = RuntimeEnvironment.getApplication() as AVPlayerApplication
 

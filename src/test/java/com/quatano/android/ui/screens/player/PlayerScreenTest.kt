@@ -1,6 +1,5 @@
 package com.quatano.android.ui.screens.player
 
-import android.content.ComponentName
 import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -23,6 +22,7 @@ import com.quatano.android.data.db.VideoEntity
 import com.quatano.android.data.network.HostOverrides
 import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.player.MpvPlayerEngine
+import com.quatano.android.ui.registerHostActivity
 import `is`.xyz.mpv.MPVLib
 import java.io.File
 import java.net.InetAddress
@@ -55,7 +55,7 @@ class PlayerScreenTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule { base, _ ->
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        registerHostActivity()
         I18n.lang = AppLanguage.ZH
         object : Statement() {
             override fun evaluate() = try { base.evaluate() } finally {

@@ -1,7 +1,5 @@
 package com.quatano.android.ui.screens.player
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +11,7 @@ import com.quatano.android.AVPlayerApplication
 import com.quatano.android.common.utils.i18n.AppLanguage
 import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.player.Playable
+import com.quatano.android.ui.registerHostActivity
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +19,6 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The track details page lists the video, audio and subtitle tracks of the engine that plays (the test clip, on mpv). */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +26,7 @@ class VideoTrackDetailScreenTest {
     private val app = RuntimeEnvironment.getApplication() as AVPlayerApplication
     @get:Rule(order = 0) val hostActivity = object : ExternalResource() {
         override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            registerHostActivity()
             I18n.lang = AppLanguage.ZH
         }
     }

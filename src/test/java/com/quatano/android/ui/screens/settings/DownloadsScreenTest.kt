@@ -1,6 +1,5 @@
 package com.quatano.android.ui.screens.settings
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -13,6 +12,7 @@ import com.quatano.android.common.utils.i18n.AppLanguage
 import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.download.DownloadTask
+import com.quatano.android.ui.registerHostActivity
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
@@ -24,7 +24,6 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The downloads tab lists the manager's tasks with their state, and cancelling one removes it and its part file. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +35,7 @@ class DownloadsScreenTest {
     // The settings hold one unfinished download, which the manager restores (paused) when the container builds it.
     @get:Rule(order = 0) val hostActivity = object : ExternalResource() {
         override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            registerHostActivity()
             freshViewModelFactory()
             I18n.lang = AppLanguage.ZH
             val task = DownloadTask(1, 7, "Big Buck Bunny", "http://127.0.0.1:1/v.mp4", part.path.removeSuffix(".part"), downloadedBytes = 1024, totalBytes = 4096)

@@ -1,7 +1,6 @@
 package com.quatano.android.ui.screens.settings
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Environment
 import android.provider.DocumentsContract
@@ -33,6 +32,7 @@ import com.quatano.android.common.utils.i18n.AppLanguage
 import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.ui.SettingsDestination
+import com.quatano.android.ui.hosted
 import com.quatano.android.ui.theme.AVPlayerTheme
 import com.quatano.android.ui.theme.Colors
 import com.quatano.android.ui.theme.DT
@@ -48,7 +48,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -74,12 +73,7 @@ fun freshViewModelFactory() =
 class SettingsScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val chain = hosted(rule)
 
     private val app = RuntimeEnvironment.getApplication() as AVPlayerApplication
     private val prefs get() = app.container.preferences
