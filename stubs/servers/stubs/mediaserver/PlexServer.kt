@@ -105,7 +105,7 @@ class PlexServer(folder: File, val user: String, val password: String, httpPort:
 
     private fun pinJson(p: Pin): JsonObject = buildJsonObject {
         put("id", p.id.toInt()); put("code", p.code)
-        if (p.token.isNotEmpty()) put("authToken", p.token)
+        put("authToken", p.token.ifEmpty { null }) // null until the sign-in links the pin, as plex.tv answers
     }
 
     private fun sectionAll(ex: HttpExchange, section: String, q: Map<String, String>) {

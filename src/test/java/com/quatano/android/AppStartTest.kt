@@ -1,6 +1,7 @@
 package com.quatano.android
 
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import coil.Coil
 import coil.request.ImageRequest
@@ -33,12 +34,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.mediaserver.FeiNiuServer
 
-/** Waits for the work that the app's start launched (the one-time migrations, the stale-work cleanup). */
-fun awaitAppStart() = runBlocking {
-    (RuntimeEnvironment.getApplication() as AVPlayerApplication).container.appScope.coroutineContext.job.children.forEach { it.join() }
+/**
+ * Waits for the work that the app's start launched (the one-time migrations, the stale-work cleanup), running the main
+ * looper meanwhile: DataStore runs an edit's change in its caller's context, and an earlier caller may be on it.
+ */
+fun awaitAppStart() {
+    val start = (RuntimeEnvironment.getApplication() as AVPlayerApplication).container.appScope.coroutineContext.job.children.toList()
+    while (start.any { !it.isCompleted }) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
 }
 
 /** The app starts as its manifest names it: AVPlayerApplication builds the container over the stored settings. */

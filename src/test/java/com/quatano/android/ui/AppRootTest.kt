@@ -60,7 +60,7 @@ class AppRootTest {
                 }
             }
         }
-        override fun after() { backend.close(); server.stop(0); HostOverrides.map = emptyMap() }
+        override fun after() { settleSettings(); backend.close(); server.stop(0); HostOverrides.map = emptyMap() }
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 

@@ -118,7 +118,7 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
                 OAuthPin(
                     pinId = root.optString("id", pinId),
                     code = root.optString("code", code),
-                    authToken = root.optString("authToken")
+                    authToken = if (root.isNull("authToken")) "" else root.optString("authToken")
                 )
             }
         }.onFailure { Log.e(TAG, "pollPin exception", it) }.getOrNull()

@@ -54,8 +54,13 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.clouddrive.DriveStandIn
 import stubs.clouddrive.Pan115StandIn
 import stubs.mediaserver.EmbyServer
+import stubs.mediaserver.PlexServer
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /** The sources tab as AppRoot hosts it (MediaLibDestination in a NavHost, the app's container) against real peers and stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,15 +97,11 @@ class MediaLibScreenTest {
         }
     }
 
-    /**
-     * Lets the settings writes that the tab queued finish before the next test: DataStore runs an edit's block in
-     * its caller's context, here the main looper, which Robolectric empties between tests.
-     */
+    /** The scan that a test began ends before the next test clears the library. */
     @After
     fun settle() {
         HostOverrides.map = emptyMap()
         rule.waitUntil(20_000) { !app.container.sourceManager.isScanning.value }
-        repeat(2) { onIo { app.dataStore.edit { } } }
     }
 
     /**
@@ -209,6 +210,31 @@ class MediaLibScreenTest {
 
         confirm("删除")
         gone("Emby ·")
+    }
+
+    /**
+     * Plex by its account: the status dialog waits while the PIN is linked at the stand-in's sign-in page (the page
+     * the app sent to the browser), then the discovered server fills the form and its libraries are listed; the
+     * picked one is saved and counted.
+     */
+    @Test
+    fun plexSignsInByAccountAndFindsItsServer() = PlexServer(folder("Movies/alpha.mp4"), "demo", "secret").use { s ->
+        HostOverrides.map = mapOf("plex.tv" to s.baseUrl, "255.255.255.255" to "127.0.0.1")
+        waitFor("本机媒体库")
+        add("Plex")
+        rule.onNodeWithText("Plex 官方账号授权").performClick()
+        waitFor("请在 Plex 官方页完成登录并授权")
+        val code = Regex("[?&]code=([^&]+)").find(shadowOf(rule.activity).nextStartedActivity.dataString!!)!!.groupValues[1]
+        OkHttpClient().newCall(Request.Builder().url("${s.baseUrl}/link")
+            .post(FormBody.Builder().add("code", code).add("login", "demo").add("password", "secret").build()).build()).execute().close()
+        rule.waitUntil(20_000) { // the poll waits on the main looper's clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            rule.onAllNodes(hasText("📁 Movies")).fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNodeWithText("📁 Movies").performClick()
+        rule.onNodeWithText("选择此目录").performClick()
+        waitFor("Plex · ${s.baseUrl}")
+        waitFor("1 部")
     }
 
     /** 115 by QR against its stand-in: the dialog polls until the scan is confirmed, browses, and saves Movies; logging out brings the QR back. */

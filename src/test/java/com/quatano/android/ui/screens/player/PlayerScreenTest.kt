@@ -22,13 +22,10 @@ import com.quatano.android.data.db.VideoEntity
 import com.quatano.android.data.network.HostOverrides
 import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.player.MpvPlayerEngine
-import com.quatano.android.ui.registerHostActivity
+import com.quatano.android.ui.hosted
 import `is`.xyz.mpv.MPVLib
 import java.io.File
 import java.net.InetAddress
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -39,7 +36,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,19 +49,7 @@ class PlayerScreenTest {
     private val tmp = TemporaryFolder()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = RuntimeEnvironment.getApplication()
-        registerHostActivity()
-        I18n.lang = AppLanguage.ZH
-        object : Statement() {
-            override fun evaluate() = try { base.evaluate() } finally {
-                // Settings writes that the screen's view model began run their change on the main looper: let them end
-                // (cancelled with the activity) before the looper goes, or they would hold every later write.
-                val probe = CoroutineScope(Dispatchers.IO).async { app.dataStore.edit { } }
-                while (!probe.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-            }
-        }
-    }.around(tmp).around(rule)
+    val chain: RuleChain = RuleChain.outerRule { base, _ -> I18n.lang = AppLanguage.ZH; base }.around(hosted(RuleChain.outerRule(tmp).around(rule)))
 
     private val app = RuntimeEnvironment.getApplication() as AVPlayerApplication
     private val engine get() = app.container.playerController.currentEngine
