@@ -1,6 +1,7 @@
 package com.quatano.android.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -85,7 +86,7 @@ class AppRootTest {
         }
     }
 
-    private fun tap(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text))[0].performClick()
+    private fun tap(text: String) = rule.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction())[0].performClick()
 
     /** The start shows home with the bar in the stored theme; each tab shows its screen, a tab keeps its place; the account entry opens login. */
     @Test
@@ -107,7 +108,7 @@ class AppRootTest {
         File(app.filesDir, "Paper.River.2015.mkv").writeBytes(ByteArray(10))
         waitFor("我的影视")
         rule.onRoot().performTouchInput { swipeDown(startY = centerY, endY = bottom) }
-        waitFor("Paper River"); tap("Paper River")
+        waitFor("Paper River", "6.8分"); tap("Paper River") // scraped: the card holds still
         waitFor("Two sisters fold a fleet of boats to cross a flooded town.", "播放")
         assertEquals(0, count("设置"))
         tap("Ann Lee"); waitFor("Paper River")

@@ -62,21 +62,19 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-/** The sources tab as AppRoot hosts it (MediaLibDestination in a NavHost, the app's container) against real peers and stand-ins. */
+/**
+ * The sources tab as AppRoot hosts it (MediaLibDestination in a NavHost, the app's container) against real peers and
+ * stand-ins; one test a class, so that each runs in a JVM of its own (see the pom's app-tests profile).
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-class MediaLibScreenTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startPeers() = ProtocolPeers.start()
-        @AfterClass @JvmStatic fun stopPeers() = ProtocolPeers.stop()
-    }
-
-    private val rule = createAndroidComposeRule<ComponentActivity>()
+abstract class MediaLibScreenTest {
+    protected val rule = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule val chain = hosted(rule)
 
-    private val app = RuntimeEnvironment.getApplication() as AVPlayerApplication
+    protected val app = RuntimeEnvironment.getApplication() as AVPlayerApplication
 
     @Before
     fun setUp() {
@@ -114,24 +112,41 @@ class MediaLibScreenTest {
         runBlocking { job.await() }
     }
 
-    private fun waitFor(text: String) =
+    protected fun waitFor(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun field(i: Int): SemanticsNodeInteraction = rule.onAllNodes(hasSetTextAction())[i]
+    protected fun field(i: Int): SemanticsNodeInteraction = rule.onAllNodes(hasSetTextAction())[i]
 
-    private fun fill(vararg values: String) = values.forEachIndexed { i, v -> field(i).performTextReplacement(v) }
+    protected fun fill(vararg values: String) = values.forEachIndexed { i, v -> field(i).performTextReplacement(v) }
 
-    private fun add(type: String) {
+    protected fun add(type: String) {
         rule.onNodeWithContentDescription("添加数据源").performClick()
         rule.onNodeWithText(type).performScrollTo().performClick()
     }
 
     /** The added source's card is the last (the local one comes first). */
-    private fun onCard(button: String) = rule.onAllNodesWithText(button).onLast().performClick()
+    protected fun onCard(button: String) = rule.onAllNodesWithText(button).onLast().performClick()
 
-    private fun confirm(button: String) {
+    protected fun confirm(button: String) {
         onCard(button)
         rule.onNodeWithText("确定").performClick()
+    }
+
+    protected fun folder(vararg files: String) = Files.createTempDirectory("media").toFile().also { root ->
+        files.forEach { File(root, it).apply { parentFile!!.mkdirs(); writeText(it) } }
+    }
+
+    protected fun serve(standIn: DriveStandIn, vararg hosts: String) = standIn.start().also { s ->
+        HostOverrides.map = hosts.associateWith { s.url }
+    }
+
+    protected fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, true)).fetchSemanticsNodes().isEmpty() }
+}
+
+class WebDavSourceTest : MediaLibScreenTest() {
+    companion object {
+        @BeforeClass @JvmStatic fun startPeers() = ProtocolPeers.start()
+        @AfterClass @JvmStatic fun stopPeers() = ProtocolPeers.stop()
     }
 
     /**
@@ -178,17 +193,9 @@ class MediaLibScreenTest {
         rule.onAllNodesWithText("0 部").onLast().performClick()
         waitFor("videos of WebDAV")
     }
+}
 
-    private fun folder(vararg files: String) = Files.createTempDirectory("media").toFile().also { root ->
-        files.forEach { File(root, it).apply { parentFile!!.mkdirs(); writeText(it) } }
-    }
-
-    private fun serve(standIn: DriveStandIn, vararg hosts: String) = standIn.start().also { s ->
-        HostOverrides.map = hosts.associateWith { s.url }
-    }
-
-    private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, true)).fetchSemanticsNodes().isEmpty() }
-
+class EmbySourceTest : MediaLibScreenTest() {
     /**
      * Emby against its stand-in: an empty host is refused; the form fetches the libraries, Movies is picked and saved,
      * and its two videos are counted after the scan; removing drops the card.
@@ -211,7 +218,9 @@ class MediaLibScreenTest {
         confirm("删除")
         gone("Emby ·")
     }
+}
 
+class PlexSourceTest : MediaLibScreenTest() {
     /**
      * Plex by its account: the status dialog waits while the PIN is linked at the stand-in's sign-in page (the page
      * the app sent to the browser), then the discovered server fills the form and its libraries are listed; the
@@ -236,7 +245,9 @@ class MediaLibScreenTest {
         waitFor("Plex · ${s.baseUrl}")
         waitFor("1 部")
     }
+}
 
+class Pan115SourceTest : MediaLibScreenTest() {
     /** 115 by QR against its stand-in: the dialog polls until the scan is confirmed, browses, and saves Movies; logging out brings the QR back. */
     @Test
     fun cloudDriveSignsInByQrAndSavesAFolder() = serve(
