@@ -1,12 +1,13 @@
 package com.quatano.android.ui
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeDown
@@ -86,7 +87,9 @@ class AppRootTest {
         }
     }
 
-    private fun tap(text: String) = rule.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction())[0].performClick()
+    /** Runs the click action of the first clickable node that shows [text] (a touch could land on the pull-to-refresh still settling). */
+    private fun tap(text: String) =
+        rule.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
 
     /** The start shows home with the bar in the stored theme; each tab shows its screen, a tab keeps its place; the account entry opens login. */
     @Test
