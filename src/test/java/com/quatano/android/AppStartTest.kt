@@ -15,6 +15,7 @@ import com.quatano.android.data.network.HostOverrides
 import com.quatano.android.data.prefs.AppPreferences
 import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.data.source.AppParts
+import com.quatano.android.ui.screens.settings.freshViewModelFactory
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -25,6 +26,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -45,6 +47,16 @@ import stubs.mediaserver.FeiNiuServer
 fun awaitAppStart() {
     val start = (RuntimeEnvironment.getApplication() as AVPlayerApplication).container.appScope.coroutineContext.job.children.toList()
     while (start.any { !it.isCompleted }) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+}
+
+/** A screen test's fresh start: Chinese labels, view models on this test's application, the start's work done, no
+ * settings, an empty library. */
+fun freshApp() {
+    I18n.lang = AppLanguage.ZH
+    freshViewModelFactory()
+    awaitAppStart()
+    val app = RuntimeEnvironment.getApplication() as AVPlayerApplication
+    runBlocking { app.dataStore.edit { it.clear() }; withContext(Dispatchers.IO) { app.container.database.clearAllTables() } }
 }
 
 /** The app starts as its manifest names it: AVPlayerApplication builds the container over the stored settings. */

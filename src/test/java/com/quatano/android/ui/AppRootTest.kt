@@ -11,23 +11,16 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeDown
-import androidx.datastore.preferences.core.edit
 import com.quatano.android.AVPlayerApplication
 import com.quatano.android.MainActivity
-import com.quatano.android.awaitAppStart
-import com.quatano.android.common.utils.i18n.AppLanguage
-import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.network.HostOverrides
-import com.quatano.android.data.prefs.dataStore
-import com.quatano.android.ui.screens.settings.freshViewModelFactory
+import com.quatano.android.freshApp
 import com.quatano.android.ui.theme.DT
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -50,12 +43,8 @@ class AppRootTest {
     /** Stored before the start: light theme, the scraper on the backend stand-in, one IPTV source on [playlist]. */
     @get:Rule(order = 0) val stored = object : ExternalResource() {
         override fun before() {
-            I18n.lang = AppLanguage.ZH
-            freshViewModelFactory()
-            awaitAppStart()
+            freshApp()
             runBlocking {
-                app.dataStore.edit { it.clear() }
-                withContext(Dispatchers.IO) { app.container.database.clearAllTables() }
                 app.container.preferences.apply {
                     setThemeMode("light"); setServerBaseUrl(backend.url); addIptvSource(playlist, "1")
                     setHostOverrides(mapOf("image.tmdb.org" to backend.url))

@@ -14,20 +14,16 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import androidx.datastore.preferences.core.edit
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.quatano.android.AVPlayerApplication
-import com.quatano.android.awaitAppStart
-import com.quatano.android.common.utils.i18n.AppLanguage
-import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.db.VideoEntity
 import com.quatano.android.data.model.ServerSourceConfig
 import com.quatano.android.data.network.HostOverrides
-import com.quatano.android.data.prefs.dataStore
+import com.quatano.android.freshApp
 import com.quatano.android.ui.EmbyGridDestination
 import com.quatano.android.ui.PersonDetailDestination
 import com.quatano.android.ui.VideoDetailDestination
@@ -35,14 +31,11 @@ import com.quatano.android.ui.VideoListDestination
 import com.quatano.android.ui.navigation.Routes
 import com.quatano.android.ui.registerHostActivity
 import com.quatano.android.ui.screens.home.HomeScreen
-import com.quatano.android.ui.screens.settings.freshViewModelFactory
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -70,12 +63,8 @@ abstract class LibraryScreensTest {
     @get:Rule(order = 0) val setUp = object : ExternalResource() {
         override fun before() {
             registerHostActivity()
-            I18n.lang = AppLanguage.ZH
-            freshViewModelFactory()
-            awaitAppStart()
+            freshApp()
             runBlocking {
-                app.dataStore.edit { it.clear() }
-                withContext(Dispatchers.IO) { app.container.database.clearAllTables() }
                 prefs.setServerBaseUrl(backend.url)
                 prefs.setHostOverrides(mapOf("image.tmdb.org" to backend.url, "hf-mirror.com" to "http://127.0.0.1:1"))
             }
