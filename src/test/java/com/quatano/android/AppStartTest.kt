@@ -49,6 +49,13 @@ fun awaitAppStart() {
     while (start.any { !it.isCompleted }) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
 }
 
+/** Starts the container's source manager and runs the main looper until its first start has migrated the stored sources. */
+fun awaitSourceManagerStart() {
+    val container = (RuntimeEnvironment.getApplication() as AVPlayerApplication).container
+    container.sourceManager
+    while (!runBlocking { container.preferences.isSourcesV2Migrated() }) shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** A screen test's fresh start: Chinese labels, view models on this test's application, the start's work done, no
  * settings, an empty library. */
 fun freshApp() {

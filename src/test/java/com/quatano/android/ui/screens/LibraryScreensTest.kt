@@ -23,6 +23,7 @@ import com.quatano.android.AVPlayerApplication
 import com.quatano.android.data.db.VideoEntity
 import com.quatano.android.data.model.ServerSourceConfig
 import com.quatano.android.data.network.HostOverrides
+import com.quatano.android.awaitSourceManagerStart
 import com.quatano.android.freshApp
 import com.quatano.android.ui.EmbyGridDestination
 import com.quatano.android.ui.PersonDetailDestination
@@ -68,9 +69,7 @@ abstract class LibraryScreensTest {
                 prefs.setServerBaseUrl(backend.url)
                 prefs.setHostOverrides(mapOf("image.tmdb.org" to backend.url, "hf-mirror.com" to "http://127.0.0.1:1"))
             }
-            // The source manager starts once the stored sources are read (and the first start's migration written).
-            app.container.sourceManager
-            while (!runBlocking { prefs.isSourcesV2Migrated() }) shadowOf(Looper.getMainLooper()).idle()
+            awaitSourceManagerStart()
         }
         override fun after() { backend.close(); media.deleteRecursively(); HostOverrides.map = emptyMap() }
     }

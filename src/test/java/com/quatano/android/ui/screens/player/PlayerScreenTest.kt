@@ -1,7 +1,6 @@
 package com.quatano.android.ui.screens.player
 
 import android.net.wifi.WifiManager
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +15,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.navigation.compose.rememberNavController
 import com.quatano.android.AVPlayerApplication
 import com.quatano.android.awaitAppStart
+import com.quatano.android.awaitSourceManagerStart
 import com.quatano.android.common.utils.i18n.AppLanguage
 import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.db.VideoEntity
@@ -65,8 +65,7 @@ class PlayerScreenTest {
         val clip = File(javaClass.getResource("/player/clip.mkv")!!.toURI())
         val file = tmp.newFile("clip.mkv").apply { writeBytes(clip.readBytes()) }
         awaitAppStart() // and the source manager's start, whose writes run on the main looper
-        app.container.sourceManager
-        while (!runBlocking { app.container.preferences.isSourcesV2Migrated() }) shadowOf(Looper.getMainLooper()).idle()
+        awaitSourceManagerStart()
         val id = runBlocking {
             app.dataStore.edit { it.clear() }
             app.container.preferences.setFastForwardSeconds("1")
