@@ -213,7 +213,7 @@ class DlnaFileServer {
 
     /** 向 TV 输出本地文件，支持 Range。 */
     private fun serveLocalFile(client: Socket, filePath: String, start: Long, end: Long) {
-        val raf = java.io.RandomAccessFile(filePath, "r")
+        val raf = java.io.RandomAccessFile(if (filePath.startsWith("file://")) android.net.Uri.parse(filePath).path else filePath, "r")
         val out = BufferedOutputStream(client.getOutputStream())
         try {
             val fileSize = raf.length()

@@ -131,8 +131,6 @@ fun PlayerScreen(
     var landscape by rememberSaveable { mutableStateOf(true) }
     var cues by remember { mutableStateOf("") }
 
-    // 离开播放页:先落盘进度再停播
-    DisposableEffect(viewModel) { ViewModelDisposable(viewModel) }
     // 拉伸全屏时 mpv 拉满画面;换比例、换引擎或离开时复原
     DisposableEffect(engine, aspect) {
         engine.setFillSurface(aspect == "拉伸全屏")

@@ -317,6 +317,9 @@ class PlayerViewModel(
 
     fun stopPlayback() = engine.stop()
 
+    // 离开播放页(路由出栈,ViewModel 清理):先落盘进度再停播;轨道详情盖住播放页时视频仍在
+    override fun onCleared() = ViewModelDisposable(this).dispose()
+
     // ---- 字幕/音轨选轨,按片记住选择 ----
     fun selectSubtitle(index: Int?) {
         userTouchedSubtitle = true

@@ -1,6 +1,7 @@
 package com.quatano.android.common.utils.cast
 
 import android.net.DhcpInfo
+import android.net.Uri
 import android.net.wifi.WifiManager
 import androidx.compose.runtime.mutableStateOf
 import com.quatano.android.common.utils.i18n.I18n
@@ -91,6 +92,16 @@ class DlnaCastServiceTest {
         } finally {
             upstream.stop(0)
         }
+    }
+
+    /** A local row's file:// URI (as LocalFileScanner stores it, escaped for a space) is served from its decoded path. */
+    @Test
+    fun castsALocalRowsFileUri() {
+        wifi("127.0.0.1", gatewayLoopback = false)
+        val file = File(clip().parentFile, "Harbor Talk.mp4").apply { writeBytes(clip().readBytes()) }
+        val device = runBlocking { service.discoverByIp("127.0.0.1") }!!
+        assertTrue(runBlocking { service.castToDevice(device, Uri.fromFile(file).toString(), "Harbor Talk") })
+        assertArrayEquals(file.readBytes().copyOf(65536), renderer.fetched)
     }
 
     @Test

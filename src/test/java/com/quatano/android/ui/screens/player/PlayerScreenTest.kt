@@ -1,7 +1,11 @@
 package com.quatano.android.ui.screens.player
 
 import android.net.wifi.WifiManager
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,8 +14,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.edit
+import androidx.media3.common.Player
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.quatano.android.AVPlayerApplication
 import com.quatano.android.awaitAppStart
@@ -21,11 +29,15 @@ import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.db.VideoEntity
 import com.quatano.android.data.network.HostOverrides
 import com.quatano.android.data.prefs.dataStore
+import com.quatano.android.player.Media3PlayerEngine
 import com.quatano.android.player.MpvPlayerEngine
+import com.quatano.android.ui.PlayerDestination
+import com.quatano.android.ui.VideoTrackDetailDestination
 import com.quatano.android.ui.hosted
 import `is`.xyz.mpv.MPVLib
 import java.io.File
 import java.net.InetAddress
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -60,8 +72,11 @@ class PlayerScreenTest {
         app.container.playerController.releaseAll()
     }
 
-    /** A copy of the test clip as a local video row, with fast-forward set to 1 s; the screen opened on its id. */
-    private fun openPlayer(): File {
+    /** A copy of the test clip as a local video row, with fast-forward set to 1 s and [engineName]; [content] opened on its id. */
+    private fun openPlayer(
+        engineName: String = "MPV",
+        content: @Composable (Long) -> Unit = { PlayerScreen(rememberNavController(), it) },
+    ): File {
         val clip = File(javaClass.getResource("/player/clip.mkv")!!.toURI())
         val file = tmp.newFile("clip.mkv").apply { writeBytes(clip.readBytes()) }
         awaitAppStart() // and the source manager's start, whose writes run on the main looper
@@ -69,14 +84,19 @@ class PlayerScreenTest {
         val id = runBlocking {
             app.dataStore.edit { it.clear() }
             app.container.preferences.setFastForwardSeconds("1")
+            app.container.preferences.setPlayerEngine(engineName)
             app.container.videoRepository.upsert(VideoEntity(title = "Clip", videoSrc = file.path))
         }
-        rule.setContent { PlayerScreen(rememberNavController(), id) }
-        rule.waitUntil(10_000) { engine.state.value.durationUs == 2_128_000L && engine.audioTracks.value.size == 2 }
+        rule.setContent { content(id) }
+        waitUntil { engine.state.value.durationUs == 2_128_000L && engine.audioTracks.value.size == 2 }
         return file
     }
 
-    private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [done] while the main looper's clock runs (Media3's messages, the view models' work) and Compose draws. */
+    private fun waitUntil(done: () -> Boolean) =
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done() }
+
+    private fun shows(text: String) = waitUntil { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun controlsActOnTheEngine() {
@@ -84,7 +104,7 @@ class PlayerScreenTest {
         rule.onNodeWithText("Clip").assertExists()
         assertEquals(true, engine is MpvPlayerEngine)
         rule.onNodeWithContentDescription("暂停").performClick()
-        rule.waitUntil { !engine.state.value.isPlaying }
+        waitUntil { !engine.state.value.isPlaying }
         val before = engine.state.value.positionUs
         rule.onNodeWithContentDescription("快进 1 秒").performClick()
         assertEquals(before / 1e6 + 1, MPVLib.getPropertyDouble("time-pos"), 0.01)
@@ -92,13 +112,41 @@ class PlayerScreenTest {
         // A long press plays at 3x while held, then the speed goes back.
         rule.onRoot().performTouchInput { down(center) }
         rule.mainClock.advanceTimeBy(800)
-        rule.waitUntil { engine.state.value.speed == 3f }
+        waitUntil { engine.state.value.speed == 3f }
         rule.onRoot().performTouchInput { up() }
-        rule.waitUntil { engine.state.value.speed == 1f }
+        waitUntil { engine.state.value.speed == 1f }
 
         rule.onNodeWithText("1.0x").performClick()
         rule.onNodeWithText("2.0x").performClick()
         assertEquals(2f, engine.state.value.speed)
+    }
+
+    /** Track details over the player (as AppRoot routes them, on Media3) list the tracks; back, the video is still loaded and plays; leaving the player stops it. */
+    @Test
+    fun trackDetailsKeepTheVideoLoadedUntilThePlayerIsLeft() {
+        openPlayer("Media3") { id ->
+            val nav = rememberNavController()
+            NavHost(nav, "video") {
+                composable("video") { LaunchedEffect(Unit) { nav.navigate("player/$id") } }
+                composable("player/{videoId}") { PlayerDestination(nav)(this, it) }
+                composable("video_track_detail") { VideoTrackDetailDestination(nav)(this, it) }
+            }
+        }
+        val exo = (engine as Media3PlayerEngine).exoPlayer
+        rule.onNodeWithContentDescription("暂停").performClick()
+        rule.onNodeWithContentDescription("播放设置").performClick()
+        rule.onNodeWithText("轨道详情").performClick()
+        shows("32 × 32")
+        shows("EN / MP4A-LATM / 1.0")
+        rule.onNode(hasScrollAction()).performScrollToKey("sd0")
+        shows("Chinese")
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithContentDescription("播放").performClick()
+        waitUntil { exo.isPlaying }
+        assertEquals(2_128_000L, engine.state.value.durationUs)
+
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitUntil { exo.playbackState == Player.STATE_IDLE && exo.mediaItemCount == 0 }
     }
 
     @Test
@@ -132,7 +180,7 @@ class PlayerScreenTest {
             assertArrayEquals(bytes, renderer.fetched)
             assertFalse(engine.state.value.isPlaying)
             rule.onNodeWithText("停止投屏").performClick()
-            rule.waitUntil(10_000) { renderer.transportState == "STOPPED" }
+            waitUntil { renderer.transportState == "STOPPED" }
         }
     }
 }
