@@ -3,7 +3,7 @@
  * can't be had here). The Maven build compiles it with gcc into target/native/libaisubtitle.so and the tests
  * load it from there (pom.xml, execution "native-stand-in"). It has the JNI functions that WhisperEngine,
  * LlamaEngine and MpvAudioExtractor declare and does plain work on what it is given:
- *  - extract: reads a PCM 16-bit WAV file (a path or a file:// URL), mixes it to mono, resamples it to
+ *  - extract: reads a PCM 16-bit WAV file (a path or a file:// URL, its escapes decoded), mixes it to mono, resamples it to
  *    16 kHz and writes a 16-bit WAV; anything else is "no audio decoded", other URLs can't be opened;
  *  - recognition: cuts the WAV's slice into voiced segments by short-time energy (100 ms windows) and
  *    names each one by its pitch from rising zero crossings ("tone 440 Hz"). It has no language model: asked for
@@ -80,7 +80,14 @@ JNIEXPORT jint JNICALL PKG(MpvAudioExtractor_nativeExtract)(JNIEnv *env, jobject
     jmethodID progress = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cb), "onProgress", "(DD)V");
     jmethodID cancel = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cb), "shouldCancel", "()Z");
     const char *url = (*env)->GetStringUTFChars(env, jurl, NULL);
-    const char *path = strncmp(url, "file://", 7) == 0 ? url + 7 : url;
+    char path[4096];
+    size_t n = 0;
+    int file = strncmp(url, "file://", 7) == 0; /* a file:// URL's %XX escapes (a space is %20) are decoded */
+    for (const char *s = file ? url + 7 : url; *s && n + 1 < sizeof path; n++) {
+        unsigned c;
+        if (file && *s == '%' && sscanf(s + 1, "%2x", &c) == 1) { path[n] = (char) c; s += 3; } else path[n] = *s++;
+    }
+    path[n] = 0;
     wav_t w;
     int rc = strstr(path, "://") ? (set_error("only local files"), 1) : read_wav(path, &w);
     (*env)->ReleaseStringUTFChars(env, jurl, url);

@@ -189,7 +189,7 @@ class ModelManager(
                 // NONE.
                 _states.value[a.id]?.status == ModelStatus.PAUSED ->
                     ModelEntry(a.id, ModelStatus.NONE)
-                else -> _states.value[a.id] ?: ModelEntry(a.id, ModelStatus.NONE)
+                else -> ModelEntry(a.id, ModelStatus.NONE)
             }
         }
         _states.value = map

@@ -40,9 +40,10 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         .map { downloadManager.downloadRootPath }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), downloadManager.downloadRootPath)
     val fastForwardSeconds = prefs.fastForwardSeconds.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "15")
-    val subtitleSize = prefs.subtitleSize.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "22")
-    val subtitlePosition = prefs.subtitlePosition.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "40")
-    val subtitleOffset = prefs.subtitleOffset.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "0")
+    // 字幕大小/位置/偏移即播放器字幕样式(sub_size/sub_position/sub_offset),两处读写同一份
+    val subtitleSize = prefs.captionStyle.map { "${it.size}" }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "22")
+    val subtitlePosition = prefs.captionStyle.map { "${it.position}" }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "40")
+    val subtitleOffset = prefs.captionStyle.map { "${it.offsetMs}" }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "0")
     val downloadTasks = downloadManager.tasks.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     fun setThemeMode(mode: String) { viewModelScope.launch { prefs.setThemeMode(mode) } }
@@ -55,9 +56,9 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun setDownloadDir(path: String) { viewModelScope.launch { prefs.setDownloadDir(path.trim()) } }
     fun setFastForwardSeconds(v: String) { viewModelScope.launch { prefs.setFastForwardSeconds(v) } }
-    fun setSubtitleSize(v: String) { viewModelScope.launch { prefs.setSubtitleSize(v) } }
-    fun setSubtitlePosition(v: String) { viewModelScope.launch { prefs.setSubtitlePosition(v) } }
-    fun setSubtitleOffset(v: String) { viewModelScope.launch { prefs.setSubtitleOffset(v) } }
+    fun setSubtitleSize(v: String) { v.toIntOrNull()?.let { viewModelScope.launch { prefs.setCaptionSize(it) } } }
+    fun setSubtitlePosition(v: String) { v.toIntOrNull()?.let { viewModelScope.launch { prefs.setCaptionPosition(it) } } }
+    fun setSubtitleOffset(v: String) { v.toIntOrNull()?.let { viewModelScope.launch { prefs.setCaptionOffset(it) } } }
     fun pauseDownload(taskId: Long) { viewModelScope.launch { downloadManager.pause(taskId) } }
     fun resumeDownload(taskId: Long) { viewModelScope.launch { downloadManager.resume(taskId) } }
     /**

@@ -1,5 +1,6 @@
 package com.quatano.android.common.utils.aisubtitle
 
+import android.net.Uri
 import com.quatano.android.awaitAppStart
 import com.quatano.android.common.utils.aisubtitle.AiSubtitleTaskManager.Stage
 import com.quatano.android.common.utils.aisubtitle.AiSubtitleTaskManager.StartStatus
@@ -143,6 +144,17 @@ class AiSubtitleTaskManagerTest {
         assertEquals(AiSubtitleService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(AiSubtitleService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(StartStatus.INVALID_KEY, manager.start(request(VideoEntity(title = "nothing"))))
+    }
+
+    /** A local row's file:// URL (LocalFileScanner's form, a space escaped as %20) opens as its file. */
+    @Test
+    fun runsOnAnEscapedFileUrl() {
+        place(ModelRegistry.ASR_TINY, ModelRegistry.ASR_VAD)
+        val named = File(app.cacheDir, "Harbor Talk.wav").apply { writeBytes(clip().readBytes()) }
+        val v = video.copy(title = "Harbor Talk", filePath = Uri.fromFile(named).toString())
+        assertEquals(StartStatus.STARTED, manager.start(request(v)))
+        assertEquals(Stage.DONE, awaitEnd().stage)
+        assertEquals(expectedSrt, cache.originalSrt(AiSubtitleUi.contentKeyOf(v)).readText())
     }
 
     @Test

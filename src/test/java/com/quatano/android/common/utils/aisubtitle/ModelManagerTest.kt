@@ -59,6 +59,7 @@ class ModelManagerTest {
         assertEquals(ModelStatus.READY, models.stateOf(asset.id).status)
         assertTrue(models.deleteModel(asset.id))
         assertFalse(file.exists())
+        assertEquals(ModelStatus.NONE, models.stateOf(asset.id).status) // the row says not downloaded again
     }
 
     @Test

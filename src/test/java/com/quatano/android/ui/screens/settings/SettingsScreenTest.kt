@@ -139,6 +139,18 @@ class SettingsScreenTest {
         assertNotSame(before, viewModel())
     }
 
+    /** Subtitle size and offset set here are the player's caption style; a position the player's menu stores shows here. */
+    @Test
+    fun subtitleSettingsAreThePlayersCaptionStyle() {
+        show()
+        rule.onNodeWithText("播放偏好").performClick()
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("30")
+        rule.onAllNodes(hasSetTextAction())[3].performTextReplacement("-500")
+        until { stored { prefs.captionStyle.first() }.let { it.size == 30 && it.offsetMs == -500 } }
+        runBlocking { prefs.setCaptionPosition(60) }
+        waitFor("60")
+    }
+
     /** The narrow header: the default folder, a folder chosen in the system picker, one the app can't use, clearing. */
     @Test
     fun downloadFolderDefaultChosenAndCleared() {
