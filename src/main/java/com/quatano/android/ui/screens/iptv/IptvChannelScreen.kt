@@ -47,6 +47,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.quatano.android.common.utils.i18n.I18n
+import com.quatano.android.ui.component.UiSearchField
 import com.quatano.android.ui.navigation.Routes
 import com.quatano.android.ui.responsive.rememberWidthBreakpoint
 import com.quatano.android.ui.theme.DT
@@ -102,7 +103,7 @@ fun IptvChannelScreen(
             IconButton(onClick = { navController.popBackStack() }) {
                 Icon(Lucide.ChevronLeft, null, modifier = Modifier.size(14.dp), tint = DT.TEXT_PRIMARY)
             }
-            Spacer(Modifier.weight(1f))
+            UiSearchField(searchText, model::onSearch, I18n.t("搜索"), Modifier.weight(1f))
 
             // 检测按钮放在右边
             if (statusText.isNotEmpty()) {

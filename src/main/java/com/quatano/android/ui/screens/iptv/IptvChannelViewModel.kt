@@ -328,6 +328,8 @@ class IptvChannelViewModel(
         val groupOnline = LinkedHashMap<String, Int>()
         for (item in items) {
             if (item.checkState == "fail") continue
+            // 与 filteredList 一样只数当前直播源的频道
+            if (_selectedUrl.value.isNotEmpty() && item.sourceUrl.isNotEmpty() && item.sourceUrl != _selectedUrl.value) continue
             val isOnline = item.checkState == "ok"
             if (isOnline) online++
             for (tag in item.group.split(';')) {

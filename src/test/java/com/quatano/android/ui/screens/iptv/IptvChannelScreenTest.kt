@@ -4,10 +4,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -25,6 +28,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -36,11 +40,12 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class IptvChannelScreenTest {
     private val app = RuntimeEnvironment.getApplication() as AVPlayerApplication
-    /** The playlist at /list.m3u; streams under /live/up answer, the others are 404. */
+    /** The playlists at /list.m3u and /kids.m3u (a second source); streams under /live/up answer, the others are 404. */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val base = "http://127.0.0.1:${address.port}"
-            val body = if (ex.requestURI.path == "/list.m3u") """
+            val body = if (ex.requestURI.path == "/kids.m3u") "#EXTM3U\n#EXTINF:-1 group-title=\"Kids\",Kappa\n$base/live/up/k\n".toByteArray()
+            else if (ex.requestURI.path == "/list.m3u") """
                 #EXTM3U
                 #EXTINF:-1 group-title="News;Sports",Alpha
                 $base/live/up/a
@@ -88,8 +93,11 @@ class IptvChannelScreenTest {
         rule.onNodeWithText("Movies").performClick()
         rule.waitUntil(5000) { !shown("Alpha") }
         rule.onNodeWithText("Beta").assertExists()
-        rule.runOnUiThread { model.onSelectGroup("全部"); model.onSearch("alp") }
+        rule.runOnUiThread { model.onSelectGroup("全部") }
+        rule.onNode(hasSetTextAction()).performTextInput("alp")
         rule.waitUntil(5000) { shown("Alpha") && !shown("Beta") }
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.waitUntil(5000) { shown("Alpha") && shown("Beta") }
 
         // Opened again, the page lists the stored channels with their library ids; a tap plays one.
         rule.runOnUiThread { model = IptvChannelViewModel(app, url) }
@@ -97,5 +105,18 @@ class IptvChannelScreenTest {
         rule.onNodeWithText("Alpha").performClick()
         val id = runBlocking { app.container.videoRepository.observeIptv().first() }.single { it.title == "Alpha" }.id
         rule.onNodeWithText("player $id").assertExists()
+    }
+
+    /** A second source's page counts its group chips over its own channels only, with the first source's stored. */
+    @Test
+    fun groupChipsCountTheOpenSourceOnly() {
+        var model by mutableStateOf(IptvChannelViewModel(app, url))
+        rule.setContent { IptvChannelScreen(rememberNavController(), url, model) }
+        rule.waitUntil(10_000) { shown("Alpha") && !model.isChecking.value }
+        val kids = IptvChannelViewModel(app, url.replace("list", "kids"))
+        rule.runOnUiThread { model = kids }
+        rule.waitUntil(10_000) { shown("Kappa") && !kids.isChecking.value && !kids.isLoading.value }
+        rule.onNodeWithText("News").assertDoesNotExist()
+        assertEquals(listOf("" to 1, "Kids" to 1), kids.groups.value.map { it.name to it.avail })
     }
 }
