@@ -138,6 +138,8 @@ class RemoteProxyServer(private val http: OkHttpClient) {
             }
             val start = range?.groupValues?.get(1)?.toLong() ?: 0L
             val end = range?.groupValues?.get(2)?.toLongOrNull() ?: -1L
+            // URL 带 size 时起点越界先答 416,不必打开(NFS 流与网盘适配器在越界处会先失败)
+            if (range != null && size in 1..start) throw HttpStatus(416)
             val (input, reported) = open(handle, route, path, start, end)
             input.use {
                 val total = if (size > 0) size else reported

@@ -123,6 +123,9 @@ class ProtocolSourcesTest {
             assertArrayEquals(CLIP.copyOfRange(299990, 300000), it.body!!.bytes())
         }
         get(url, "bytes=300000-").use { assertEquals(416, it.code) }
+        // NFS fails to open a start past the end: the URL's size answers 416 before the file is opened.
+        val nfs = RemoteProxyServer.Route(MediaSourceType.NFS, "127.0.0.1", 0, "", "", nfsRoot)
+        get(router.streamUrl("nfs", nfs, relPath = "Movies/my clip.mkv", size = 300_000), "bytes=400000-").use { assertEquals(416, it.code) }
     }
 
     /** The cloud branch: the adapter's range response is served, and its lastFailure becomes the HTTP status. */

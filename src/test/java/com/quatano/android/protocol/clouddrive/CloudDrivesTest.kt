@@ -195,6 +195,8 @@ class CloudDrivesTest {
                     assertArrayEquals(ByteArray(100) { i -> ((i + 100) % 251).toByte() }, it.body!!.bytes())
                 }
             }
+            val past = Request.Builder().url(router.streamUrl("p123", cloud, "2", 5000)).header("Range", "bytes=5000-").build()
+            http.newCall(past).execute().use { assertEquals(416, it.code) }
         } finally {
             router.stop()
         }

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -151,7 +150,7 @@ fun CloudConnectRoute(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onDismiss) { }
+            TextButton(onClick = onDismiss, content = backButtonContent)
             val name = if (browseCreds != null) "$title · $browseName" else title
             Text(
                 text = name, modifier = Modifier.weight(1f),
@@ -164,7 +163,7 @@ fun CloudConnectRoute(
                 TextButton(onClick = {
                     // 选定当前目录 → 就地保存
                     saveCurrent(type, sourceManager, onSaved, browseCreds, browseStack, browseName)
-                }) { }
+                }) { Text(I18n.t("选择此目录")) }
             }
         }
 

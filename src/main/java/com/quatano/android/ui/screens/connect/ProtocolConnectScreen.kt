@@ -20,6 +20,7 @@ import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.model.MediaSourceType
 import com.quatano.android.data.model.ProtocolSourceConfig
 import com.quatano.android.data.model.defaultPort
+import com.quatano.android.data.model.newSourceId
 import com.quatano.android.protocol.ProtocolService
 import com.quatano.android.protocol.RemoteEntry
 import com.quatano.android.protocol.impl.HwDriveService
@@ -162,6 +163,7 @@ fun ProtocolConnectRoute(
                     accessToken = token?.accessToken.orEmpty(),
                     refreshToken = token?.refreshToken.orEmpty(),
                     expiresAt = token?.expiresAt ?: 0L,
+                    id = sourceId.ifBlank { newSourceId() },
                 )
             } else {
                 val cleanRoot = protocolCleanRoot(path)
@@ -180,6 +182,7 @@ fun ProtocolConnectRoute(
                     },
                     type.name, resolveHost(config, type), resolvePort(config, type),
                     resolveUser(config, type), resolvePass(config, type), rootPath.ifBlank { if (type == MediaSourceType.SMB) "share" else "/" },
+                    id = sourceId.ifBlank { newSourceId() }, // 编辑时保留原 id,保存即原地替换
                 )
             }
         }

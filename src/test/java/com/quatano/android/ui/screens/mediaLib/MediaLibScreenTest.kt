@@ -4,8 +4,8 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -152,7 +152,7 @@ class WebDavSourceTest : MediaLibScreenTest() {
     /**
      * WebDAV against the real peer: an empty URL and a wrong password are refused with the service's message; then
      * browse, pick Movies, save, and see its video counted after the scan. The card then edits (saved values in the
-     * form), tests, toggles, scans, clears, opens its videos and is removed.
+     * form) in place (one card, the new address), tests, toggles, scans, clears, opens its videos and is removed.
      */
     @Test
     fun protocolSourceAddBrowseSaveAndManage() {
@@ -178,7 +178,13 @@ class WebDavSourceTest : MediaLibScreenTest() {
         onCard("编辑")
         waitFor(dav)
         field(1).assert(hasText(ProtocolPeers.USER))
-        rule.onAllNodes(hasClickAction())[0].performClick()
+        field(0).performTextReplacement(dav.replace("127.0.0.1", "localhost"))
+        rule.onNodeWithText("连接").performClick()
+        waitFor("📁 Movies")
+        rule.onNodeWithText("📁 Movies").performClick()
+        rule.onNodeWithText("选择此目录").performClick()
+        waitFor("WebDAV · http://localhost")
+        rule.onAllNodesWithText("编辑").assertCountEquals(1)
 
         waitFor("本机媒体库")
         onCard("测试连接")
@@ -248,7 +254,7 @@ class PlexSourceTest : MediaLibScreenTest() {
 }
 
 class Pan115SourceTest : MediaLibScreenTest() {
-    /** 115 by QR against its stand-in: the dialog polls until the scan is confirmed, browses, and saves Movies; logging out brings the QR back. */
+    /** 115 by QR against its stand-in: the dialog polls until the scan is confirmed, browses (back leaves), and saves Movies; logging out brings the QR back. */
     @Test
     fun cloudDriveSignsInByQrAndSavesAFolder() = serve(
         Pan115StandIn(folder("Movies/Film.mkv", "notes.txt")), "qrcodeapi.115.com", "passportapi.115.com", "webapi.115.com",
@@ -256,9 +262,13 @@ class Pan115SourceTest : MediaLibScreenTest() {
         waitFor("本机媒体库")
         add("115网盘")
         waitFor("📄 notes.txt")
+        rule.onNodeWithContentDescription("返回").performClick() // the browser's back arrow leaves it
+        waitFor("本机媒体库")
+        add("115网盘")
+        waitFor("📁 Movies")
         rule.onNodeWithText("📁 Movies").performClick()
         waitFor("📄 Film.mkv")
-        rule.onAllNodes(hasClickAction())[1].performClick() // the untitled "use this folder" button
+        rule.onNodeWithText("选择此目录").performClick()
         waitFor("115网盘 · 115网盘")
         waitFor("1 部")
 
