@@ -110,9 +110,9 @@ fun HttpExchange.reply(code: Int, body: ByteArray, type: String) {
 
 fun HttpExchange.replyJson(json: JsonElement, code: Int = 200) = reply(code, json.toString(), "application/json")
 
-/** Sends [file] (404 when null), honouring a single `Range: bytes=a-b` request. */
+/** Sends [file] (404 when null or gone from the folder), honouring a single `Range: bytes=a-b` request. */
 fun HttpExchange.replyFile(file: File?) {
-    if (file == null) return reply(404, "not found")
+    if (file == null || !file.isFile) return reply(404, "not found")
     val type = if (file.extension == "jpg") "image/jpeg" else "video/${file.extension}"
     val bytes = file.readBytes()
     val range = Regex("""bytes=(\d+)-(\d*)""").find(requestHeaders.getFirst("Range").orEmpty())

@@ -121,18 +121,18 @@ class AppStartTest {
         server.stop(0)
     }
 
-    /** The app's image loader signs FeiNiu image requests with the saved source's sign-in (the server refuses unsigned ones). */
+    /** The app's image loader signs FeiNiu image requests with the saved source's sign-in (the server refuses unsigned ones) and draws a JPEG poster. */
     @Test
     fun posterLoaderSignsFeiNiuImages() {
         val dir = Files.createTempDirectory("feiniu").toFile()
-        File(dir, "poster.png").outputStream().use { Bitmap.createBitmap(8, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(dir, "poster.jpg").outputStream().use { Bitmap.createBitmap(8, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         AppParts().use { parts ->
             FeiNiuServer(dir, "demo", "secret").use { feiNiu ->
                 val sm = app.container.sourceManager
                 parts.await({ runBlocking { parts.prefs.isSourcesV2Migrated() } }) { it }
                 sm.saveServer(ServerSourceConfig("NAS", "FEINIU", feiNiu.baseUrl, "demo", "secret"))
                 val result = CoroutineScope(Dispatchers.IO).async {
-                    Coil.imageLoader(app).execute(ImageRequest.Builder(app).data("${feiNiu.baseUrl}/v/api/v1/sys/img/poster.png").allowHardware(false).build())
+                    Coil.imageLoader(app).execute(ImageRequest.Builder(app).data("${feiNiu.baseUrl}/v/api/v1/sys/img/poster.jpg").allowHardware(false).build())
                 }
                 parts.await({ result.isCompleted }) { it }
                 val image = runBlocking { result.await() }

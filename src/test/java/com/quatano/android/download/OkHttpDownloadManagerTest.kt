@@ -10,12 +10,16 @@ import androidx.work.impl.WorkManagerImpl
 import com.quatano.android.AVPlayerApplication
 import com.quatano.android.data.db.VideoEntity
 import com.quatano.android.data.model.VideoData
+import com.quatano.android.data.model.toEntity
 import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.protocol.clouddrive.CloudDriveFailure
 import com.quatano.android.protocol.clouddrive.cloudFailureReason
+import com.quatano.android.server.ServerConfig
+import com.quatano.android.server.impl.EmbyService
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.nio.file.Files
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.mediaserver.EmbyServer
 
 /** Downloads through the manager that the app's container builds, against a Range-capable HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,12 +131,20 @@ class OkHttpDownloadManagerTest {
         assertArrayEquals(body, File(task(id).targetFile).readBytes())
     }
 
+    /** A server video deleted on the server (the Emby stand-in) fails as not found. */
     @Test
     fun missingFileEndsInTheFailureStateWithItsReason() {
-        val id = runBlocking { manager.enqueue(libraryVideo(), url.replace("v.mp4", "gone.mp4")) }
-        waitFor("failure") { task(id).state == DownloadState.FAILED }
-        assertEquals(CloudDriveFailure.NotFound, task(id).cloudFailure)
-        assertEquals(cloudFailureReason(CloudDriveFailure.NotFound), task(id).failureReason)
+        val film = File(Files.createTempDirectory("emby").toFile(), "Movies/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(body) }
+        EmbyServer(film.parentFile!!.parentFile!!, "demo", "secret").use { server ->
+            val cfg = ServerConfig(server.baseUrl, "demo", "secret")
+            val emby = EmbyService(app.container.httpClient)
+            val movie = runBlocking { emby.connect(cfg); emby.getMovies(cfg, emby.getLibraryViews(cfg).getOrThrow()[0].id).single() }
+            film.delete()
+            val id = runBlocking { manager.enqueue(libraryVideo(), movie.toEntity().videoSrc) }
+            waitFor("failure") { task(id).state == DownloadState.FAILED }
+            assertEquals(CloudDriveFailure.NotFound, task(id).cloudFailure)
+            assertEquals(cloudFailureReason(CloudDriveFailure.NotFound), task(id).failureReason)
+        }
     }
 
     /** enqueue also schedules DownloadWorker (network, battery not low): once both hold, WorkManager resumes the paused task. */
