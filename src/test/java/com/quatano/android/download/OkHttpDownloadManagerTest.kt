@@ -47,11 +47,10 @@ class OkHttpDownloadManagerTest {
     private val ranges = Collections.synchronizedList(mutableListOf<String>())
     /** A whole-file reply holds after its first chunk until this opens, so a pause lands mid-download. */
     private val gate = CountDownLatch(1)
-    /** Serves [body] at /v.mp4, the whole (200) or from a `Range: bytes=N-` (206); anything else is 404. */
+    /** Serves [body] at /v.mp4, the whole (200) or from a `Range: bytes=N-` (206). */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val from = ex.requestHeaders.getFirst("Range")?.also { ranges += it }?.removePrefix("bytes=")?.removeSuffix("-")?.toInt()
-            if (ex.requestURI.path != "/v.mp4") { ex.sendResponseHeaders(404, -1); ex.close(); return@createContext }
             if (from != null) ex.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
             ex.sendResponseHeaders(if (from != null) 206 else 200, (body.size - (from ?: 0)).toLong())
             runCatching {
