@@ -157,6 +157,7 @@ class ModelManager(
         var ok = false
         File(modelsDir, asset.fileName).let { if (it.exists()) ok = it.delete() }
         File(modelsDir, asset.fileName + ".part").let { if (it.exists()) ok = it.delete() || ok }
+        _states.update { it - id }
         refreshStates()
         // Also true when nothing existed to delete.
         return ok || !File(modelsDir, asset.fileName).exists()
@@ -244,8 +245,8 @@ class ModelManager(
     private suspend fun download(asset: ModelAsset, finalFile: File): File {
         runCatching { modelsDir.mkdirs() }
         val part = File(modelsDir, asset.fileName + ".part")
-        // Reset a stale part bigger than advertised size (corrupt/partial).
-        if (part.isFile && part.length() > asset.sizeBytes) part.delete()
+        // Reset a stale part at or above advertised size (corrupt/partial or unverified).
+        if (part.isFile && part.length() >= asset.sizeBytes) part.delete()
         var already = if (part.isFile) part.length() else 0L
         val remaining = asset.sizeBytes - already
         if (!hasEnoughSpace(remaining)) {

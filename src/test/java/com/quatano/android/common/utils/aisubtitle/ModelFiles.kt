@@ -12,7 +12,7 @@ import kotlin.random.Random
 
 /**
  * The model host (hf-mirror.com) for tests: a server on 127.0.0.1 that the host overrides point at, serving the
- * assets registered with [serve] with Range support. While [stall] is set a response holds after its first half.
+ * assets registered with [serve] with Range support (416 for a start at or past the end). While [stall] is set a response holds after its first half.
  */
 class ModelFiles : AutoCloseable {
     private val files = HashMap<String, ByteArray>()
@@ -24,6 +24,7 @@ class ModelFiles : AutoCloseable {
         createContext("/") { ex ->
             val body = files[ex.requestURI.path] ?: return@createContext ex.run { sendResponseHeaders(404, -1); close() }
             val from = ex.requestHeaders.getFirst("Range")?.also { ranges += it }?.removePrefix("bytes=")?.substringBefore('-')?.toInt() ?: 0
+            if (from >= body.size) return@createContext ex.run { sendResponseHeaders(416, -1); close() }
             if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
             ex.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
             try {

@@ -6,6 +6,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -60,6 +61,13 @@ class ModelManagerTest {
         assertTrue(models.deleteModel(asset.id))
         assertFalse(file.exists())
         assertEquals(ModelStatus.NONE, models.stateOf(asset.id).status) // the row says not downloaded again
+
+        // A part that already holds every byte (the app stopped before its check and rename) is fetched again whole.
+        File(models.modelsDir, asset.fileName + ".part").writeBytes(Random(7).nextBytes(512 * 1024))
+        files.ranges.clear()
+        models.ensureDownloaded(asset.id)
+        assertEquals(listOf<String>(), files.ranges)
+        assertEquals(ModelStatus.READY, models.stateOf(asset.id).status)
     }
 
     @Test
@@ -75,6 +83,8 @@ class ModelManagerTest {
             assertEquals(ModelStatus.FAILED, models.stateOf(asset.id).status)
             assertEquals(code, models.stateOf(asset.id).error)
             assertFalse(File(models.modelsDir, asset.fileName + ".part").exists() || File(models.modelsDir, asset.fileName).exists())
+            assertTrue(models.deleteModel(asset.id))
+            assertEquals(ModelStatus.NONE, models.stateOf(asset.id).status)
         }
     }
 }
