@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import java.nio.charset.StandardCharsets
+import java.util.Locale
 
 /**
  * 流式 SRT 写盘：每条字幕 [append] 立刻写盘 + 可查询已覆盖时长 [lastEndMs]。
@@ -75,7 +76,7 @@ class SrtStreamWriter(file: File) : Closeable {
             val m = (safe % 3_600_000L) / 60_000L
             val s = (safe % 60_000L) / 1000L
             val milli = safe % 1000L
-            return "%02d:%02d:%02d,%03d".format(h, m, s, milli)
+            return "%02d:%02d:%02d,%03d".format(Locale.ROOT, h, m, s, milli)
         }
 
         /**
