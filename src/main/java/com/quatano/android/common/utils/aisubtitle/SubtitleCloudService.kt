@@ -4,6 +4,7 @@ import android.util.Log
 import com.quatano.android.common.utils.i18n.I18n
 import com.quatano.android.data.db.VideoEntity
 import com.quatano.android.data.prefs.AppPreferences
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
@@ -260,6 +261,7 @@ class SubtitleCloudService(
                 toast = quotaToastOnce()
                 Log.i("SubCloud", "[fetch] translation quota exceeded key=$contentKey used=${e.used}/${e.limit}")
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // 翻译下载失败：吞掉，不影响原文那路。
                 toast = null
                 Log.w("SubCloud", "[fetch] translation download failed key=$contentKey: ${e.message}")
@@ -287,6 +289,7 @@ class SubtitleCloudService(
                 if (toast == null) toast = quotaToastOnce()
                 Log.i("SubCloud", "[fetch] original quota exceeded key=$contentKey used=${e.used}/${e.limit}")
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.w("SubCloud", "[fetch] original download failed key=$contentKey: ${e.message}")
             }
         }
