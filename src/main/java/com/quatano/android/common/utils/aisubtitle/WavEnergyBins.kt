@@ -200,7 +200,7 @@ object WavEnergyBins {
     private fun readInt24(b: ByteArray, off: Int): Int {
         val v = (b[off].toInt() and 0xff) or
             ((b[off + 1].toInt() and 0xff) shl 8) or
-            (b[off + 2].toInt() shl 16)
+            ((b[off + 2].toInt() and 0xff) shl 16)
         return if ((v and 0x800000) != 0) v - 0x1000000 else v
     }
 }
