@@ -77,12 +77,15 @@ class DlnaCastService(private val context: Context) {
             val prefix = wireSubnetPrefix() ?: gw?.let { ipv4Prefix(it) }
             if (!prefix.isNullOrBlank()) {
                 val subnetUrls = mutableListOf<String>()
-                // 254 hosts times 6 ports gives 1524 requests, spread over 20 workers and capped
-                // by timeoutMs.
+                // 254 hosts times 6 ports gives 1524 requests, spread over at least 20 workers (enough
+                // for every probe's connect timeout to fit in timeoutMs) and capped by timeoutMs.
                 for (i in 1..254) {
                     SCAN_PORTS.forEach { port -> subnetUrls.add("http://$prefix$i:$port/description.xml") }
                 }
-                probeUrls(subnetUrls, devices, workers = 20, connectMs = 400, readMs = 400, awaitMs = timeoutMs)
+                val budgetMs = timeoutMs.coerceAtLeast(1L)
+                val sweepWorkers = maxOf(20L, (subnetUrls.size * 400L + budgetMs - 1) / budgetMs)
+                    .coerceAtMost(subnetUrls.size.toLong()).toInt()
+                probeUrls(subnetUrls, devices, workers = sweepWorkers, connectMs = 400, readMs = 400, awaitMs = timeoutMs)
             }
         }
 
@@ -230,6 +233,7 @@ class DlnaCastService(private val context: Context) {
 
     suspend fun castToDevice(device: DlnaDevice, mediaUrl: String, title: String, positionSeconds: Long = 0): Boolean =
         withContext(Dispatchers.IO) {
+            var serverStarted = false
             try {
                 // Recorded before any step runs, so it holds the URL even when the cast fails.
                 pendingVideoSrc = mediaUrl
@@ -237,6 +241,7 @@ class DlnaCastService(private val context: Context) {
                 val finalUrl = if (!mediaUrl.startsWith("http://") || mediaUrl.startsWith("http://127.0.0.1:")) {
                     val started = fileServer.start(mediaUrl)
                     if (!started) return@withContext false
+                    serverStarted = true
                     val myIp = fileServer.resolveMyIp().ifBlank { device.ip }
                     fileServer.getStreamUrl(myIp)
                 } else {
@@ -255,7 +260,10 @@ class DlnaCastService(private val context: Context) {
                 ))
                 // Only this step decides success. Play and Seek results are not checked.
                 val setOk = sendSoapAction(device.controlUrl, "SetAVTransportURI", setUriBody)
-                if (!setOk) return@withContext false
+                if (!setOk) {
+                    if (serverStarted) fileServer.stop()
+                    return@withContext false
+                }
 
                 // Gives the renderer time to accept the new URI before Play is sent.
                 Thread.sleep(500)
@@ -282,6 +290,9 @@ class DlnaCastService(private val context: Context) {
                 connectedVideoSrc = mediaUrl
                 true
             } catch (_: Exception) {
+                if (serverStarted) {
+                    try { fileServer.stop() } catch (_: Exception) {}
+                }
                 false
             }
         }
@@ -327,7 +338,7 @@ class DlnaCastService(private val context: Context) {
         if (parts.size != 3) return null
         val h = parts[0].toLongOrNull() ?: 0L
         val m2 = parts[1].toLongOrNull() ?: 0L
-        val sec = parts[2].toLongOrNull() ?: 0L
+        val sec = parts[2].substringBefore('.').toLongOrNull() ?: 0L
         return h * 3600 + m2 * 60 + sec
     }
 
