@@ -69,9 +69,9 @@ class DlnaFileServer {
                         try { c.close() } catch (_: Exception) {}
                     }
                 } catch (e: Exception) {
-                    // stop() closes the socket, which makes accept throw. With running false, the
-                    // loop ends instead of retrying.
-                    if (running.get()) {
+                    // stop() closes the socket, which makes accept throw. With running false or this
+                    // socket closed, the loop ends instead of retrying.
+                    if (running.get() && !ss.isClosed) {
                         Log.e(TAG, "accept error, retry in 1s", e)
                         // The one-second pause keeps a repeating accept failure from spinning. An
                         // interrupt ends the thread.
