@@ -56,6 +56,7 @@ class IptvService(
                         etag = etag, lastModified = lastMod, unchanged = true,
                     )
                 } else {
+                    if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
                     val parsed = parseM3u(resp.body?.string().orEmpty(), url)
                     IptvPlaylistResult(
                         channels = parsed.items, url = url, title = parsed.title,

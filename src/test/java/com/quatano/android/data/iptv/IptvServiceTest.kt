@@ -36,6 +36,10 @@ class IptvServiceTest {
             else { ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body) }
             ex.close()
         }
+        createContext("/gone.m3u") { ex ->
+            val page = "<html>\n<body>Not Found</body>\n</html>\n".toByteArray()
+            ex.sendResponseHeaders(404, page.size.toLong()); ex.responseBody.write(page); ex.close()
+        }
         createContext("/live/") { ex -> ex.sendResponseHeaders(if (ex.requestURI.path == "/live/up") 200 else 404, -1); ex.close() }
         start()
     }
@@ -61,6 +65,9 @@ class IptvServiceTest {
         // A failed fetch is an empty, changed result (the view model then shows no channels).
         val failed = service.fetchM3uPlaylist("http://127.0.0.1:1/list.m3u")
         assertEquals(listOf(true, false), listOf(failed.channels.isEmpty(), failed.unchanged))
+        // So is an error status: its HTML page gives no channels.
+        val missing = service.fetchM3uPlaylist("$base/gone.m3u")
+        assertEquals(listOf(true, false), listOf(missing.channels.isEmpty(), missing.unchanged))
     }
 
     /** The view model keeps the ETag / Last-Modified in AppPreferences; the next fetch sends them and a 304 says unchanged. */
