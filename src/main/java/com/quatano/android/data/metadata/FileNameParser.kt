@@ -6,7 +6,7 @@ import java.util.Locale
 
 private val TV_PATTERNS = listOf(
     Regex("s(\\d{1,2})e(\\d{1,2})", RegexOption.IGNORE_CASE),
-    Regex("(\\d{1,2})x(\\d{1,2})", RegexOption.IGNORE_CASE),
+    Regex("(?<!\\d)(\\d{1,2})x(\\d{1,2})(?!\\d)", RegexOption.IGNORE_CASE),
     Regex("season\\s*(\\d{1,2})", RegexOption.IGNORE_CASE),
     Regex("第(\\d{1,2})季"),
     Regex("ep(\\d{1,2})", RegexOption.IGNORE_CASE),
