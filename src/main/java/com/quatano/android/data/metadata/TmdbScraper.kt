@@ -389,6 +389,8 @@ class TmdbScraper(
                     characterOrJob = it.characterOrJob,
                 )
             }
+        } catch (qe: QuotaExhaustedException) {
+            throw qe  // 上抛，由调用方处理
         } catch (t: Exception) {
             Log.w("tmdbtest", "fetchPersonCredits FAILED", t)
             emptyList()
