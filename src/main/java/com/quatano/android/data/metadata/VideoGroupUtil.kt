@@ -110,7 +110,8 @@ object VideoGroupUtil {
                 when {
                     // Prefer entry with richer metadata
                     entity.poster.isNotBlank() && best.poster.isBlank() -> entity
-                    entity.overview.isNotBlank() && best.overview.isBlank() -> entity
+                    entity.overview.isNotBlank() && best.overview.isBlank() &&
+                        (entity.poster.isNotBlank() || best.poster.isBlank()) -> entity
                     else -> best
                 }
             }.let { m -> m.copy(addedTime = files.minOf { f -> f.addedTime }) }
