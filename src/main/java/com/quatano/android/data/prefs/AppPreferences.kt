@@ -308,7 +308,10 @@ class AppPreferences(private val context: Context) {
     suspend fun migrateFavoritesToSrc(resolve: suspend (Long) -> String?) {
         val prefs = context.dataStore.data.firstOrNull() ?: return
         if (prefs[KEY_FAVORITES_SRC_MIGRATED] == true) return
-        val raw = prefs[KEY_FAVORITES] ?: return
+        val raw = prefs[KEY_FAVORITES] ?: run {
+            context.dataStore.edit { it[KEY_FAVORITES_SRC_MIGRATED] = true }
+            return
+        }
         val legacyIds = runCatching {
             val arr = JSONArray(raw)
             (0 until arr.length()).mapNotNull { idx ->

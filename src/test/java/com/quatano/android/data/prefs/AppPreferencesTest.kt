@@ -108,5 +108,12 @@ class AppPreferencesTest {
         assertEquals(setOf("$id"), prefs.favoriteKeys.first())
         assertEquals("asr-small", prefs.aiAsrTier.first())
         repo.deleteBySource("emby-fav")
+
+        // A fresh install has no favorites to migrate; one added afterwards survives the next start's migration.
+        context.dataStore.edit { it.clear() }
+        prefs.migrateFavoritesToSrc { null }
+        prefs.toggleFavorite("http://srv/new.mkv")
+        prefs.migrateFavoritesToSrc { null }
+        assertEquals(setOf("http://srv/new.mkv"), prefs.favoriteKeys.first())
     }
 }
