@@ -35,14 +35,12 @@ internal suspend fun ScanManager.scanCloudDriveBlock(
     status("正在扫描 ${adapter.displayName}，已找到 ${videos.size} 部，开始刮削元数据...")
     repository.clearServer(config.sourceId)
 
-    // For "a.b.mp4", ext is "mp4" and the title is "a.b". A name with no dot gets an empty ext and
-    // keeps its full name as title.
+    // For "a.b.MP4" the title is "a.b". A name with no dot keeps its full name as title.
     val entities = videos.map { entry ->
-        val ext = entry.name.substringAfterLast('.', "").lowercase()
         // Ask the adapter for the authoritative size before persisting.
         val size = adapter.getAuthoritativeSize(session, entry.id, entry.size)
         VideoEntity(
-            title = entry.name.removeSuffix(".$ext"),
+            title = entry.name.substringBeforeLast('.'),
             poster = "",
             filePath = entry.id,
             videoSrc = videoSrcFor(entry, entry.id),
