@@ -48,11 +48,10 @@ internal suspend fun ScanManager.scanHwDriveBlock(
     repository.clearServer(config.sourceId)
 
     val entities = videos.map { entry ->
-        val ext = entry.name.substringAfterLast('.', "").lowercase()
-        // For "a.b.mp4", ext is "mp4" and the title is "a.b". A dotless name keeps its full name
+        // For "a.b.MP4" the title is "a.b". A dotless name keeps its full name
         // as title.
         VideoEntity(
-            title = entry.name.removeSuffix(".$ext"),
+            title = entry.name.substringBeforeLast('.'),
             poster = "",
             filePath = entry.path,
             videoSrc = videoSrcFor(entry, entry.path),
