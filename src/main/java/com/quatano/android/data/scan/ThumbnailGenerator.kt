@@ -52,14 +52,17 @@ class ThumbnailGenerator(private val context: Context) {
         } ?: return null
 
         // 保存到缓存文件
+        val tmpFile = File(thumbDir, "${cacheFile.name}.tmp")
         val resultUri = runCatching {
-            FileOutputStream(cacheFile).use { out ->
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out)
+            FileOutputStream(tmpFile).use { out ->
+                check(bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out)) { "compress returned false" }
             }
+            check(tmpFile.renameTo(cacheFile)) { "rename failed" }
             val uri = cacheFile.uriString()
             cache[cacheKey] = uri
             uri
         }.onFailure { e ->
+            tmpFile.delete()
             Log.w(TAG, "save thumbnail failed: $src", e)
         }.getOrNull()
 
