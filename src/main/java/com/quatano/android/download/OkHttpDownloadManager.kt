@@ -17,10 +17,12 @@ import com.quatano.android.protocol.clouddrive.failureFromHttp
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -40,6 +42,7 @@ class OkHttpDownloadManager(
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val jobs = ConcurrentHashMap<Long, Job>()
+    private val lastId = AtomicLong(0L)
     private val json = Json { ignoreUnknownKeys = true }
 
     private val _tasks = MutableStateFlow<List<DownloadTask>>(emptyList())
@@ -95,8 +98,8 @@ class OkHttpDownloadManager(
         val dir = downloadDir
         val fileName = "${video.id}.${extOf(url)}"
         val target = File(dir, fileName)
-        // The id comes from the clock, in milliseconds.
-        val id = System.currentTimeMillis()
+        // The id comes from the clock, in milliseconds, raised past the last id handed out.
+        val id = lastId.updateAndGet { prev -> maxOf(prev + 1, System.currentTimeMillis()) }
         val task = DownloadTask(
             id = id,
             videoId = video.id,
@@ -158,6 +161,7 @@ class OkHttpDownloadManager(
         _tasks.value.any { it.videoId == videoId && it.state == DownloadState.COMPLETED }
 
     private fun start(task: DownloadTask) {
+        if (jobs[task.id]?.isActive == true) return
         mark(task.id) { it.copy(state = DownloadState.RUNNING) }
         val job = scope.launch {
             try {
@@ -215,17 +219,26 @@ class OkHttpDownloadManager(
     /**
      * Runs [download] directly in the caller's coroutine, for use by [DownloadWorker].
      * Returns `false` for an unknown task and `true` when the task is already running or
-     * [download] returns normally. If [download] throws, returns whether the task is COMPLETED.
+     * [download] returns normally. If [download] throws, returns whether the task is COMPLETED;
+     * cancellation is rethrown after a RUNNING task is marked PAUSED.
      */
     suspend fun resumeForBackground(taskId: Long): Boolean {
         val task = _tasks.value.firstOrNull { it.id == taskId } ?: return false
         if (task.state == DownloadState.RUNNING) return true // already in-flight
+        val job = currentCoroutineContext()[Job]
         return try {
             mark(taskId) { it.copy(state = DownloadState.RUNNING) }
+            if (job != null) jobs[taskId] = job
             download(taskId)
             true
+        } catch (e: CancellationException) {
+            mark(taskId) { if (it.state == DownloadState.RUNNING) it.copy(state = DownloadState.PAUSED) else it }
+            persistMeta()
+            throw e
         } catch (_: Exception) {
             _tasks.value.firstOrNull { it.id == taskId }?.state == DownloadState.COMPLETED
+        } finally {
+            if (job != null) jobs.remove(taskId, job)
         }
     }
 
