@@ -47,7 +47,7 @@ object LanguageConfig {
         "lav" to "拉脱维亚语",
         "lit" to "立陶宛语",
         "ice" to "冰岛语",
-        "sdh" to "萨米语",
+        "sdh" to "听障字幕",
         "may" to "马来语",
         "vie" to "越南语",
         "fil" to "菲律宾语",
@@ -99,7 +99,7 @@ object LanguageConfig {
         "lav" to "Latvian",
         "lit" to "Lithuanian",
         "ice" to "Icelandic",
-        "sdh" to "Sami",
+        "sdh" to "SDH",
         "may" to "Malay",
         "vie" to "Vietnamese",
         "fil" to "Filipino",
@@ -175,9 +175,9 @@ object LanguageConfig {
         val lower = language.lowercase()
         val base = lower.split('-').first()
         // Codes shorter than three letters go through code2to3, and unmapped ones stay as they
-        // are. Longer ones are cut to three letters, e.g. "zh-Hans" -> "zh" -> "chi", and
-        // "english" -> "eng".
-        val code3 = if (base.length < 3) code2to3[base] ?: base.take(3) else base.take(3)
+        // are. Longer ones that are not name keys themselves are cut to three letters, e.g.
+        // "zh-Hans" -> "zh" -> "chi", and "english" -> "eng".
+        val code3 = if (base.length < 3) code2to3[base] ?: base.take(3) else if (base in enNames) base else base.take(3)
         val names = if (isZh()) zhNames else enNames
         // Unknown codes fall back to the lowercased base, e.g. "xx-YY" gives "xx".
         return names[code3] ?: base
