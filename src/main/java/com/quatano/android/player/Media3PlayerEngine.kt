@@ -16,8 +16,11 @@ import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.quatano.android.data.prefs.CaptionStyle
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -251,6 +254,9 @@ class Media3PlayerEngine(
     /** Headers captured at prewarm time — must match at play time, else fall through to setMedia. */
     @Volatile
     private var prewarmedHeaders: Map<String, String> = emptyMap()
+    /** Headers of the item most recently passed to setMedia. */
+    @Volatile
+    private var currentHeaders: Map<String, String> = emptyMap()
 
     /** Selected track overrides (null = not overridden). Applied by applyTrackSelection. */
     @Volatile
@@ -259,7 +265,7 @@ class Media3PlayerEngine(
     private var selectedSubtitleIndex: Int? = null
 
     override fun attachSurface(surface: Any?) {
-        (surface as? Surface)?.let { exoPlayer.setVideoSurface(it) }
+        if (surface == null) exoPlayer.setVideoSurface(null) else (surface as? Surface)?.let { exoPlayer.setVideoSurface(it) }
     }
 
     /**
@@ -315,15 +321,16 @@ class Media3PlayerEngine(
 
     private fun setMedia(item: Playable) {
         val mediaItem = buildMediaItem(item)
-        // With headers, the item is always wrapped in a ProgressiveMediaSource. Without headers,
-        // the player's own source factory chooses from the URI.
+        currentHeaders = item.headers
+        // With headers, a DefaultMediaSourceFactory carrying them chooses the source from the URI.
+        // Without headers, the player's own source factory chooses from the URI.
         if (item.headers.isEmpty()) {
             exoPlayer.setMediaItem(mediaItem)
         } else {
             // Carry extra headers (Cookie etc.) via DefaultHttpDataSource
             val dsFactory = DefaultHttpDataSource.Factory()
                 .setDefaultRequestProperties(item.headers)
-            val mediaSource = ProgressiveMediaSource.Factory(dsFactory)
+            val mediaSource = DefaultMediaSourceFactory(dsFactory)
                 .createMediaSource(mediaItem)
             exoPlayer.setMediaSource(mediaSource)
         }
@@ -455,7 +462,8 @@ class Media3PlayerEngine(
 
         // The item is re-set at the saved position so playback resumes where it was. It plays
         // again only if it was playing before.
-        exoPlayer.setMediaItem(updated, positionMs)
+        if (currentHeaders.isEmpty()) exoPlayer.setMediaItem(updated, positionMs)
+        else exoPlayer.setMediaSource(headerMediaSource(updated, currentHeaders), positionMs)
         exoPlayer.prepare()
         if (wasPlaying) exoPlayer.play()
         return true
@@ -469,7 +477,8 @@ class Media3PlayerEngine(
         val current = exoPlayer.currentMediaItem ?: return
         val pos     = exoPlayer.currentPosition
         val playing = exoPlayer.isPlaying
-        exoPlayer.setMediaItem(current, pos)
+        if (currentHeaders.isEmpty()) exoPlayer.setMediaItem(current, pos)
+        else exoPlayer.setMediaSource(headerMediaSource(current, currentHeaders), pos)
         exoPlayer.prepare()
         if (playing) exoPlayer.play()
     }
@@ -489,6 +498,12 @@ class Media3PlayerEngine(
 
     private fun stopPositionTicker() {
         mainHandler.removeCallbacks(positionTicker)
+    }
+
+    private fun headerMediaSource(mediaItem: MediaItem, headers: Map<String, String>): MediaSource {
+        val httpFactory = DefaultHttpDataSource.Factory().setDefaultRequestProperties(headers)
+        return DefaultMediaSourceFactory(DefaultDataSource.Factory(context, httpFactory))
+            .createMediaSource(mediaItem)
     }
 
     companion object {
