@@ -114,7 +114,7 @@ class BaiduNetdiskService(
         }
         try {
             http.newCall(rb.build()).execute().use { resp ->
-                if (resp.code != 200 && resp.code != 206) {
+                if ((resp.code != 200 || start != 0L) && resp.code != 206) {
                     lastFailure = failureFromHttp(resp.code)
                     lastStatus = "下载 HTTP ${resp.code}"
                     return@withContext null
@@ -292,7 +292,8 @@ class BaiduNetdiskService(
             // 自动刷新一次 token 重试
             if (!blockingRefreshAccessToken(config)) { lastStatus = "连接测试失败: $err"; return false }
             val resp2 = httpGetJson("$PAN_API_BASE/rest/2.0/xpan/nas?method=uinfo&access_token=${Uri.encode(config.accessToken)}", panHeaders()) ?: return false
-            if (checkErrno(resp2).isNotEmpty()) return false
+            val err2 = checkErrno(resp2)
+            if (err2.isNotEmpty()) { lastStatus = "连接测试失败: $err2"; return false }
         }
         lastStatus = "连接成功"; return true
     }
@@ -358,9 +359,11 @@ class BaiduNetdiskService(
                 // 刷新失败则继续使用已存的 accessToken
             }
             // Reached when the cache entry is stale and the token is not near expiry, or when the
-            // early refresh failed. The stored token is cached for another 30 minutes either way,
-            // so no refresh is tried again until that entry expires.
-            tokenCache[key] = TokenCacheEntry(config.accessToken, System.currentTimeMillis() + TOKEN_CACHE_TTL_MS)
+            // early refresh failed. The stored token is cached for up to 30 minutes, but never past
+            // the early-refresh point, so no refresh is tried again until that entry expires.
+            val ttlEnd = System.currentTimeMillis() + TOKEN_CACHE_TTL_MS
+            val until = if (config.expiresAt > 0) minOf(ttlEnd, config.expiresAt - TOKEN_REFRESH_AHEAD_MS) else ttlEnd
+            tokenCache[key] = TokenCacheEntry(config.accessToken, until)
             return config.accessToken
         }
         // With no stored access token, the only way to get one is a refresh. Without a refresh
