@@ -244,9 +244,10 @@ class GuangYaPanService(private val http: OkHttpClient) : CloudDriveAdapter {
     }
 
     private fun blockingTestConnection(config: GuangYaPanConfig): Boolean {
-        // Needs no network call when an access token is already stored.
+        // Lists the configured folder so the stored token is checked by the server.
         val token = blockingEnsureToken(config)
         if (token.isEmpty()) { lastStatus = "无有效 token（请重新短信登录）"; return false }
+        if (blockingListDir(config, config.dir) == null) return false
         lastStatus = "连接正常"
         return true
     }
@@ -257,8 +258,14 @@ class GuangYaPanService(private val http: OkHttpClient) : CloudDriveAdapter {
         // Only page 0 with up to 100 entries is requested.
         val body = JSONObject().put("parentId", fileId).put("page", 0).put("pageSize", 100)
             .put("orderBy", 3).put("sortType", 1).put("fileTypes", JSONArray())
-        val json = blockingPostJson("https://api.guangyapan.com", "/userres/v1/file/get_file_list",
-            { apiHeaders(it, config.deviceId, token) }, body.toString()) ?: return null
+        var resp = blockingPostJson("https://api.guangyapan.com", "/userres/v1/file/get_file_list",
+            { apiHeaders(it, config.deviceId, token) }, body.toString())
+        // A failed listing may come from an expired access token; refresh and retry once.
+        if (resp == null && config.refreshToken.isNotEmpty() && blockingRefreshAccessToken(config)) {
+            resp = blockingPostJson("https://api.guangyapan.com", "/userres/v1/file/get_file_list",
+                { apiHeaders(it, config.deviceId, config.accessToken) }, body.toString())
+        }
+        val json = resp ?: return null
         val out = mutableListOf<CloudDriveEntry>()
         // A response without a "data" object gives an empty list, not null.
         val data = getSubObject(json, "data") ?: return out
