@@ -331,7 +331,7 @@ class Pan123Service(
                 .get()
                 .build()
             http.newCall(req).execute().use { resp ->
-                if (resp.code != 200 && resp.code != 206) { lastFailure = failureFromHttp(resp.code); lastStatus = "下载 HTTP ${resp.code}"; return@withContext null }
+                if ((resp.code != 200 || start != 0L) && resp.code != 206) { lastFailure = failureFromHttp(resp.code); lastStatus = "下载 HTTP ${resp.code}"; return@withContext null }
                 resp.body?.bytes()
             }
         } catch (e: Exception) {
