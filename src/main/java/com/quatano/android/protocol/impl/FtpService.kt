@@ -70,13 +70,16 @@ class FtpService : ProtocolService {
         data.connect(InetSocketAddress(h, p), 10_000)
         data.soTimeout = 15_000
 
-        w.println(if (path.isBlank()) "LIST" else "LIST ${escape(path)}")
-        reply(125, 150)
+        val text = try {
+            w.println(if (path.isBlank()) "LIST" else "LIST ${escape(path)}")
+            reply(125, 150)
 
-        // The server closes the data connection when the listing ends, so the completion reply is
-        // only read after draining it.
-        val text = InputStreamReader(data.getInputStream(), charset).readLines().toMutableList()
-        data.close()
+            // The server closes the data connection when the listing ends, so the completion reply
+            // is only read after draining it.
+            InputStreamReader(data.getInputStream(), charset).readLines().toMutableList()
+        } finally {
+            data.close()
+        }
         reply(226, 250)
 
         parseList(text)
@@ -96,8 +99,13 @@ class FtpService : ProtocolService {
         val data = Socket()
         data.connect(InetSocketAddress(h, p), 10_000)
         data.soTimeout = 15_000
-        send("REST", offset.toString()); reply(350)
-        send("RETR", escape(path)); reply(125, 150)
+        try {
+            send("REST", offset.toString()); reply(350)
+            send("RETR", escape(path)); reply(125, 150)
+        } catch (e: Exception) {
+            runCatching { data.close() }
+            throw e
+        }
         val input = object : FilterInputStream(data.getInputStream()) {
             override fun close() { runCatching { data.close() }; closeIO() }
         }
@@ -167,11 +175,11 @@ class FtpService : ProtocolService {
                 return@forEach
             }
             // DOS 格式：MM-DD-YYYY  hh:mmAM  SIZE  NAME
-            val dos = Regex("^(\\d{2}-\\d{2}-\\d{4})\\s+(\\d{2}:\\d{2}[AP]M)\\s+(\\d+)\\s+(.+)$").find(trimmed)
+            val dos = Regex("^(\\d{2}-\\d{2}-\\d{4})\\s+(\\d{2}:\\d{2}[AP]M)\\s+(\\d+|<DIR>)\\s+(.+)$").find(trimmed)
             if (dos != null) {
                 val (_, _, szStr, nm) = dos.destructured
                 if (nm.isNotBlank() && nm != "." && nm != "..") {
-                    out += RemoteEntry(nm, nm, false, szStr.toLongOrNull() ?: 0L)
+                    out += RemoteEntry(nm, nm, szStr == "<DIR>", szStr.toLongOrNull() ?: 0L)
                 }
             }
         }
