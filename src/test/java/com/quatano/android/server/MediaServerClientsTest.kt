@@ -178,6 +178,13 @@ class MediaServerClientsTest {
                     ZSpaceService(http) to emby.baseUrl, FeiNiuService(http) to feiNiu.baseUrl).forEach { (client, url) ->
                     assertTrue(client.type.name, client.connect(ServerConfig(url, "demo", "wrong")).isFailure)
                 }
+                // Signed in, then a wrong password for the same server: the next call signs in again and fails too.
+                listOf(EmbyService(http), JellyfinService(http), ZSpaceService(http)).forEach { client ->
+                    val wrong = ServerConfig(emby.baseUrl, "demo", "wrong")
+                    assertTrue(client.connect(ServerConfig(emby.baseUrl, "demo", "secret")).isSuccess)
+                    assertTrue(client.type.name, client.connect(wrong).isFailure)
+                    assertTrue(client.type.name, client.getLibraryViews(wrong).isFailure)
+                }
             }
         }
         listOf(EmbyService(http), JellyfinService(http), ZSpaceService(http), FeiNiuService(http), PlexService(http)).forEach {

@@ -111,6 +111,8 @@ class EmbyService(private val http: OkHttpClient) : MediaServerClient {
 
     override suspend fun connect(config: ServerConfig): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
+            token = ""
+            userId = ""
             baseUrl = config.baseUrl.trimEnd('/')
             val body = json.encodeToString(
                 AuthenticateByNameBody.serializer(),
