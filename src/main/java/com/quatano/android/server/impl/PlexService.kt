@@ -217,7 +217,7 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
                         // The buffer is reused for every packet, so only packet.length bytes
                         // belong to this reply. A datagram longer than 4096 bytes arrives
                         // truncated.
-                        parseGdm(String(packet.data, 0, packet.length), out)
+                        parseGdm("Host: ${packet.address.hostAddress}\r\n" + String(packet.data, 0, packet.length), out)
                     }
                 }
             }.onFailure { Log.w(TAG, "gdm error: ${it.message}") }
@@ -232,8 +232,8 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
     private fun parseGdm(text: String, out: MutableList<PlexServerCandidate>) {
         // 从第一个 '<' 起按 XML 解析 <Server .../>。
         val xml = run {
-            // Everything before the first '<' is skipped. A reply with no '<' adds no candidate.
-            val i = text.indexOf('<'); if (i < 0) return; text.substring(i)
+            // Everything before the first '<' is skipped. A reply with no '<' is read as header lines.
+            val i = text.indexOf('<'); if (i < 0) { parseGdmHeaders(text, out); return }; text.substring(i)
         }
         val servers = parseXml(xml).flatMap { node ->
             buildList { flatten(node, this) }
@@ -250,6 +250,21 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
                 local = true,
             ))
         }
+    }
+
+    private fun parseGdmHeaders(text: String, out: MutableList<PlexServerCandidate>) {
+        val h = text.lines().mapNotNull { l ->
+            l.indexOf(':').takeIf { it > 0 }?.let { l.substring(0, it).trim().lowercase() to l.substring(it + 1).trim() }
+        }.toMap()
+        val host = h["host"].orEmpty(); if (host.isEmpty()) return
+        out.add(PlexServerCandidate(
+            name = h["name"].orEmpty(),
+            host = host,
+            port = h["port"]?.toIntOrNull()?.takeIf { it > 0 } ?: 32400,
+            https = false,
+            serverId = h["resource-identifier"].orEmpty(),
+            local = true,
+        ))
     }
 
     private suspend fun discoverViaResources(token: String): List<PlexServerCandidate> =
@@ -371,7 +386,7 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
     override suspend fun getMovies(config: ServerConfig, libraryId: String): List<VideoData> =
         withContext(Dispatchers.IO) {
             val base = serverBase(config)
-            if (base.isNullOrBlank() && token.isEmpty()) connect(config).getOrThrow()
+            if (token.isEmpty()) connect(config).onFailure { if (base.isNullOrBlank()) throw it }
             // Both "section:5" and a bare "5" are accepted.
             val sectionId = libraryId.removePrefix("section:")
             val out = mutableListOf<VideoData>()
@@ -486,8 +501,8 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
 
         val thumb = v.attrString("thumb")
         val cover = when {
-            // Absolute thumb URLs also get the token appended.
-            thumb.startsWith("http") -> thumb.withToken(token)
+            // Absolute thumb URLs get the token appended only when they point at this server.
+            thumb.startsWith("http") -> if (thumb.startsWith("$base/")) thumb.withToken(token) else thumb
             thumb.isNotBlank() -> "$base$thumb".withToken(token)
             else -> ""
         }
