@@ -16,6 +16,7 @@ internal fun PlexService.discoverLanGdmBody(context: Context?): List<PlexService
     val list = mutableListOf<PlexService.PlexServerCandidate>()
     runCatching {
         var mcastLock: WifiManager.MulticastLock? = null
+        var gdmSock: DatagramSocket? = null
         try {
             // Without a context or WifiManager, no multicast lock is taken, but the probe is still
             // sent.
@@ -27,7 +28,7 @@ internal fun PlexService.discoverLanGdmBody(context: Context?): List<PlexService
                 mcastLock.acquire()
             }
 
-            val sock = DatagramSocket(0).apply {
+            val sock = DatagramSocket(0).also { gdmSock = it }.apply {
                 // Each receive waits at most 1.5 s. The 2.5 s deadline is checked only between
                 // receives.
                 soTimeout = 1500
@@ -49,7 +50,7 @@ internal fun PlexService.discoverLanGdmBody(context: Context?): List<PlexService
                 try {
                     val pkt = DatagramPacket(buf, buf.size)
                     sock.receive(pkt)
-                    val resp = String(pkt.data, 0, pkt.length)
+                    val resp = "Host: ${pkt.address.hostAddress}\r\n" + String(pkt.data, 0, pkt.length)
                     parseGdm(resp, list)
                 } catch (e: SocketTimeoutException) {
                     // A receive timeout ends collection. Other per-packet errors are skipped and
@@ -61,6 +62,7 @@ internal fun PlexService.discoverLanGdmBody(context: Context?): List<PlexService
             }
             sock.close()
         } finally {
+            try { gdmSock?.close() } catch (_: Throwable) {}
             try { mcastLock?.release() } catch (_: Throwable) {}
         }
     }.onFailure {
