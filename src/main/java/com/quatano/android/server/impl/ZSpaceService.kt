@@ -75,6 +75,8 @@ class ZSpaceService(private val http: OkHttpClient) : MediaServerClient {
 
     override suspend fun connect(config: ServerConfig): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
+            token = ""
+            userId = ""
             baseUrl = config.baseUrl.trimEnd('/')
 
             val body = json.encodeToString(AuthenticateBody.serializer(),
@@ -104,9 +106,9 @@ class ZSpaceService(private val http: OkHttpClient) : MediaServerClient {
     // ═══════════════════════════════════════════════════════════════════
 
     suspend fun testConnection(config: ServerConfig): Boolean = withContext(Dispatchers.IO) {
-        baseUrl = config.baseUrl.trimEnd('/')
+        val testUrl = config.baseUrl.trimEnd('/')
         val req = Request.Builder()
-            .url("$baseUrl/emby/System/Info")
+            .url("$testUrl/emby/System/Info")
             .addHeader("Accept", "application/json")
             .addHeader("X-Emby-Authorization", ZSPACE_AUTH_HEADER)
             .build()
