@@ -349,7 +349,7 @@ private fun posterResInfo(v: VideoEntity): String {
   if (value.isEmpty()) return ""
   // Only the digits are kept, so "2160P" gives 2160 and shows "4K", and "1080P" shows "HD". "UHD"
   // has no digits and is shown as-is.
-  val n = value.replace(Regex("[^0-9]"), "").toIntOrNull() ?: 0
+  val n = if (value == "4K") 2160 else value.replace(Regex("[^0-9]"), "").toIntOrNull() ?: 0
   return when {
     n >= 2160 -> "4K"
     n >= 1080 -> "HD"
