@@ -797,7 +797,7 @@ private fun LoginFormContent(
     // while those conditions block it. onCodeSent is the SendCodeResult callback.
     val sendLoginCode: () -> Unit = {
         if (!busy && codeCountdown <= 0) {
-            onSendLoginCode(emailInput, onCodeSent)
+            onSendLoginCode(emailInput.trim(), onCodeSent)
         }
     }
 
@@ -1253,7 +1253,7 @@ private fun LoginFormContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text("返回登录", color = DT.ACCENT, fontSize = DT.FONT_BODY.sp)
+                Text(I18n.t("返回登录"), color = DT.ACCENT, fontSize = DT.FONT_BODY.sp)
             }
         } else if (!emailCodeLogin) {
             // Hidden during email-code login. Toggling registration clears only the error and
