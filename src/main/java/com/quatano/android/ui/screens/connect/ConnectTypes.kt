@@ -100,7 +100,7 @@ private fun ProtocolSourceConfig.buildConfigMapForProtocol(): Map<String, String
 
 private fun ProtocolSourceConfig.scanDirForProtocol(): String {
     return if (mediaType == MediaSourceType.SMB) {
-        rootPath.substringAfter('/').ifBlank { "/" }
+        rootPath.trimStart('/').substringAfter('/', "").ifBlank { "/" }
     } else {
         rootPath.ifBlank { "/" }
     }
