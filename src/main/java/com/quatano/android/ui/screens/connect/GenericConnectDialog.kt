@@ -102,7 +102,10 @@ fun GenericConnectDialog(
     suspend fun browse(to: List<Pair<String, String>>) {
         trail = to
         loading = true
-        entries = doListDir(values - "dir", to.lastOrNull()?.second ?: "/")
+        val result = doListDir(values - "dir", to.lastOrNull()?.second ?: "/")
+        // 期间已跳到别的目录：丢弃这次结果，由最新一次加载收尾。
+        if (trail !== to) return
+        entries = result
         loading = false
     }
 
