@@ -27,12 +27,16 @@ class PreviewSurfaceListener(
     }
 
     override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
-        // Detaching the surface and releasing the texture can block, so both
-        // run on a background thread instead of the calling thread. Returning
+        // The surface is detached on the calling thread, so it always happens
+        // before any later attach. Releasing the texture can block, so that
+        // runs on a background thread instead of the calling thread. Returning
         // `false` means the system does not release the texture itself; it is
         // released here after the engine has been detached.
-        val engine = previewEngine
-        Thread { detachAndRelease(engine, st) }.start()
+        try {
+            previewEngine?.detachSurface()
+        } catch (_: Throwable) {
+        }
+        Thread { detachAndRelease(null, st) }.start()
         return false
     }
 
