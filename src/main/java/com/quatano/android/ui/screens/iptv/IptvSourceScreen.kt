@@ -158,8 +158,8 @@ private fun AddSourceDialog(
                     modifier = Modifier
                         .fillMaxWidth(0.85f)
                         .background(DT.BG_ELEVATED, RoundedCornerShape(DT.RADIUS_LG))
-                        .padding(DT.SPACE_LG)
-                        .clickable { },
+                        .clickable { }
+                        .padding(DT.SPACE_LG),
                 ) {
                     Text(
                         I18n.t("添加 IPTV 源"),
