@@ -192,6 +192,7 @@ class VideoListScreenTest : LibraryScreensTest() {
         assertEquals(0, count("Other"))
         rule.onAllNodes(hasText("Emby/Shows/电视剧"))[0].performClick()
         until { count("Alpha") == 0 }
+        assertTrue(count("Emby/Movies/电影") > 0) // the other category's chip stays
         click("全部")
         rule.onNode(hasSetTextAction()).performTextReplacement("alp")
         until { count("Beta") == 0 && count("Sea 1") == 0 }

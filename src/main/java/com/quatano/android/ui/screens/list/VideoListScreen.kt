@@ -117,10 +117,10 @@ fun VideoListScreen(
         }
     }
 
-    // Chips come from the filtered list, so once a category is picked the row shrinks to that chip
-    // plus "All", and it disappears entirely when nothing matches.
-    val categories = remember(all, filtered) {
-        filtered.map { it.typeOf() }.distinct()
+    // Chips come from the full list, so every category stays available regardless of the current
+    // search or selection.
+    val categories = remember(all) {
+        all.map { it.typeOf() }.distinct()
     }
 
     // 搜索/筛选后按类型重新分组（保持组内原顺序）
