@@ -146,11 +146,16 @@ fun PlayerScreen(
             OrientationDisposable(activity, prev)
         }
         DisposableEffect(activity, avoidNotch) {
+            val prevCutout = if (Build.VERSION.SDK_INT >= 28) activity.window.attributes.layoutInDisplayCutoutMode else 0
             if (Build.VERSION.SDK_INT >= 28) activity.window.attributes = activity.window.attributes.apply {
                 layoutInDisplayCutoutMode = if (avoidNotch) WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER
                 else WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
-            EmptyDisposable()
+            onDispose {
+                if (Build.VERSION.SDK_INT >= 28) activity.window.attributes = activity.window.attributes.apply {
+                    layoutInDisplayCutoutMode = prevCutout
+                }
+            }
         }
     }
     // Media3 不画字幕:本页按字幕样式画它的 cue

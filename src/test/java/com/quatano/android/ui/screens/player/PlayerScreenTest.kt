@@ -2,6 +2,7 @@ package com.quatano.android.ui.screens.player
 
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -147,6 +148,7 @@ class PlayerScreenTest {
 
         rule.onNodeWithContentDescription("返回").performClick()
         waitUntil { exo.playbackState == Player.STATE_IDLE && exo.mediaItemCount == 0 }
+        assertEquals(LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT, rule.activity.window.attributes.layoutInDisplayCutoutMode)
     }
 
     @Test
