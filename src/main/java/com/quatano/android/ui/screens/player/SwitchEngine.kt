@@ -14,7 +14,7 @@ private suspend fun PlayerViewModel.switchEngine(v: VideoEntity, pos: Long, paus
         url = streamUrl,
         title = v.title ?: "",
         headers = headers,
-        startPositionMs = if (pos > 0) pos else resolveStartPositionUs(v),
+        startPositionMs = if (pos > 0) pos else resolveStartPositionUs(v) / 1000,
         autoPlay = true
     ))
     // Playback always starts with autoPlay, so a paused state is restored by pausing right after
