@@ -198,6 +198,7 @@ object I18nDict {
         put("立陶宛语", "Lithuanian")
         put("冰岛语", "Icelandic")
         put("萨米语", "Sami")
+        put("听障字幕", "SDH")
         put("马来语", "Malay")
         put("越南语", "Vietnamese")
         put("菲律宾语", "Filipino")

@@ -366,7 +366,7 @@ private val LANG_CODE_TO_ZH = mapOf(
     "lav" to "拉脱维亚语",
     "lit" to "立陶宛语",
     "ice" to "冰岛语",
-    "sdh" to "萨米语",
+    "sdh" to "听障字幕",
     // 东南亚
     "may" to "马来语",
     "vie" to "越南语",
