@@ -151,7 +151,7 @@ object DT {
         override val TEXT_SECONDARY = Color(0xFF2E2E2E)
         override val TEXT_TERTIARY = Color(0xFF525252)
         override val TEXT_DISABLED = Color(0xFF909090)
-        override val TEXT_INVERSE = Color(0xFF181716)
+        override val TEXT_INVERSE = Dark.TEXT_PRIMARY
         override val BORDER = Color(0xFFD6D6DA)
         override val DIVIDER = Color(0xFFE0E0E3)
         override val DIVIDER_SUBTLE = Color(0xFFE8E8EB)
