@@ -35,9 +35,8 @@ internal suspend fun ScanManager.scanProtocolSource(
     // the previous library in place.
     repository.clearServer(sid)
     val entities = found.map { e ->
-        val ext = e.name.substringAfterLast('.', "").lowercase()
         VideoEntity(
-            title = e.name.removeSuffix(".$ext"),
+            title = e.name.substringBeforeLast('.'),
             poster = "",
             filePath = e.path,
             videoSrc = videoSrcFor(e, e.path),
