@@ -26,6 +26,8 @@ class JellyfinService(private val http: OkHttpClient) : MediaServerClient {
 
     override suspend fun connect(config: ServerConfig): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
+            token = ""
+            userId = ""
             baseUrl = config.baseUrl.trimEnd('/')
             val body = json.encodeToString(JellyfinAuthBody(config.username, config.password))
             val req = Request.Builder()
