@@ -376,7 +376,7 @@ class Pan115Service(private val http: OkHttpClient) : CloudDriveAdapter {
                     .header("Accept", "*/*")
                     .get().build()
                 http.newCall(req).execute().use { resp ->
-                    if (resp.code != 200 && resp.code != 206) { lastFailure = failureFromHttp(resp.code); lastStatus = "range HTTP ${resp.code}"; return@withContext null }
+                    if ((resp.code != 200 || start != 0L) && resp.code != 206) { lastFailure = failureFromHttp(resp.code); lastStatus = "range HTTP ${resp.code}"; return@withContext null }
                     // The whole range is read into memory, and the response is closed by use.
                     resp.body?.bytes()
                 }
