@@ -476,7 +476,7 @@ class AliyunDriveService(private val http: OkHttpClient) : CloudDriveAdapter {
                 .get()
                 .build()
             http.newCall(req).execute().use { resp ->
-                if (resp.code != 200 && resp.code != 206) {
+                if ((resp.code != 200 || start != 0L) && resp.code != 206) {
                     lastStatus = "range HTTP ${resp.code}"
                     null
                 } else resp.body?.bytes()
