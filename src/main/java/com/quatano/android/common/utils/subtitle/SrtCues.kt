@@ -1,5 +1,7 @@
 package com.quatano.android.common.utils.subtitle
 
+import java.util.Locale
+
 object SrtCues {
 
     /** "HH:MM:SS,mmm --> HH:MM:SS,mmm" */
@@ -59,6 +61,6 @@ object SrtCues {
         val m = (ms % 3_600_000) / 60_000
         val s = (ms % 60_000) / 1000
         val mm = ms % 1000
-        return "%02d:%02d:%02d,%03d".format(h, m, s, mm)
+        return "%02d:%02d:%02d,%03d".format(Locale.ROOT, h, m, s, mm)
     }
 }
