@@ -151,26 +151,26 @@ class VideoDetailViewModel(
         // Uses the shared progress row for this videoSrc or doubanId when there is one, else this
         // entity's own progress.
         val row = repository.getSharedProgressRow(v.videoSrc, v.doubanId) ?: v
-        var progressSec = row.progress
+        var progressMs = row.progress
         // The shared row's duration is used only when positive, otherwise this entity's duration.
         val durMs = row.duration.takeIf { it > 0 } ?: v.duration
         // 进度明显超过时长两倍时视为毫秒值，先换算再判断看完
-        if (durMs > 0 && progressSec > 2 * durMs) progressSec /= 1000
-        val durSec = durMs.takeIf { it > 0 }
+        if (durMs > 0 && progressMs > 2 * durMs) progressMs /= 1000
+        val knownDurMs = durMs.takeIf { it > 0 }
         // Progress at or past nine tenths of the duration counts as finished, and playback
         // restarts from 0. With no known duration, nothing counts as finished.
-        if (durSec != null && progressSec >= durSec * 9 / 10) return 0L
-        return (progressSec.coerceAtLeast(0L)) * 1000L
+        if (knownDurMs != null && progressMs >= knownDurMs * 9 / 10) return 0L
+        return (progressMs.coerceAtLeast(0L)) * 1000L
     }
 
     /** 预览播放中落盘当前位置到进度表（IPTV 不记）。 */
     private suspend fun persistPreviewProgress(positionUs: Long) {
         val v = video.value ?: return
         if (v.category == "IPTV") return
-        val posSec = positionUs / 1000L
+        val posMs = positionUs / 1000L
         // Zero positions are never written, so a stopped or not yet started engine can't wipe
         // saved progress.
-        if (posSec <= 0) return
+        if (posMs <= 0) return
         val now = System.currentTimeMillis()
         val engine = previewEngine.state.value.engine
         // The engine's duration wins when positive, otherwise the stored one is kept.
@@ -178,10 +178,10 @@ class VideoDetailViewModel(
             ?: v.duration
         // The current row is upserted first. Rows sharing the same non-blank doubanId or videoSrc
         // then get the same position and timestamp.
-        val viewed = v.copy(duration = durMs, progress = posSec, playerEngine = engine, lastWatchedAt = now)
+        val viewed = v.copy(duration = durMs, progress = posMs, playerEngine = engine, lastWatchedAt = now)
         repository.upsert(viewed)
-        viewed.doubanId?.takeIf { it.isNotBlank() }?.let { repository.updateProgressByDoubanId(it, posSec, now) }
-        viewed.videoSrc?.takeIf { it.isNotBlank() }?.let { repository.updateProgressBySrc(it, posSec, now) }
+        viewed.doubanId?.takeIf { it.isNotBlank() }?.let { repository.updateProgressByDoubanId(it, posMs, now) }
+        viewed.videoSrc?.takeIf { it.isNotBlank() }?.let { repository.updateProgressBySrc(it, posMs, now) }
     }
 
     /** 预览 seek（微秒）。 */
