@@ -557,7 +557,7 @@ class AliyunDriveService(private val http: OkHttpClient) : CloudDriveAdapter {
                 for (k in keys) src[k]?.let { if (it.isNotEmpty()) return it }
                 return ""
             }
-            val cfg = mutableMapOf(
+            return mutableMapOf(
                 KEY_NAME to pick(KEY_NAME, "Name"),
                 KEY_DIR to pick("dir", "rootFileId", "RootFileId"),
                 KEY_ACCESS_TOKEN to pick(KEY_ACCESS_TOKEN, "AccessToken"),
@@ -568,7 +568,6 @@ class AliyunDriveService(private val http: OkHttpClient) : CloudDriveAdapter {
                 KEY_CLIENT_SECRET to pick(KEY_CLIENT_SECRET, "ClientSecret"),
                 KEY_REDIRECT_URI to pick(KEY_REDIRECT_URI, "RedirectUri").let { if (it.isEmpty()) ALIYUN_REDIRECT_URI else it },
             )
-            return cfg
         }
 
         /** 将配置规范化为持久化用的键值表，缺失项补默认值。 */

@@ -310,10 +310,10 @@ class GuangYaPanService(private val http: OkHttpClient) : CloudDriveAdapter {
         // 依次尝试：根 signed_url → data 段 → 根 download_url
         var url = jsonVal(json, "signed_url", "signedurl")
         if (url.isEmpty()) {
-            val data = getSubObject(json, "data")?.let { d ->
+            val dataUrl = getSubObject(json, "data")?.let { d ->
                 jsonVal(d, "signed_url", "signedurl", "download_url", "downloadurl", "url")
             } ?: ""
-            url = url.ifEmpty { data }
+            url = url.ifEmpty { dataUrl }
         }
         if (url.isEmpty()) url = jsonVal(json, "download_url", "downloadurl")
         if (url.isEmpty()) lastStatus = "直链响应无 signedURL"

@@ -259,8 +259,7 @@ class Pan115Service(private val http: OkHttpClient) : CloudDriveAdapter {
                 if (isDir) size = 0L
                 out.add(Pan115DirEntry(fileId = fid, name = name, isFolder = isDir, pickCode = pc, size = size))
             }
-            val countStr = jsonVal(obj, "count")
-            val count = countStr.toLongOrNull() ?: out.size.toLong()
+            val count = jsonVal(obj, "count").toLongOrNull() ?: out.size.toLong()
             offset += PAGE_LIMIT
             // Rows skipped above still count toward count, so the tally can fall short. Then more
             // pages are fetched until one comes back empty or fails. When count is missing it

@@ -112,10 +112,9 @@ class Pan123Service(
             return when (val v = o.get(n)) {
                 is String -> v
                 is Double -> {
-                    val d = v.toDouble()
                     // Whole-number doubles print without a fraction, so 1.0E3 becomes "1000" and
                     // 2.5 stays "2.5". Ids and sizes then compare as plain integer text.
-                    if (d.isInfinite() || d.isNaN() || d != d.toLong().toDouble()) v.toString() else d.toLong().toString()
+                    if (v.isInfinite() || v.isNaN() || v != v.toLong().toDouble()) v.toString() else v.toLong().toString()
                 }
                 else -> v.toString()
             }
@@ -155,7 +154,7 @@ class Pan123Service(
     private fun blockingListEntries(cfg: Pan123Config, parentFileId: String): List<CloudDriveEntry>? {
         val out = ArrayList<CloudDriveEntry>()
         // A blank parent id means the root "0".
-        val dir = if (parentFileId.trim() == "") "0" else parentFileId
+        val dir = if (parentFileId.trim() == "") PAN123_ROOT_ID else parentFileId
         var next = "0"
         // PAGE_SIZE also caps the page count, so one listing holds at most 100 × 100 = 10,000
         // entries.
@@ -264,7 +263,7 @@ class Pan123Service(
         val cfg = parsePan123Config(session.config)
         // Without a token, no request is made.
         if (cfg.accessToken == "") { lastStatus = "无 AccessToken（未登录）"; return@withContext false }
-        val r = blockingListEntries(cfg, "0")
+        val r = blockingListEntries(cfg, PAN123_ROOT_ID)
         if (r == null) return@withContext false
         lastStatus = "连接成功"
         true

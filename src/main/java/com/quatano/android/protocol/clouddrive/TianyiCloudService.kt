@@ -147,8 +147,7 @@ class TianyiCloudService(private val http: OkHttpClient) : CloudDriveAdapter {
                 .header("Referer", "$WEB_BASE/")
                 .header("User-Agent", uaOf(cfg))
             if (cfg.cookie.isNotEmpty()) b.header("Cookie", cfg.cookie)
-            val resp = http.newCall(b.get().build()).execute()
-            resp.use { it.body?.string().orEmpty() }
+            http.newCall(b.get().build()).execute().use { it.body?.string().orEmpty() }
         } catch (e: Exception) {
             lastStatus = "${e.message}"
             ""

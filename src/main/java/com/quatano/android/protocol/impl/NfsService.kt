@@ -34,7 +34,7 @@ class NfsService : ProtocolService {
         withContext(Dispatchers.IO) {
             val key = host + path.trimEnd('/')
             lastConnectFailAt[key]?.let {
-                if (!force && System.currentTimeMillis() - it < 60_000) {
+                if (!force && System.currentTimeMillis() - it < CONNECT_FAIL_BREAKER_MS) {
                     Log.w(TAG, "connect SKIP(recent-fail): $key")
                     return@withContext Result.failure(IllegalStateException("60s 内连接失败过，已跳过重试（可用「测试连接」强制重试）"))
                 }

@@ -22,9 +22,9 @@ class FeiNiuAuthInterceptor(
         if (!path.startsWith("/v/api/")) return chain.proceed(req)
         // The whole URL is matched against each configured baseUrl with its trailing slash
         // removed, and the first match wins.
-        val baseUrl = req.url.toString()
+        val url = req.url.toString()
         // 找到匹配的源（按 baseUrl 前缀）
-        val src = configs().firstOrNull { baseUrl.startsWith(it.baseUrl.trimEnd('/')) }
+        val src = configs().firstOrNull { url.startsWith(it.baseUrl.trimEnd('/')) }
             ?: return chain.proceed(req)
         val svc = feiNiu() ?: return chain.proceed(req)
         // If fetching the token throws or returns null, the request is sent unsigned instead.

@@ -22,7 +22,7 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
     private val json = Json { ignoreUnknownKeys = true }
     private var token = ""
     private var baseUrl = ""
-    private val jsonBody = "application/json; charset=utf-8".toMediaType()
+    private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
     override suspend fun connect(config: ServerConfig): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
@@ -36,7 +36,7 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
                     .addHeader("Content-Type", "application/json")
                     .addHeader("User-Agent", APP_NAME)
                     .addHeader("authx", FeiNiuAuth.buildAuthx("/v/api/v2/user/loginByPassword", body))
-                    .post(body.toRequestBody(jsonBody)).build()
+                    .post(body.toRequestBody(jsonMedia)).build()
             ).execute().use { resp ->
                 val text = resp.body?.string().orEmpty()
                 if (!resp.isSuccessful && text.isBlank() && resp.code != 200) error("${resp.code}")
@@ -98,11 +98,11 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
                 }
                 arr.mapNotNull { (it as? JsonObject)?.let { o -> FeiNiuPlayItem.fromJson(o) } }
             }
-            val type = type.name.lowercase()
+            val sourceId = type.name.lowercase()
             list.map { item ->
                 val detail = runCatching { fetchItemDetail(config, item.guid) }.getOrNull()
                 val persons = runCatching { fetchPersonsJson(config, item.guid) }.getOrDefault("[]")
-                item.toVideoData(type, host = baseUrl, detail = detail, personsJson = persons)
+                item.toVideoData(sourceId, host = baseUrl, detail = detail, personsJson = persons)
             }
         }
 
@@ -130,7 +130,7 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
                 .addHeader("Authorization", t)
                 .addHeader("User-Agent", APP_NAME)
                 .addHeader("authx", FeiNiuAuth.buildAuthx(path, bodyBytes))
-                .post(bodyBytes.toRequestBody(jsonBody)).build()
+                .post(bodyBytes.toRequestBody(jsonMedia)).build()
         }.use { r ->
             if (!r.isSuccessful) return@use "[]"
             val env = parseEnvelope(r.body!!.string()); if (env.code != 0) return@use "[]"
@@ -158,18 +158,18 @@ class FeiNiuService(private val http: OkHttpClient) : MediaServerClient {
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization", token).addHeader("User-Agent", APP_NAME)
                     .addHeader("authx", FeiNiuAuth.buildAuthx("/v/api/v1/person/item/list", bodyBytes))
-                    .post(bodyBytes.toRequestBody(jsonBody)).build()
+                    .post(bodyBytes.toRequestBody(jsonMedia)).build()
             }.use { r -> if (!r.isSuccessful) return@withContext emptyList()
                 val env = parseEnvelope(r.body!!.string()); if (env.code != 0) return@withContext emptyList()
                 when (val d = env.data) { is JsonArray -> d; is JsonObject -> d["list"] as? JsonArray ?: JsonArray(emptyList()); else -> JsonArray(emptyList()) }
                     .mapNotNull { el -> runCatching { json.decodeFromJsonElement(FeiNiuPersonItem.serializer(), el) }.getOrNull() }
             }
-            val type = type.name.lowercase()
+            val sourceId = type.name.lowercase()
             items.mapNotNull { item ->
                 if (item.title.isBlank() || item.guid.isBlank()) null else {
                     val mediaGuid = lookupMediaGuid(item.guid)
                     if (mediaGuid.isBlank()) null else item.toVideoData(
-                        type, host = baseUrl, mediaGuid = mediaGuid,
+                        sourceId, host = baseUrl, mediaGuid = mediaGuid,
                         year = item.releaseDate.ifBlank { item.year }.let { if (it.length >= 4) it.substring(0, 4) else item.year }
                     )
                 }

@@ -115,7 +115,7 @@ private fun feiNiuCountriesToText(detail: JsonObject?): String {
 private fun feiNiuDetailPoster(detail: JsonObject?): String {
     val postersEl = detail?.get("posters")
     // A single string is returned even when blank; the caller then falls back via ifBlank.
-    val raw = when (postersEl) {
+    return when (postersEl) {
         is JsonPrimitive -> postersEl.content
         is JsonArray -> postersEl.firstNotNullOfOrNull { item ->
             when (item) {
@@ -126,7 +126,6 @@ private fun feiNiuDetailPoster(detail: JsonObject?): String {
         } ?: ""
         else -> ""
     }
-    return raw
 }
 
 /** 把 FeiNiuPlayItem + detail 转换为 VideoData */

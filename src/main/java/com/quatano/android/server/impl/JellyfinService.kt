@@ -114,17 +114,17 @@ fun JellyfinItem.toVideoData(sourceId: String, baseUrl: String, token: String): 
 
     // persons wins when both lists are present; people is used only when persons is null.
     val personsSource = persons ?: people
-    // Any encoding failure yields "[]", so actorsList always holds a JSON array.
+    // Any encoding failure yields "[]", so personsJson always holds a JSON array.
     val personsJson: String = try {
         jellyfinPersonJson.encodeToString(
             ListSerializer(EmbyPersonOut.serializer()),
             personsSource?.mapNotNull { p ->
                 val pName = p.name?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
-                // Without an image tag, the person keeps an empty intro URL.
-                val introUrl = if (!p.imgTag.isNullOrBlank()) {
+                // Without an image tag, the person keeps an empty image URL.
+                val imgUrl = if (!p.imgTag.isNullOrBlank()) {
                     "$baseUrl/emby/Items/${p.id}/Images/Primary?maxWidth=300&tag=${p.imgTag}&api_key=$token"
                 } else ""
-                EmbyPersonOut(p.id, pName, p.type, p.role, introUrl)
+                EmbyPersonOut(p.id, pName, p.type, p.role, imgUrl)
             } ?: emptyList()
         )
     } catch (e: Exception) {

@@ -306,14 +306,14 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
         }
         for (i in 0 until devices.length()) {
             val d = devices.optJSONObject(i) ?: continue
-            val product = d.optString("name")
+            val deviceName = d.optString("name")
             val machineId = d.optString("clientIdentifier")
             val conns = d.optJSONArray("connections")
             var added = false
             if (conns != null) for (j in 0 until conns.length()) {
                 val c = conns.optJSONObject(j) ?: continue
                 val addr = c.optString("address"); if (addr.isEmpty()) continue
-                out.add(PlexServerCandidate(product, addr,
+                out.add(PlexServerCandidate(deviceName, addr,
                     c.optInt("port", 0).takeIf { it > 0 } ?: 32400,
                     c.optString("protocol").equals("https", true),
                     machineId, c.optBoolean("local", false)))
@@ -322,7 +322,7 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
             // Used only when no connection of this device had an address. The fallback host is
             // always marked non-https and non-local.
             if (!added) d.optString("host").ifBlank { d.optString("Host") }.let { h ->
-                if (h.isNotEmpty()) out.add(PlexServerCandidate(product, h,
+                if (h.isNotEmpty()) out.add(PlexServerCandidate(deviceName, h,
                     d.optInt("port", 0).takeIf { it > 0 } ?: 32400, false, machineId, false))
             }
         }
@@ -334,12 +334,12 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
         val devices = root.flatMap { n -> buildList { flatten(n, this) } }
             .filter { it.name == "Device" }
         for (d in devices) {
-            val product = d.attrString("name")
+            val deviceName = d.attrString("name")
             val machineId = d.attrString("clientIdentifier")
             val conns = buildList { flatten(d, this) }.filter { it.name == "Connection" }
             for (c in conns) {
                 val addr = c.attrString("address"); if (addr.isEmpty()) continue
-                out.add(PlexServerCandidate(product, addr,
+                out.add(PlexServerCandidate(deviceName, addr,
                     c.attrString("port").toIntOrNull()?.takeIf { it > 0 } ?: 32400,
                     c.attrString("protocol").equals("https", true),
                     machineId, c.attrString("local").let { v -> v == "1" || v.equals("true", true) }))
@@ -509,7 +509,7 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
 
         // Role → actorList：演员 id 优先取 key 属性中 /library/metadata/{id} 的 id，
         // 取不到再从 thumb 路径中提取，都没有则留空。
-        val actorArr = JSONArray().apply {
+        val personsJson = JSONArray().apply {
             v.children.filter { it.name == "Role" }.forEach { r ->
                 val name = r.attrs["tag"] ?: return@forEach
                 if (name.isBlank()) return@forEach
@@ -549,7 +549,7 @@ class PlexService(private val http: OkHttpClient) : MediaServerClient {
                 "clip", "trailer" -> "CLIP"
                 else -> "MOVIE"
             },
-            personsJson = actorArr
+            personsJson = personsJson
         )
     }
 
