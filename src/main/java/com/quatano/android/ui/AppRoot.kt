@@ -81,7 +81,7 @@ fun AppRoot() {
     // Logs once per route change, including the null route before the graph is set.
     LaunchedEffect(currentRoute) { Log.i("playtest", "[REVEAL] route=$currentRoute") }
 
-    val windowSizeClass = rememberWidthBreakpoint()
+    val breakpoint = rememberWidthBreakpoint()
 
     // "iptv_channel/{sourceUrl}" shows the bar even though no tab has that route, so no tab is
     // highlighted there.
@@ -108,13 +108,13 @@ fun AppRoot() {
     ) {
         when {
             // 大屏：左侧导航栏 + 右侧内容
-            windowSizeClass.isLarge -> {
+            breakpoint.isLarge -> {
                 Row(modifier = Modifier.fillMaxSize()) {
                     // The rail and its divider appear only on the same routes that show the bottom
                     // bar on small screens.
                     if (showBottomBar) {
                         SideRail(
-                            breakpoint = windowSizeClass,
+                            breakpoint = breakpoint,
                             currentRoute = currentRoute,
                             navController = navController,
                             bottomTabs = bottomTabs,
@@ -178,9 +178,9 @@ fun AppRoot() {
                         // Remembered inside the visibility check, so the flag resets each time the
                         // bar disappears and reappears.
                         val barDrawLogged = remember { booleanArrayOf(false) }
-                        val tabs = visibleTabs(windowSizeClass, bottomTabs, downloadTab)
+                        val tabs = visibleTabs(breakpoint, bottomTabs, downloadTab)
                         val barShape = RoundedCornerShape(28.dp)
-                        val barSize = (if (windowSizeClass.isLarge) Modifier.width(400.dp) else Modifier.fillMaxWidth())
+                        val barModifier = (if (breakpoint.isLarge) Modifier.width(400.dp) else Modifier.fillMaxWidth())
                             .graphicsLayer { alpha = barAlpha }
                             .height(56.dp)
                             .shadow(
@@ -193,7 +193,7 @@ fun AppRoot() {
                             .background(DT.BG_BLUR.copy(alpha = 0.9f))
                             .drawBehind { if (!barDrawLogged[0]) { barDrawLogged[0] = true; Log.i("playtest", "[REVEAL] bar draw") } }
                         Row(
-                            modifier = barSize,
+                            modifier = barModifier,
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.Top,
                         ) {
@@ -243,7 +243,7 @@ fun AppRoot() {
 private fun AppContent(navController: NavHostController, currentRoute: String?) {
     val isHome = currentRoute == "home"
     val homeDrawLogged = remember { booleanArrayOf(false) }
-    val contentScope = Modifier
+    val contentModifier = Modifier
         .fillMaxSize()
         .drawWithContent {
             // Skipping drawContent hides HomeScreen while keeping it composed, so its state
@@ -262,7 +262,7 @@ private fun AppContent(navController: NavHostController, currentRoute: String?) 
             }
         }
     Box(
-        modifier = contentScope.then(
+        modifier = contentModifier.then(
             if (isHome) {
                 Modifier
             } else {

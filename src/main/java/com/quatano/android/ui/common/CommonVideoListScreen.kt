@@ -144,7 +144,7 @@ fun CommonVideoListScreen(
             Box(Modifier.weight(1f)) { header() }
             content()
             IconButton(onClick = { searchOpen = !searchOpen; if (!searchOpen) filterState.query = "" }) {
-                if (searchOpen) ComposableSingletonsCommonVideoListScreen.lambda_4() else ComposableSingletonsCommonVideoListScreen.lambda_7()
+                if (searchOpen) ComposableSingletonsCommonVideoListScreen.closeSearchIcon() else ComposableSingletonsCommonVideoListScreen.searchIcon()
             }
             UiChip(
                 text = I18n.t("筛选") + filterState.activeFilterCount().takeIf { it > 0 }?.let { " $it" }.orEmpty(),
@@ -174,7 +174,7 @@ fun CommonVideoListScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(filterState.person, color = DT.ACCENT_TEXT, fontSize = DT.FONT_SM.sp)
-                ComposableSingletonsCommonVideoListScreen.lambda_2()
+                ComposableSingletonsCommonVideoListScreen.clearPersonFilterIcon()
             }
         }
         if (panelOpen) FilterSortPanel(filterState, videos)

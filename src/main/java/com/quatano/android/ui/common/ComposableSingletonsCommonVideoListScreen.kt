@@ -21,7 +21,7 @@ internal object ComposableSingletonsCommonVideoListScreen {
      * lambda per composition. I18n.t runs inside each body, so labels are looked up on every
      * composition, not when the object is created.
      */
-    internal val lambda_1: @Composable () -> Unit = { ->
+    internal val addSourceIcon: @Composable () -> Unit = { ->
         Icon(
             Icons.Filled.Add,
             contentDescription = I18n.t("添加片源"),
@@ -32,7 +32,7 @@ internal object ComposableSingletonsCommonVideoListScreen {
     /**
      * This is the only icon here tinted with DT.ACCENT_TEXT, and it is held at a fixed 14dp.
      */
-    internal val lambda_2: @Composable () -> Unit = { ->
+    internal val clearPersonFilterIcon: @Composable () -> Unit = { ->
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = I18n.t("清除演员筛选"),
@@ -41,7 +41,7 @@ internal object ComposableSingletonsCommonVideoListScreen {
         )
     }
 
-    internal val lambda_3: @Composable () -> Unit = { ->
+    internal val secondarySearchIcon: @Composable () -> Unit = { ->
         Icon(
             Icons.Filled.Search,
             contentDescription = I18n.t("搜索"),
@@ -49,7 +49,7 @@ internal object ComposableSingletonsCommonVideoListScreen {
         )
     }
 
-    internal val lambda_4: @Composable () -> Unit = { ->
+    internal val closeSearchIcon: @Composable () -> Unit = { ->
         Icon(
             Icons.Filled.Close,
             contentDescription = I18n.t("关闭"),
@@ -58,10 +58,10 @@ internal object ComposableSingletonsCommonVideoListScreen {
     }
 
     /**
-     * This has the same icon and label as lambda_1. Only the fixed 20dp size differs, while
-     * lambda_1 keeps Icon's default size.
+     * This has the same icon and label as addSourceIcon. Only the fixed 20dp size differs, while
+     * addSourceIcon keeps Icon's default size.
      */
-    internal val lambda_5: @Composable () -> Unit = { ->
+    internal val smallAddSourceIcon: @Composable () -> Unit = { ->
         Icon(
             Icons.Filled.Add,
             contentDescription = I18n.t("添加片源"),
@@ -70,7 +70,7 @@ internal object ComposableSingletonsCommonVideoListScreen {
         )
     }
 
-    internal val lambda_6: @Composable () -> Unit = { ->
+    internal val largeSearchIcon: @Composable () -> Unit = { ->
         Icon(
             Icons.Filled.Search,
             contentDescription = I18n.t("搜索"),
@@ -79,7 +79,7 @@ internal object ComposableSingletonsCommonVideoListScreen {
         )
     }
 
-    internal val lambda_7: @Composable () -> Unit = { ->
+    internal val searchIcon: @Composable () -> Unit = { ->
         Icon(
             Icons.Filled.Search,
             contentDescription = I18n.t("搜索"),
@@ -87,7 +87,7 @@ internal object ComposableSingletonsCommonVideoListScreen {
         )
     }
 
-    internal val lambda_8: @Composable () -> Unit = { ->
+    internal val smallCloseIcon: @Composable () -> Unit = { ->
         Icon(
             modifier = Modifier.size(20.dp),
             imageVector = Icons.Filled.Close,

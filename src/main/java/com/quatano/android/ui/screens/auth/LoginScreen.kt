@@ -193,8 +193,8 @@ fun LoginScreen(
             // the context.
             LoginFormContent(
                 busy = isBusy,
-                onRegister = { username, password, display, onDone ->
-                    viewModel.register(username, password, display, onDone)
+                onRegister = { username, password, email, onDone ->
+                    viewModel.register(username, password, email, onDone)
                 },
                 onPasswordLogin = { username, password, onDone ->
                     viewModel.login(username, password, onDone)

@@ -239,13 +239,13 @@ fun CloudConnectRoute(
     if (showLogin && adapter != null) {
         // The suggested source name is the trimmed connection name, or the type label when that is
         // blank.
-        val sugKey = connName.trim().ifBlank { title }
+        val suggestedName = connName.trim().ifBlank { title }
         fun authed(creds: Map<String, String>) {
             showLogin = false
             // This type skips folder selection and saves at once with an empty root path.
             if (type == MediaSourceType.GUANGYAPAN) {
                 // 广雅云免去目录浏览：直接就地保存。
-                val srcName = creds["name"]?.takeIf { it.isNotBlank() } ?: sugKey
+                val srcName = creds["name"]?.takeIf { it.isNotBlank() } ?: suggestedName
                 // The "name" and "dir" keys are removed before saving, because the name and root
                 // path are stored in their own fields.
                 val cred = creds.filterKeys { it != "name" && it != "dir" }
@@ -256,7 +256,7 @@ fun CloudConnectRoute(
             } else {
                 browseCreds = creds
                 // 源名：凭证中的名称，否则用建议名
-                browseName = creds["name"]?.takeIf { it.isNotBlank() } ?: sugKey
+                browseName = creds["name"]?.takeIf { it.isNotBlank() } ?: suggestedName
                 browseStack = emptyList()
                 statusText = ""
             }
@@ -273,8 +273,8 @@ fun CloudConnectRoute(
             MediaSourceType.UNICOM_CLOUD -> (adapter as? ChinaUnicomCloudService)?.let { UnicomLoginDialog(it, ::authed, cancel) }
             MediaSourceType.ALIYUN_DRIVE -> (adapter as? AliyunDriveService)?.let { AliyunLoginDialog(it, ::authed, cancel) }
             MediaSourceType.BAIDU_NETDISK -> (adapter as? BaiduNetdiskService)?.let { BaiduLoginDialog(it, ::authed, cancel) }
-            MediaSourceType.PAN115 -> (adapter as? Pan115Service)?.let { Pan115LoginDialog(it, sugKey, ::authed, cancel) }
-            MediaSourceType.GUANGYAPAN -> (adapter as? GuangYaPanService)?.let { GuangYaPanLoginDialog(it, sugKey, ::authed, cancel) }
+            MediaSourceType.PAN115 -> (adapter as? Pan115Service)?.let { Pan115LoginDialog(it, suggestedName, ::authed, cancel) }
+            MediaSourceType.GUANGYAPAN -> (adapter as? GuangYaPanService)?.let { GuangYaPanLoginDialog(it, suggestedName, ::authed, cancel) }
             else -> {}
         }
     }

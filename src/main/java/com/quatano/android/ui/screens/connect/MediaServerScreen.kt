@@ -95,17 +95,17 @@ fun MediaServerRoute(
                 }
                 // 轮询直到授权、超时或用户取消（最长 10 分钟）
                 var token: String? = null
-                var now = 0L
-                while (now < OAUTH_TIMEOUT_MS && !cancel.isCompleted) {
+                var elapsedMs = 0L
+                while (elapsedMs < OAUTH_TIMEOUT_MS && !cancel.isCompleted) {
                     delay(OAUTH_POLL_MS)
-                    now += OAUTH_POLL_MS
+                    elapsedMs += OAUTH_POLL_MS
                     token = plex.pollOAuthPin(pin.pinId, pin.code)?.authToken
-                    if (!token.isNullOrEmpty()) { Log.i("PlexOAuth", "granted after $now${pin.pinId}"); break }
+                    if (!token.isNullOrEmpty()) { Log.i("PlexOAuth", "granted after $elapsedMs${pin.pinId}"); break }
                 }
                 oauthStatus.value = null
                 oauthCancel.value = null
-                if (cancel.isCompleted) { Log.i("PlexOAuth", "cancelled by user after $now"); onPrefill(emptyMap(), ""); return@startPlexOAuth }
-                if (token.isNullOrEmpty()) { Log.e("PlexOAuth", "timeout after ${now}ms, no authToken"); onPrefill(emptyMap(), "授权超时，请重试"); return@startPlexOAuth }
+                if (cancel.isCompleted) { Log.i("PlexOAuth", "cancelled by user after $elapsedMs"); onPrefill(emptyMap(), ""); return@startPlexOAuth }
+                if (token.isNullOrEmpty()) { Log.e("PlexOAuth", "timeout after ${elapsedMs}ms, no authToken"); onPrefill(emptyMap(), "授权超时，请重试"); return@startPlexOAuth }
                 val servers = plex.discoverServers(token, context)
                 Log.i("PlexOAuth", "discovered ${servers.size} servers: ${servers.joinToString(";") { "${it.host}:${it.port}(local=${it.local},https=${it.https})" }}")
                 val best = servers.firstOrNull { it.local && !it.https }
@@ -257,7 +257,7 @@ fun MediaServerRoute(
  */
 private fun openAuthInBrowser(context: Context, authUrlState: MutableState<String>, authUrl: String): Boolean {
     authUrlState.value = authUrl
-    val primary = try {
+    return try {
         context.startActivity(
             Intent(Intent.ACTION_VIEW, Uri.parse(authUrl)).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK
@@ -266,7 +266,6 @@ private fun openAuthInBrowser(context: Context, authUrlState: MutableState<Strin
     } catch (e: Exception) {
         false
     }
-    return primary
 }
 
 internal fun confirmResolved(sourceManager: SourceManager, type: MediaServerType, cfg: ServerSourceConfig) {

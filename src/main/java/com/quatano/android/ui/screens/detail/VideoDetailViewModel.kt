@@ -263,10 +263,10 @@ class VideoDetailViewModel(
     private fun refreshAiUi() {
         _aiUi.value = AiSubtitleUi.buildUi(aiManager, aiCache, video.value, _selectedAiTrack.value, _aiSkipTranslation.value, cloudRanks)
         // 诊断日志：字幕按钮 UI 决策。
-        val _v = video.value
-        val _cat = _v?.category
-        val _key = if (_v != null) AiSubtitleUi.contentKeyOf(_v) else ""
-        Log.i("AiSub", "refreshAiUi id=${_v?.id} category='$_cat' key='$_key' visible=${_aiUi.value.visible} stage=${aiManager.state.value.stage} tracks=${_aiUi.value.tracks.size} aiTrack=${_selectedAiTrack.value}")
+        val current = video.value
+        val category = current?.category
+        val contentKey = if (current != null) AiSubtitleUi.contentKeyOf(current) else ""
+        Log.i("AiSub", "refreshAiUi id=${current?.id} category='$category' key='$contentKey' visible=${_aiUi.value.visible} stage=${aiManager.state.value.stage} tracks=${_aiUi.value.tracks.size} aiTrack=${_selectedAiTrack.value}")
     }
 
     /** 任务运行中：新字幕写盘（progress 增）后热重载到预览实例，水印逐行出现。 */

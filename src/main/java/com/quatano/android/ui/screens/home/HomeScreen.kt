@@ -61,6 +61,6 @@ fun HomeScreen(navController: NavHostController) {
         isRefreshing = isScanning,
         sourceLabelOf = { labelSets[it.id].orEmpty().joinToString(" / ") },
     ) {
-        IconButton(onClick = { navController.navigate(Routes.MEDIA_LIB) }) { ComposableSingletonsCommonVideoListScreen.lambda_1() }
+        IconButton(onClick = { navController.navigate(Routes.MEDIA_LIB) }) { ComposableSingletonsCommonVideoListScreen.addSourceIcon() }
     }
 }

@@ -57,7 +57,7 @@ class IptvChannelViewModel(
     val selectedUrl: StateFlow<String> = _selectedUrl.asStateFlow()
 
     private var fetchAttempted = false
-    private var _isFetching = false
+    private var isFetching = false
 
     init {
         loadFromDb()
@@ -140,8 +140,8 @@ class IptvChannelViewModel(
     // ── M3U 拉取（从 URL） ──────────────────────────────────────────
 
     private fun autoFetchPresets() {
-        if (_isFetching) return
-        _isFetching = true
+        if (isFetching) return
+        isFetching = true
         _isLoading.value = true
         _statusText.value = I18n.t("正在获取频道列表...")
 
@@ -155,7 +155,7 @@ class IptvChannelViewModel(
             // 频道列表无变化，跳过更新
             if (result.unchanged) {
                 _isLoading.value = false
-                _isFetching = false
+                isFetching = false
                 return@launch
             }
 
@@ -188,7 +188,7 @@ class IptvChannelViewModel(
 
             // 持久化到 Room
             persistChannels(deduped)
-            _isFetching = false
+            isFetching = false
         }
     }
 

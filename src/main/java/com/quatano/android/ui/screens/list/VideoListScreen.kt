@@ -320,8 +320,7 @@ private fun ListPosterCard(entity: VideoEntity, onClick: () -> Unit) {
                     if (size.width > 0f && size.height > 0f) {
                         // For example, a 1000x1500 poster gives 0.67, while a 1920x1080 frame
                         // gives 1.78, clamped to 1 so the card is never wider than it is tall.
-                        val ratio = (size.width / size.height).coerceIn(0.5f, 1f)
-                        posterRatio = ratio
+                        posterRatio = (size.width / size.height).coerceIn(0.5f, 1f)
                     }
                 }
             )

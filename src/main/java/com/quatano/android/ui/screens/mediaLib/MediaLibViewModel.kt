@@ -144,7 +144,7 @@ class MediaLibViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 扫描指定数据源。 */
     fun scan(entry: SourceEntryUi) {
-        setStatus(entry.sourceId, "扫描中…")
+        setStatus(entry.sourceId, SCAN_STATUS_SCANNING)
         _globalStatus.value = "正在扫描 ${entry.name}…"
         sourceManager.scanSource(entry.sourceId)
     }
