@@ -242,7 +242,7 @@ class OkHttpDownloadManager(
         }
     }
 
-    private fun finish(taskId: Long, offset: Long) {
+    private fun finish(taskId: Long, finalSize: Long) {
         val task = _tasks.value.firstOrNull { it.id == taskId } ?: return
         val target = File(task.targetFile)
         val part = File(task.targetFile + ".part")
@@ -252,7 +252,7 @@ class OkHttpDownloadManager(
             part.renameTo(target)
         }
         jobs.remove(taskId)
-        mark(taskId) { it.copy(state = DownloadState.COMPLETED, downloadedBytes = offset) }
+        mark(taskId) { it.copy(state = DownloadState.COMPLETED, downloadedBytes = finalSize) }
         persistMeta()
         // notify caller
         scope.launch {

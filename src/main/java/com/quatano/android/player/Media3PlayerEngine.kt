@@ -32,10 +32,10 @@ internal fun aspectLabel(width: Int, height: Int, ratio: Float): String {
     if (width <= 0 || height <= 0) return ""
     // The stretched width is truncated, and a floor of 1 keeps the gcd loop and division valid.
     // E.g. 1920×1080 at ratio 1.0 has gcd 120, giving 16:9.
-    val au = (width * ratio).toInt().coerceAtLeast(1)
+    val stretchedWidth = (width * ratio).toInt().coerceAtLeast(1)
     var gcd = 1
     run {
-        var a = au
+        var a = stretchedWidth
         var b = height
         while (b != 0) {
             val t = a % b
@@ -44,7 +44,7 @@ internal fun aspectLabel(width: Int, height: Int, ratio: Float): String {
         }
         gcd = a
     }
-    val w = au / gcd
+    val w = stretchedWidth / gcd
     val h = height / gcd
     return "$w:$h"
 }

@@ -72,7 +72,7 @@ class MpvPlayerEngine(
         override fun eventProperty(property: String, value: String) {
             // hwdec-current changes once decoding starts, so the colour-matrix check is retried
             // here until video params exist.
-            if (property == "hwdec-current") maybeApplyDv5SoftDecode()
+            if (property == "hwdec-current") maybeLogColorMatrix()
         }
         override fun eventProperty(property: String, value: Long) {}
         override fun eventProperty(property: String, value: Double) {
@@ -93,7 +93,7 @@ class MpvPlayerEngine(
                     // load failure.
                     loadSucceeded = true
                     _state.update { it.copy(error = null) }
-                    maybeApplyDv5SoftDecode()
+                    maybeLogColorMatrix()
                     refreshTracks()
                 }
                 // MPV_EVENT_START_FILE
@@ -105,7 +105,7 @@ class MpvPlayerEngine(
                 }
                 // MPV_EVENT_PLAYBACK_RESTART
                 21 -> {
-                    maybeApplyDv5SoftDecode()
+                    maybeLogColorMatrix()
                     refreshTracks()
                     // Re-reads pause so that vManualPaused and isPlaying match mpv after every
                     // restart, even if no pause event was delivered.
@@ -270,18 +270,18 @@ class MpvPlayerEngine(
     private fun propBool(p: String): Boolean = runCatching { MPVLib.getPropertyBoolean(p) }.getOrNull() ?: false
 
     /** Set once the colour-matrix check has been logged for the current file. */
-    @Volatile private var dv5SoftDecided = false
+    @Volatile private var colorMatrixLogged = false
 
     /** Logs, once per file, the colour matrix and hwdec in use as soon as video params are known. */
-    private fun maybeApplyDv5SoftDecode() {
-        if (!initialized || dv5SoftDecided) return
+    private fun maybeLogColorMatrix() {
+        if (!initialized || colorMatrixLogged) return
         val cm = runCatching {
             MPVLib.getPropertyString("video-params/colormatrix")
         }.getOrNull().orEmpty()
         if (cm.isBlank()) return   // no video params yet; retried on the next hwdec-current / playback-restart
         // This is set only once a colour matrix is known, so the log appears once per file. play()
         // resets the flag.
-        dv5SoftDecided = true
+        colorMatrixLogged = true
         val hw = runCatching { MPVLib.getPropertyString("hwdec-current") }.getOrNull() ?: "?"
         Log.i("playtest", "[MPV] DV check: colormatrix=$cm hwdec=$hw (MCDovi ${if (cm == "dolbyvision") "ACTIVE" else "inactive"})")
     }
@@ -409,11 +409,11 @@ class MpvPlayerEngine(
         }
         val bitrateFromDemux = propDouble("$p/demux-bitrate")
         // Falls back to the container-wide bitrate when the stream has none.
-        val akbps = if (bitrateFromDemux > 0) bitrateFromDemux else propDouble("demux-lavf-bitrate")
-        val abtrate = if (akbps > 0) akbps.toLong() else 0L
-        val asrate = propInt("$p/demux-samplerate")
-        val abits = propInt("$p/demux-depth")
-        val alayout = propStr("$p/demux-channel-layout")
+        val bitrateBps = if (bitrateFromDemux > 0) bitrateFromDemux else propDouble("demux-lavf-bitrate")
+        val bitrate = if (bitrateBps > 0) bitrateBps.toLong() else 0L
+        val sampleRate = propInt("$p/demux-samplerate")
+        val bitDepth = propInt("$p/demux-depth")
+        val channelLayout = propStr("$p/demux-channel-layout")
         val isDefault = propBool("$p/default")
         return AudioTrackInfo(
             index = listIdx,
@@ -421,10 +421,10 @@ class MpvPlayerEngine(
             language = lang,
             codec = codecName,
             channels = channels,
-            bitrate = abtrate,
-            sampleRate = asrate,
-            bitDepth = abits,
-            channelLayout = alayout,
+            bitrate = bitrate,
+            sampleRate = sampleRate,
+            bitDepth = bitDepth,
+            channelLayout = channelLayout,
             isDefault = isDefault
         )
     }
@@ -468,15 +468,15 @@ class MpvPlayerEngine(
             else if (fieldOrder == "progressive") 0 else 1
 
         // Bitrate: per-stream demux-bitrate first, then container values, then file size over duration.
-        var kbps = propDouble("$p/demux-bitrate")
-        if (kbps <= 0) kbps = propDouble("video-params/bitrate")
-        if (kbps <= 0) kbps = propDouble("demux-lavf-bitrate")
-        if (kbps <= 0) {
+        var bitrateBps = propDouble("$p/demux-bitrate")
+        if (bitrateBps <= 0) bitrateBps = propDouble("video-params/bitrate")
+        if (bitrateBps <= 0) bitrateBps = propDouble("demux-lavf-bitrate")
+        if (bitrateBps <= 0) {
             val sz = propDouble("file-size")
             val dur = propDouble("duration")
             // file-size is in bytes and duration in seconds, so 1_500_000_000 B over 3000 s gives
             // 4_000_000 bits per second.
-            if (sz > 0 && dur > 0) kbps = sz * 8.0 / dur
+            if (sz > 0 && dur > 0) bitrateBps = sz * 8.0 / dur
         }
 
         val gamma = propStr("video-params/gamma")
@@ -547,7 +547,7 @@ class MpvPlayerEngine(
             aspect = aspect,
             interlaced = interlaced,
             fps = fps,
-            bitrate = kbps,
+            bitrate = bitrateBps,
             colorSpace = colorSpace,
             colorPrimaries = propStr("video-params/primaries"),
             colorTransfer = gamma,
@@ -631,7 +631,7 @@ class MpvPlayerEngine(
         // Reset per-file flags before events of the new file arrive.
         loadSucceeded = false
         isPlaybackComplete = false
-        dv5SoftDecided = false
+        colorMatrixLogged = false
 
         // Treat the file as active right away so buffering is shown until playback starts.
         fileActive = true

@@ -251,16 +251,16 @@ class TmdbScraper(
                 lastResp = httpPostJson(url, payload)
                 continue
             }
-            val http = lastResp.body.orEmpty()
-            if (http.isBlank()) {
+            val body = lastResp.body.orEmpty()
+            if (body.isBlank()) {
                 Log.w("tmdbtest", "submitScrapeTask empty response url=$url code=${lastResp.code}")
                 return null
             }
             return try {
-                val parsed = json.decodeFromString(WireSubmitResponse.serializer(), http)
+                val parsed = json.decodeFromString(WireSubmitResponse.serializer(), body)
                 parsed.taskId.takeIf { it.isNotBlank() }
             } catch (t: Exception) {
-                Log.w("tmdbtest", "submitScrapeTask parse FAILED code=${lastResp.code} http=${http.take(300)}", t)
+                Log.w("tmdbtest", "submitScrapeTask parse FAILED code=${lastResp.code} http=${body.take(300)}", t)
                 null
             }
         }
@@ -277,12 +277,12 @@ class TmdbScraper(
         while (System.currentTimeMillis() < deadline) {
             val resp = httpGet(url)
             checkQuota(resp)
-            val http = resp.body.orEmpty()
+            val body = resp.body.orEmpty()
             // A blank body (including code 0 from a transport failure) or an unparsable one does
             // not abort. Polling continues until the deadline.
-            if (http.isNotBlank()) {
+            if (body.isNotBlank()) {
                 val parsed = try {
-                    json.decodeFromString(WireScrapeStatus.serializer(), http)
+                    json.decodeFromString(WireScrapeStatus.serializer(), body)
                 } catch (e: Exception) {
                     Log.w("tmdbtest", "pollScrapeTask parse FAILED task=$taskId", e)
                     null
@@ -327,10 +327,10 @@ class TmdbScraper(
         return try {
             val resp = httpGet(url)
             checkQuota(resp)
-            val http = resp.body.orEmpty()
+            val body = resp.body.orEmpty()
             // A blank or malformed body throws here and lands in the generic catch. Failures
             // therefore return an empty list without writing a negative-cache entry.
-            val parsed = json.decodeFromString(WireSearchListResponse.serializer(), http)
+            val parsed = json.decodeFromString(WireSearchListResponse.serializer(), body)
             // 负缓存：后端返回空命中 → 7 天内不再重试
             if (parsed.results.isEmpty()) {
                 markNegative(nk)
@@ -376,8 +376,8 @@ class TmdbScraper(
         return try {
             val resp = httpGet("$baseUrl/api/tmdb/person?id=$personId")
             checkQuota(resp)
-            val http = resp.body.orEmpty()
-            val parsed = json.decodeFromString(WirePersonResponse.serializer(), http)
+            val body = resp.body.orEmpty()
+            val parsed = json.decodeFromString(WirePersonResponse.serializer(), body)
             parsed.results.map {
                 TmdbPersonCredit(
                     tmdbId = it.tmdbId,
@@ -473,8 +473,8 @@ class TmdbScraper(
         return try {
             val resp = httpGet(url)
             checkQuota(resp)
-            val http = resp.body.orEmpty()
-            val parsed = json.decodeFromString(WireDetailResponse.serializer(), http)
+            val body = resp.body.orEmpty()
+            val parsed = json.decodeFromString(WireDetailResponse.serializer(), body)
             val data = parsed.data
             // found=false, or found=true with no data, both come back as null.
             if (parsed.found && data != null) toResult(data) else null

@@ -121,7 +121,7 @@ object MovSeekIndexParser {
         val end = trak.off + trak.size
         var pos = trak.off + 8
         var handler = ""
-        var ts = 0L
+        var timeScale = 0L
         var stts: List<SttsEntry> = emptyList()
         var stsc: List<StscEntry> = emptyList()
         var stszSampleSize = 0L
@@ -144,7 +144,7 @@ object MovSeekIndexParser {
                         // Version 1 mdhd stores 64-bit creation and modification times, which
                         // moves the timescale from byte 20 to byte 28.
                         val version = data[(sub.off + 8).toInt()].toInt() and 0xFF
-                        ts = readUint32BE(data, sub.off + if (version == 1) 28 else 20)
+                        timeScale = readUint32BE(data, sub.off + if (version == 1) 28 else 20)
                     }
                     "minf" -> {
                         val stbl = findBox(data, sub.off + 8, "stbl", sub.size - 8) ?: continue
@@ -173,8 +173,8 @@ object MovSeekIndexParser {
          * Only a video track with a positive timescale, timing entries and chunk offsets is usable
          * for seeking.
          */
-        if (handler != "vide" || ts <= 0 || stts.isEmpty() || chunkOffsets.isEmpty()) return null
-        return VideoTrackInfo(ts, stts, stsc, stszSampleSize, stszTable, chunkOffsets)
+        if (handler != "vide" || timeScale <= 0 || stts.isEmpty() || chunkOffsets.isEmpty()) return null
+        return VideoTrackInfo(timeScale, stts, stsc, stszSampleSize, stszTable, chunkOffsets)
     }
 
     private fun parseStts(data: ByteArray, box: Mp4Box): List<SttsEntry> {

@@ -600,15 +600,13 @@ class SourceManager(
                 // 旧 Plex 配置把 token 存在 password 且 apiKey 为空：移到 apiKey 并清空 password（已迁移过则不再变化）。
                 if (it.mediaType == MediaServerType.PLEX && it.apiKey.isBlank() && it.password.isNotBlank()) it.copy(apiKey = it.password, password = "") else it
             }
-            val legacy = SourceRecordCodec.encodeServerList(sub)
-            prefs.setSourceConfigArray(SourceRecordCodec.prefsKeyOf(type), legacy)
+            prefs.setSourceConfigArray(SourceRecordCodec.prefsKeyOf(type), SourceRecordCodec.encodeServerList(sub))
             keptServers.addAll(sub)
         }
         val keptProtos = mutableListOf<ProtocolSourceConfig>()
         for (type in SourceRecordCodec.PROTOCOL_TYPES) {
             val sub = oldProtos.filter { it.mediaType == type }
-            val legacy = SourceRecordCodec.encodeProtoList(sub)
-            prefs.setSourceConfigArray(SourceRecordCodec.prefsKeyOf(type), legacy)
+            prefs.setSourceConfigArray(SourceRecordCodec.prefsKeyOf(type), SourceRecordCodec.encodeProtoList(sub))
             keptProtos.addAll(sub)
         }
 

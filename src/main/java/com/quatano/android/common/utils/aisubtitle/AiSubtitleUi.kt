@@ -43,8 +43,7 @@ object AiSubtitleUi {
         cloudRanks: Pair<Int, Int>? = null
     ): AiSubtitleUiState {
         // The defaults hide every control when no item is playing.
-        val noUp = AiSubtitleUiState()
-        if (v == null) return noUp
+        if (v == null) return AiSubtitleUiState()
         // IPTV items never offer AI subtitles.
         if (v.category == "IPTV") return AiSubtitleUiState(false)
         val key = contentKeyOf(v)
@@ -67,10 +66,10 @@ object AiSubtitleUi {
             || displayState.stage == AiSubtitleTaskManager.Stage.TRANSLATING)
         // The best known ranks are the larger of the local and cloud pairs. For example, local
         // (2,1) and cloud (3,0) give (3,0). Generatable ranks of (3,1) would then set hasBetter.
-        val rAndroid = cache.ranksOf(key)
+        val bestKnownRanks = cache.ranksOf(key)
                 .let { cr -> if (cloudRanks != null) maxRanks(cr, cloudRanks) else cr }
         // True only when the android-generatable ranks are strictly better than the best known ranks.
-        val hasBetter = strictlyGreater(ModelRegistry.androidGeneratableRanks(), rAndroid)
+        val hasBetter = strictlyGreater(ModelRegistry.androidGeneratableRanks(), bestKnownRanks)
         val tracks = tracksFor(cache, key, displayState)
         return AiSubtitleUiState(
             visible = true,

@@ -276,7 +276,7 @@ class ModelManager(
                 body.byteStream().use { ins ->
                     FileOutputStream(part, resuming).use { out ->
                         val buf = ByteArray(128 * 1024)
-                        var t = 0L
+                        var lastProgressMs = 0L
                         while (true) {
                             coroutineContext.ensureActive()
                             // A user-requested pause/cancel stops the stream right here; the
@@ -293,7 +293,7 @@ class ModelManager(
                             // The timer starts at 0, so the first chunk always publishes progress.
                             // The clamp keeps fraction at or below 1 if the server sends extra
                             // bytes.
-                            if (now - t >= PROGRESS_THROTTLE_MS) { mark(asset.id, ModelStatus.DOWNLOADING, written.coerceAtMost(asset.sizeBytes), asset.sizeBytes); t = now }
+                            if (now - lastProgressMs >= PROGRESS_THROTTLE_MS) { mark(asset.id, ModelStatus.DOWNLOADING, written.coerceAtMost(asset.sizeBytes), asset.sizeBytes); lastProgressMs = now }
                         }
                         // Forces the written bytes to disk before the length and checksum checks
                         // read the file.

@@ -72,9 +72,8 @@ class SubtitleCacheStore(private val context: Context) {
 
     /** 列出所有本地缓存的 contentKey（仅返回 16 位 hex 目录名，不校验 task.json 是否存在）。 */
     fun listContentKeys(): List<String> {
-        val r = root
         // listFiles returns null when root does not exist, which gives an empty list.
-        return r.listFiles()
+        return root.listFiles()
             ?.filter { it.isDirectory && isValidKey(it.name) }
             ?.map { it.name }
             ?: emptyList()

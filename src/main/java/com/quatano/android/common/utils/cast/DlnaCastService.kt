@@ -63,7 +63,7 @@ class DlnaCastService(private val context: Context) {
         fireAndForgetBroadcast()
 
         // Step 2 — gateway IP from WifiManager, scan ports
-        val gw = wireGatewayIp()
+        val gw = wifiGatewayIp()
         if (!gw.isNullOrBlank()) {
             val gwUrls = SCAN_PORTS.map { port -> "http://$gw:$port/description.xml" }
             // One worker per port, so all gateway ports are probed at once.
@@ -74,7 +74,7 @@ class DlnaCastService(private val context: Context) {
         if (devices.isEmpty()) {
             // The own Wi-Fi address gives the prefix. The gateway address is used only when that
             // is unavailable.
-            val prefix = wireSubnetPrefix() ?: gw?.let { ipv4Prefix(it) }
+            val prefix = wifiSubnetPrefix() ?: gw?.let { ipv4Prefix(it) }
             if (!prefix.isNullOrBlank()) {
                 val subnetUrls = mutableListOf<String>()
                 // 254 hosts times 6 ports gives 1524 requests, spread over at least 20 workers (enough
@@ -372,7 +372,7 @@ class DlnaCastService(private val context: Context) {
 
     // ───────────────────────── helpers ─────────────────────────
 
-    private fun wireGatewayIp(): String? {
+    private fun wifiGatewayIp(): String? {
         return try {
             val wm = context.getSystemService(Context.WIFI_SERVICE) as? android.net.wifi.WifiManager
             val gw = wm?.dhcpInfo?.gateway ?: 0
@@ -380,7 +380,7 @@ class DlnaCastService(private val context: Context) {
         } catch (_: Exception) { null }
     }
 
-    private fun wireSubnetPrefix(): String? {
+    private fun wifiSubnetPrefix(): String? {
         return try {
             val wm = context.getSystemService(Context.WIFI_SERVICE) as? android.net.wifi.WifiManager
             val ip = wm?.connectionInfo?.ipAddress ?: 0

@@ -289,7 +289,7 @@ class DlnaFileServer {
 
             // This holds the request method token, such as "GET" or "HEAD". It falls back to "GET"
             // when there is no space.
-            val firstLine = requestHeader.indexOf(' ').let {
+            val method = requestHeader.indexOf(' ').let {
                 if (it >= 0) requestHeader.substring(0, it) else "GET"
             }
             // The whole first Range line is passed upstream unchanged, so the upstream service
@@ -299,14 +299,14 @@ class DlnaFileServer {
                 setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE)
             ).find(requestHeader)?.value
 
-            val upgradeReq = buildString {
-                append("$firstLine $path HTTP/1.1\r\n")
+            val upstreamReq = buildString {
+                append("$method $path HTTP/1.1\r\n")
                 append("Host: $host:$port\r\n")
                 if (rangeLine != null) append(rangeLine).append("\r\n")
                 append("Connection: close\r\n\r\n")
             }
             val upOut = BufferedOutputStream(conn.getOutputStream())
-            upOut.write(upgradeReq.toByteArray(Charsets.ISO_8859_1))
+            upOut.write(upstreamReq.toByteArray(Charsets.ISO_8859_1))
             upOut.flush()
 
             val clientOut = BufferedOutputStream(client.getOutputStream())
