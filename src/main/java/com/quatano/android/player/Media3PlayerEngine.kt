@@ -327,11 +327,7 @@ class Media3PlayerEngine(
             exoPlayer.setMediaItem(mediaItem)
         } else {
             // Carry extra headers (Cookie etc.) via DefaultHttpDataSource
-            val dsFactory = DefaultHttpDataSource.Factory()
-                .setDefaultRequestProperties(item.headers)
-            val mediaSource = DefaultMediaSourceFactory(dsFactory)
-                .createMediaSource(mediaItem)
-            exoPlayer.setMediaSource(mediaSource)
+            exoPlayer.setMediaSource(headerMediaSource(mediaItem, item.headers))
         }
         // This prepares only. Callers decide whether to call play().
         exoPlayer.prepare()

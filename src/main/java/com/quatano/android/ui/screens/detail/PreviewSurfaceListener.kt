@@ -36,7 +36,7 @@ class PreviewSurfaceListener(
             previewEngine?.detachSurface()
         } catch (_: Throwable) {
         }
-        Thread { detachAndRelease(null, st) }.start()
+        Thread { release(st) }.start()
         return false
     }
 
@@ -47,17 +47,9 @@ class PreviewSurfaceListener(
 
     private companion object {
         /**
-         * Separate try blocks mean a failing detach still lets the texture be released. Errors are
-         * swallowed because no caller waits on this thread.
+         * Errors are swallowed because no caller waits on this thread.
          */
-        private fun detachAndRelease(
-            engine: MpvPlayerEngine?,
-            texture: SurfaceTexture,
-        ) {
-            try {
-                engine?.detachSurface()
-            } catch (_: Throwable) {
-            }
+        private fun release(texture: SurfaceTexture) {
             try {
                 texture.release()
             } catch (_: Throwable) {

@@ -6,7 +6,6 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -58,12 +57,13 @@ class ModelManagerTest {
         assertEquals(listOf("bytes=${paused.downloadedBytes}-"), files.ranges)
         assertEquals(asset.sha256, fileSha256(file))
         assertEquals(ModelStatus.READY, models.stateOf(asset.id).status)
+        val served = file.readBytes()
         assertTrue(models.deleteModel(asset.id))
         assertFalse(file.exists())
         assertEquals(ModelStatus.NONE, models.stateOf(asset.id).status) // the row says not downloaded again
 
         // A part that already holds every byte (the app stopped before its check and rename) is fetched again whole.
-        File(models.modelsDir, asset.fileName + ".part").writeBytes(Random(7).nextBytes(512 * 1024))
+        File(models.modelsDir, asset.fileName + ".part").writeBytes(served)
         files.ranges.clear()
         models.ensureDownloaded(asset.id)
         assertEquals(listOf<String>(), files.ranges)
