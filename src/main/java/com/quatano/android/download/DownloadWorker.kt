@@ -31,7 +31,9 @@ class DownloadWorker(
         // 委托给 OkHttpDownloadManager 处理实际下载
         return try {
             downloadManager.resumeForBackground(taskId)
-            Result.success()
+            // A failed download is recorded on the task, not thrown, so it also asks for a retry.
+            if (downloadManager.tasks.value.firstOrNull { it.id == taskId }?.state == DownloadState.FAILED) Result.retry()
+            else Result.success()
         } catch (e: Exception) {
             // Any exception asks WorkManager to reschedule this task.
             Result.retry()

@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.quatano.android.AVPlayerApplication
 import com.quatano.android.data.db.VideoEntity
@@ -19,6 +21,7 @@ import com.quatano.android.server.impl.EmbyService
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
@@ -149,14 +152,32 @@ class OkHttpDownloadManagerTest {
     /** enqueue also schedules DownloadWorker (network, battery not low): once both hold, WorkManager resumes the paused task. */
     @Test
     fun workManagerResumesAPausedDownloadInTheBackground() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NET_CAPABILITY_VALIDATED) })
+        validatedNetwork()
         val id = runBlocking { manager.enqueue(libraryVideo(), url) }
         val kept = pauseMidway(id)
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_OKAY))
         waitFor("the worker to finish the download") { task(id).state == DownloadState.COMPLETED }
         assertEquals("bytes=$kept-", ranges.last())
         assertArrayEquals(body, File(task(id).targetFile).readBytes())
+    }
+
+    /** A background run whose download fails (nothing listens at the address) asks WorkManager to run it again. */
+    @Test
+    fun failedBackgroundDownloadIsRetried() {
+        validatedNetwork()
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val id = runBlocking { manager.enqueue(libraryVideo(), "http://127.0.0.1:$closedPort/v.mp4") }
+        waitFor("the failure") { task(id).state == DownloadState.FAILED }
+        val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(DownloadWorker.uniqueName(id)).get().single() }
+        // The broadcast repeats until the worker's battery tracker, which starts on its own thread, has heard it.
+        waitFor("the worker's run") { app.sendBroadcast(Intent(Intent.ACTION_BATTERY_OKAY)); work().let { it.runAttemptCount > 0 && it.state != WorkInfo.State.RUNNING } }
+        assertEquals(WorkInfo.State.ENQUEUED, work().state)
+    }
+
+    /** The network that the worker's constraint asks for; the battery's comes by a broadcast. */
+    private fun validatedNetwork() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NET_CAPABILITY_VALIDATED) })
     }
 }
