@@ -1,8 +1,8 @@
 /*
  * Stand-in for the GuangYaPan drive (account.guangyapan.com sign-in, api.guangyapan.com files), not the real
  * service: SMS sign-in answered in order (captcha token, verification id, code "123456" checked, sign-in), the
- * refresh-token grant, the file list and the download link over a folder of files. One account: access token
- * "gy-at", refresh token "gy-rt"; an API call with another token is answered 401.
+ * refresh-token grant, the file list (by page and page size) and the download link over a folder of files. One
+ * account: access token "gy-at", refresh token "gy-rt"; an API call with another token is answered 401.
  *
  * By hand: mvn -q test-compile exec:java -Dexec.mainClass=stubs.clouddrive.GuangYaPanStandInKt -Dexec.args="<folder> [port]"
  */
@@ -30,7 +30,8 @@ class GuangYaPanStandIn(root: File, port: Int = 0) : DriveStandIn(root, "", port
         on("/v1/auth/token") { c -> if (c.json.optString("refresh_token") != REFRESH) fail(c, "invalid_grant") else c.reply(200, tokens) }
         on("/userres/v1/file/get_file_list") { c ->
             if (c.header("Authorization") != "Bearer $ACCESS") return@on c.reply(401, "")
-            val list = children(c.json.optString("parentId")).orEmpty()
+            val size = c.json.optInt("pageSize", 100)
+            val list = children(c.json.optString("parentId")).orEmpty().drop(c.json.optInt("page") * size).take(size)
             c.reply(200, JSONObject().put("data", JSONObject().put("list", JSONArray(list.map { f ->
                 JSONObject(mapOf("file_id" to id(f), "file_name" to f.name, "res_type" to if (f.isDirectory) 2 else 1, "file_size" to f.length()))
             }))))

@@ -252,11 +252,11 @@ class GuangYaPanService(private val http: OkHttpClient) : CloudDriveAdapter {
         return true
     }
 
-    private fun blockingListDir(config: GuangYaPanConfig, fileId: String): List<CloudDriveEntry>? {
+    private fun blockingListDir(config: GuangYaPanConfig, fileId: String, page: Int = 0): List<CloudDriveEntry>? {
         val token = blockingEnsureToken(config)
         if (token.isEmpty()) { lastStatus = "无有效 token（请重新短信登录）"; return null }
-        // Only page 0 with up to 100 entries is requested.
-        val body = JSONObject().put("parentId", fileId).put("page", 0).put("pageSize", 100)
+        // Pages of up to 100 entries, from page 0; a full page asks for the next one.
+        val body = JSONObject().put("parentId", fileId).put("page", page).put("pageSize", 100)
             .put("orderBy", 3).put("sortType", 1).put("fileTypes", JSONArray())
         var resp = blockingPostJson("https://api.guangyapan.com", "/userres/v1/file/get_file_list",
             { apiHeaders(it, config.deviceId, token) }, body.toString())
@@ -269,7 +269,8 @@ class GuangYaPanService(private val http: OkHttpClient) : CloudDriveAdapter {
         val out = mutableListOf<CloudDriveEntry>()
         // A response without a "data" object gives an empty list, not null.
         val data = getSubObject(json, "data") ?: return out
-        for (item in getArrayField(data, "list")) {
+        val items = getArrayField(data, "list")
+        for (item in items) {
             val id = jsonVal(item, "file_id", "fileid", "id")
             // Entries without an id are dropped.
             if (id.isEmpty()) continue
@@ -286,7 +287,8 @@ class GuangYaPanService(private val http: OkHttpClient) : CloudDriveAdapter {
                 "${if (fileId.isNotEmpty()) "$fileId/" else "/"}$id"
             )
         }
-        return out
+        // A later page that fails keeps the entries already collected.
+        return if (items.size < 100) out else out + blockingListDir(config, fileId, page + 1).orEmpty()
     }
 
     /** 取直链；为空且有 refreshToken 时刷新 token 后重试一次 */

@@ -113,7 +113,7 @@ class CloudDrivesTest {
         assertEquals(AliyunStandIn.ACCESS, rotated.first()["accessToken"])
     }
 
-    /** SMS sign-in in order; then a download with a stale token refreshes it and writes it back. */
+    /** SMS sign-in in order; a download with a stale token refreshes it and writes it back; a folder of several pages is listed whole. */
     @Test fun guangYaPanSignsInBySms() = runBlocking {
         serve(GuangYaPanStandIn(dir), "account.guangyapan.com", "api.guangyapan.com")
         val svc = registry.adapter("GuangYaPan") as GuangYaPanService
@@ -125,6 +125,10 @@ class CloudDrivesTest {
         s.config = s.config + ("accessToken" to "stale")
         svc.blockingOpenRange(s, "2", 0, 0)!!.close()
         assertEquals(GuangYaPanStandIn.ACCESS, s.opt("accessToken"))
+        // A folder of more than one page (100 entries) is listed whole.
+        val many = Files.createTempDirectory("many").toFile().apply { repeat(150) { File(this, "e$it.mkv").writeText("x") } }
+        serve(GuangYaPanStandIn(many), "api.guangyapan.com")
+        assertEquals(150, svc.listDir(s, "")!!.map { it.name }.toSet().size)
     }
 
     @Test fun cmccFindsItsApiHostByRoute() = runBlocking {
