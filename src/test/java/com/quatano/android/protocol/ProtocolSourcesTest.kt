@@ -12,6 +12,7 @@ import com.quatano.android.protocol.impl.FtpService
 import com.quatano.android.protocol.impl.NfsService
 import com.quatano.android.protocol.impl.SmbService
 import com.quatano.android.protocol.impl.WebDavService
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.Credentials
 import okhttp3.OkHttpClient
@@ -78,6 +79,13 @@ class ProtocolSourcesTest {
 
     @Test fun webDavConnectsListsAndPlaysRange() =
         connectListPlay(WebDavService(http), RemoteProxyServer.Route(MediaSourceType.WEBDAV, dav, 0, USER, PASS, "")) { it }
+
+    /** An href is a URL path: a plus sign in a name stays one. */
+    @Test fun webDavKeepsAPlusSignInAName() = runBlocking {
+        File(ProtocolPeers.data, "Movies/Extras/a+b.mkv").writeText("x")
+        val service = WebDavService(http).apply { connect(dav, 0, USER, PASS, "").getOrThrow() }
+        assertEquals(listOf("a+b.mkv"), service.list("Movies/Extras").map { it.name })
+    }
 
     @Test fun nfsConnectsListsAndPlaysRange() =
         connectListPlay(NfsService(), RemoteProxyServer.Route(MediaSourceType.NFS, "127.0.0.1", 0, "", "", nfsRoot)) { it }

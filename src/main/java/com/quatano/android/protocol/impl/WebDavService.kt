@@ -82,7 +82,8 @@ class WebDavService(private val http: OkHttpClient) : ProtocolService {
     }
 
     private fun decodeHref(href: String): String =
-        runCatching { URLDecoder.decode(href, "UTF-8") }.getOrDefault(href)
+        // An href is a URL path, where "+" is a plus sign, not a form-encoded space.
+        runCatching { URLDecoder.decode(href.replace("+", "%2B"), "UTF-8") }.getOrDefault(href)
 
     private fun joinPath(base: String, path: String): String =
         if (path.isBlank()) base else trimSlash(base + "/" + trimSlash(path))
