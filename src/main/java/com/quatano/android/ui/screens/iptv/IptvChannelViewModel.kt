@@ -151,6 +151,8 @@ class IptvChannelViewModel(
             val cachedEtag = cached?.etag ?: ""
             val cachedLastMod = cached?.lastModified ?: ""
             val result = iptvService.fetchM3uPlaylist(sourceUrl, cachedEtag, cachedLastMod)
+                // Room holds none of this source's channels, so "unchanged" has nothing to keep: fetch it whole.
+                .let { if (it.unchanged) iptvService.fetchM3uPlaylist(sourceUrl) else it }
 
             // 频道列表无变化，跳过更新
             if (result.unchanged) {

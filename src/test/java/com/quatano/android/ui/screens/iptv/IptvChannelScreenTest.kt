@@ -18,6 +18,7 @@ import androidx.navigation.compose.rememberNavController
 import com.quatano.android.AVPlayerApplication
 import com.quatano.android.common.utils.i18n.AppLanguage
 import com.quatano.android.common.utils.i18n.I18n
+import com.quatano.android.data.prefs.M3uCacheInfo
 import com.quatano.android.data.prefs.dataStore
 import com.quatano.android.ui.navigation.Routes
 import com.quatano.android.ui.registerHostActivity
@@ -40,9 +41,13 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class IptvChannelScreenTest {
     private val app = RuntimeEnvironment.getApplication() as AVPlayerApplication
-    /** The playlists at /list.m3u and /kids.m3u (a second source); streams under /live/up answer, the others are 404. */
+    /**
+     * The playlists at /list.m3u and /kids.m3u (a second source); streams under /live/up answer, the others are 404. A
+     * request with the cache tag [ETAG] is answered 304.
+     */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
+            if (ex.requestHeaders.getFirst("If-None-Match") == ETAG) { ex.sendResponseHeaders(304, -1); ex.close(); return@createContext }
             val base = "http://127.0.0.1:${address.port}"
             val body = if (ex.requestURI.path == "/kids.m3u") "#EXTM3U\n#EXTINF:-1 group-title=\"Kids\",Kappa\n$base/live/up/k\n".toByteArray()
             else if (ex.requestURI.path == "/list.m3u") """
@@ -107,6 +112,14 @@ class IptvChannelScreenTest {
         rule.onNodeWithText("player $id").assertExists()
     }
 
+    /** Cache tags saved without channels stored (the list was cleared since): the server's 304 still ends in a listed page. */
+    @Test
+    fun savedCacheTagsWithoutStoredChannelsStillList() {
+        runBlocking { app.container.preferences.saveM3uCacheInfo(url, M3uCacheInfo(ETAG, "")) }
+        rule.setContent { IptvChannelScreen(rememberNavController(), url, IptvChannelViewModel(app, url)) }
+        rule.waitUntil(10_000) { shown("Alpha") }
+    }
+
     /** A second source's page counts its group chips over its own channels only, with the first source's stored. */
     @Test
     fun groupChipsCountTheOpenSourceOnly() {
@@ -118,5 +131,9 @@ class IptvChannelScreenTest {
         rule.waitUntil(10_000) { shown("Kappa") && !kids.isChecking.value && !kids.isLoading.value }
         rule.onNodeWithText("News").assertDoesNotExist()
         assertEquals(listOf("" to 1, "Kids" to 1), kids.groups.value.map { it.name to it.avail })
+    }
+
+    private companion object {
+        const val ETAG = "\"v1\""
     }
 }
