@@ -272,7 +272,7 @@ internal fun confirmResolved(sourceManager: SourceManager, type: MediaServerType
     sourceManager.confirmServerSource(cfg)
 }
 
-/** 由地址、HTTP(S) 开关与端口拼出完整服务器地址；地址自带非默认端口时不再追加端口。 */
+/** 由地址、HTTP(S) 开关与端口拼出完整服务器地址；端口加在主机之后、子路径之前，地址自带端口时不再追加。 */
 private fun composeServerUrl(values: Map<String, String>, type: MediaServerType): String {
     val raw = values["host"].orEmpty().trim().trimEnd()
     if (raw.isBlank()) return ""
@@ -281,9 +281,10 @@ private fun composeServerUrl(values: Map<String, String>, type: MediaServerType)
     val hostAndPath = if (hasScheme) raw.substringAfter("://") else raw
     if (hostAndPath.isBlank()) return ""
     val parsed = "$scheme://$hostAndPath".toHttpUrlOrNull() ?: return "$scheme://$hostAndPath"
-    if (parsed.port != if (scheme == "https") 443 else 80) return "$scheme://$hostAndPath"
+    val authority = hostAndPath.substringBefore('/')
+    if (parsed.port != (if (scheme == "https") 443 else 80) || ':' in authority.substringAfterLast(']')) return "$scheme://$hostAndPath"
     val port = values["port"]?.trim()?.toIntOrNull() ?: type.defaultPort()
-    return if (port > 0) "$scheme://$hostAndPath:$port" else "$scheme://$hostAndPath"
+    return if (port > 0) "$scheme://$authority:$port${hostAndPath.removePrefix(authority)}" else "$scheme://$hostAndPath"
 }
 
 /** 各服务器类型的表单字段。 */

@@ -213,7 +213,8 @@ class EmbySourceTest : MediaLibScreenTest() {
         fill("", "", "demo", "secret")
         rule.onNodeWithText("连接").performClick()
         waitFor("请检查服务器地址与端口后重试")
-        fill("127.0.0.1", s.baseUrl.substringAfterLast(':'), "demo", "secret")
+        // The address as pasted from a browser, with a path: the port goes before it.
+        fill("127.0.0.1/", s.baseUrl.substringAfterLast(':'), "demo", "secret")
         rule.onNodeWithText("连接").performClick()
         waitFor("📁 Shows")
         rule.onNodeWithText("📁 Movies").performClick()
