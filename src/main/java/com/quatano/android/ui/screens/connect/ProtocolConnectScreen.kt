@@ -146,6 +146,12 @@ fun ProtocolConnectRoute(
             if (service != null && serviceConnect(service, type, cfg).isSuccess) share else ""
         }
     }
+    // One id for a new source, however often the dialog builds it; a form loaded from a saved connection keeps that one's.
+    val newId = remember { newSourceId() }
+    val idOf: (Map<String, String>) -> String = { config ->
+        sourceManager.protocolConfigs().firstOrNull { it.mediaType == type && it.toGenericConnection().config.all { (k, v) -> config[k] == v } }
+            ?.sourceId ?: newId
+    }
     // Build a ProtocolSourceConfig from the form fields and the chosen path.
     // WebDAV: `url` is the base URL; `dir` is the browse root.
     val buildConfig: (Map<String, String>, String) -> ProtocolSourceConfig = remember(type) {
@@ -163,7 +169,7 @@ fun ProtocolConnectRoute(
                     accessToken = token?.accessToken.orEmpty(),
                     refreshToken = token?.refreshToken.orEmpty(),
                     expiresAt = token?.expiresAt ?: 0L,
-                    id = sourceId.ifBlank { newSourceId() },
+                    id = sourceId.ifBlank { idOf(config) },
                 )
             } else {
                 val cleanRoot = protocolCleanRoot(path)
@@ -172,7 +178,9 @@ fun ProtocolConnectRoute(
                         val share = config["share"].orEmpty().trim('/')
                         if (share.isBlank()) cleanRoot else listOf(share, cleanRoot).filter { it.isNotBlank() }.joinToString("/")
                     }
-                    MediaSourceType.NFS -> config["exportPath"].orEmpty().trim('/').ifEmpty { "/" }
+                    // The chosen folder lies under the export; a saved connection's dir already holds the export.
+                    MediaSourceType.NFS -> listOf(config["exportPath"].orEmpty().trim('/'), cleanRoot).filter { it.isNotBlank() }.distinct()
+                        .joinToString("/").ifEmpty { "/" }
                     else -> cleanRoot
                 }
                 ProtocolSourceConfig(
@@ -182,7 +190,7 @@ fun ProtocolConnectRoute(
                     },
                     type.name, resolveHost(config, type), resolvePort(config, type),
                     resolveUser(config, type), resolvePass(config, type), rootPath.ifBlank { if (type == MediaSourceType.SMB) "share" else "/" },
-                    id = sourceId.ifBlank { newSourceId() }, // 编辑时保留原 id,保存即原地替换
+                    id = sourceId.ifBlank { idOf(config) }, // 编辑时保留原 id,保存即原地替换
                 )
             }
         }

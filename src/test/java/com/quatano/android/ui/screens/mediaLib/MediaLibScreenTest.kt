@@ -201,6 +201,42 @@ class WebDavSourceTest : MediaLibScreenTest() {
     }
 }
 
+class NfsSourceTest : MediaLibScreenTest() {
+    companion object {
+        @BeforeClass @JvmStatic fun startPeers() = ProtocolPeers.start()
+        @AfterClass @JvmStatic fun stopPeers() = ProtocolPeers.stop()
+    }
+
+    /**
+     * NFS against the real peer: the folder browsed to under the export becomes the source's root and is scanned. Then
+     * the saved connection, picked in the add form, gets another host name and folder: it stays one source.
+     */
+    @Test
+    fun browsedFolderIsTheRootAndAPickedConnectionStaysOne() {
+        waitFor("本机媒体库")
+        add("NFS")
+        fill("127.0.0.1", ProtocolPeers.data.path)
+        rule.onNodeWithText("连接").performClick()
+        waitFor("📁 Movies")
+        rule.onNodeWithText("📁 Movies").performClick()
+        waitFor("📄 my clip.mkv")
+        rule.onNodeWithText("选择此目录").performClick()
+        waitFor("data/Movies")
+        waitFor("1 部")
+
+        add("NFS")
+        rule.onAllNodesWithText("NFS127.0.0.1", substring = true).onLast().performClick()
+        field(0).performTextReplacement("localhost")
+        rule.onNodeWithText("连接").performClick()
+        waitFor("📁 Extras")
+        rule.onNodeWithText("📁 Extras").performClick()
+        rule.onNodeWithText("选择此目录").performClick()
+        waitFor("localhost:2049")
+        rule.onAllNodesWithText("编辑").assertCountEquals(1)
+        waitFor("data/Movies/Extras")
+    }
+}
+
 class EmbySourceTest : MediaLibScreenTest() {
     /**
      * Emby against its stand-in: an empty host is refused; the form fetches the libraries, Movies is picked and saved,
